@@ -2252,12 +2252,12 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         if (isPredictionSubscribe == 1) {
             String routeID = prediction.getRoute();
             String stopID = prediction.getStopID();
-            StringBuilder encParam = AppConstant.geFavoriteRegisterAndUnregisterPayload(routeID, stopID);
+            String encParam = AppConstant.geFavoriteRegisterAndUnregisterPayload(routeID, stopID);
             registerFavorite(encParam);
         } else if (isPredictionSubscribe == 0) {
             String routeID = prediction.getRoute();
             String stopID = prediction.getStopID();
-            StringBuilder encParam = AppConstant.geFavoriteRegisterAndUnregisterPayload(routeID, stopID);
+            String encParam = AppConstant.geFavoriteRegisterAndUnregisterPayload(routeID, stopID);
             unRegisterFavorite(encParam);
         }
     }
@@ -2279,14 +2279,14 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         if (isPredictionSubscribe == 1) {
             String routeID = prediction.getRoute();
             String stopID = prediction.getStopID();
-            StringBuilder encParam = AppConstant.
+            String encParam = AppConstant.
                     geFavoriteRegisterAndUnregisterPayload(routeID, stopID);
             registerFavorite(encParam);
 
         } else if (isPredictionSubscribe == 0) {
             String routeID = prediction.getRoute();
             String stopID = prediction.getStopID();
-            StringBuilder encParam = AppConstant.geFavoriteRegisterAndUnregisterPayload(routeID, stopID);
+            String encParam = AppConstant.geFavoriteRegisterAndUnregisterPayload(routeID, stopID);
             unRegisterFavorite(encParam);
         }
     }

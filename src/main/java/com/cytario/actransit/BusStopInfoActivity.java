@@ -838,7 +838,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
         String status = model.getStatus();
 
         String titleForDialoge = "Select Direction";
-        int mode = SearchByLineAdapter.TYPE_STOP;
+        String mode = SearchByLineAdapter.TYPE_STOP;
         if (adapter.getItemCount() > 1) {
             titleForDialoge = "Select Direction (" + "Stop " + stopid + ")";
         }

@@ -1,0 +1,17 @@
+// Stand-in for Google Maps SDK com.google.android.gms.maps.CameraUpdateFactory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(null, zoom);
+    }
+}
