@@ -3,7 +3,7 @@
 # puts their classes where javac and Robolectric see them, and makes R and the resource apk with aapt.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
-t="$root/target"
+t="${1:-$root/target}"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar"
 res_args=() packages=()
 for aar in "$t"/aars/*.aar; do

@@ -4,5 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 started=$(bash stubs/server/start.sh)
-trap '[ "$started" = started ] && bash stubs/server/stop.sh' EXIT
+echo "$started"
+case "$started" in *started*) trap 'bash stubs/server/stop.sh' EXIT ;; esac
 mvn -B -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false -DredirectTestOutputToFile=false "$@"

@@ -2,16 +2,26 @@ package com.cytario.actransit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +53,17 @@ public class LaunchApp {
 
     @Test
     public void launchTwice() throws Exception {
+        // the phone: it has an Android id, the rider allowed location before, and its GPS has a fix
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee00042");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.7697);
+        fix.setLongitude(-122.2452);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         for (int launch = 1; launch <= 2; launch++) {
             System.out.println("==== launch " + launch);
-            Application app = RuntimeEnvironment.getApplication();
             Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             while (intent != null) {
                 intent = show(intent);
@@ -82,6 +100,16 @@ public class LaunchApp {
         System.out.println("---- screen " + name);
         View root = activity.getWindow().getDecorView();
         printText(root);
+        Fragment map = activity instanceof AppCompatActivity
+                ? ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.map) : null;
+        if (map instanceof SupportMapFragment && map.getView() != null && map.getView().isShown()) {
+            ((SupportMapFragment) map).getMapAsync(googleMap -> {
+                for (Marker marker : googleMap.getMarkers()) {
+                    System.out.println("  [map marker] " + marker.getTitle());
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  [dialog]");

@@ -1,0 +1,131 @@
+package com.cytario.actransit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class IncidentReportTest {
+
+    /** The forms send only when the network is validated. */
+    static void online(Context context) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    static ActivityReportAndForms openForm(int row) {
+        Application app = RuntimeEnvironment.getApplication();
+        String type = app.getResources().getStringArray(R.array.more_list)[row];
+        return Robolectric.buildActivity(ActivityReportAndForms.class,
+                new Intent(app, ActivityReportAndForms.class).putExtra("type", type)).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static ArrayList<Report> savedReports() {
+        return (ArrayList<Report>) Common.deSerialize(Common.getExternalDirectoryWithAppName("external_reports"));
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void reportsAnIncident() {
+        Application app = RuntimeEnvironment.getApplication();
+        online(app);
+        ActivityReportAndForms form = openForm(1);
+        Waits.until(() -> form.findViewById(R.id.comment) != null);
+
+        // pick a date and a time through the pickers
+        form.findViewById(R.id.date).performClick();
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        datePicker.updateDate(2024, 2, 9);
+        datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.time).performClick();
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(14, 25);
+        timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("03-09-2024", ((EditText) form.findViewById(R.id.date)).getText().toString());
+
+        // a photo from the camera, kept in the media store
+        MediaStoreProvider.install();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        form.findViewById(R.id.camera).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(form).receiveResult(capture, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+
+        // the location comes back from the picker
+        form.findViewById(R.id.location_img).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("location",
+                new Address("Park St", "CA", "Alameda", "94501", "1400 Park St, Alameda, CA 94501, USA", "1400")));
+
+        type(form, R.id.first_name, "Ana");
+        type(form, R.id.last_name, "Lee");
+        type(form, R.id.email, "ana@mail.example");
+        type(form, R.id.route, "51A");
+        type(form, R.id.vehicle, "1402");
+        type(form, R.id.destination, "Fruitvale BART");
+        ((Switch) form.findViewById(R.id.contact_me)).setChecked(true);
+
+        // no comment yet: the form refuses
+        form.findViewById(R.id.submit).performClick();
+        assertEquals(app.getString(R.string.comment_error), ((EditText) form.findViewById(R.id.comment)).getError().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        type(form, R.id.comment, "Driver was very helpful");
+        form.findViewById(R.id.submit).performClick();
+        Waits.until(() -> savedReports() != null);
+        Report report = savedReports().get(0);
+        assertEquals(app.getResources().getStringArray(R.array.type_list)[0], report.getType());
+        assertEquals("03-09-2024", report.getDate());
+        assertEquals("Received", report.getStatus());
+        assertEquals("1400 Park St, Alameda, CA 94501, USA", report.getLocation());
+        assertTrue(report.getImageFile().exists());
+        assertTrue(report.getId().matches("\\d+"));
+
+        // the next form starts with the contact filled in
+        ActivityReportAndForms next = openForm(0);
+        Waits.until(() -> next.findViewById(R.id.first_name) != null);
+        assertEquals("Ana", ((EditText) next.findViewById(R.id.first_name)).getText().toString());
+    }
+}

@@ -1,0 +1,113 @@
+package com.cytario.actransit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.cytario.actransit.utils.SessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Issue 7, jobs 1 and 2: the splash (settings, push registration, where it goes) and the tutorial. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Intent next() {
+        Intent[] next = new Intent[1];
+        Waits.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 100);
+        return next[0];
+    }
+
+    private static String notificationsOf(String user) throws Exception {
+        URL url = new URL("https://notify-host.example/region/bus_agency/notifications/get_notifications.ws?user_id=" + user);
+        return new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void firstLaunchRegistersAndShowsTutorialThenMapWithPushMessage() throws Exception {
+        String user = "launch-" + System.nanoTime();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, user);
+        Constants.TIME_30_SECONDS = 0;
+        Constants.PREDICTION_SORT = null;
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent tutorial = next();
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        assertEquals(0, tutorial.getIntExtra("flag", -1));
+        SessionManager session = new SessionManager(app);
+        assertEquals("30000", session.getStringValue(ActivitySettings.time_pref));
+        assertEquals(30000, Constants.TIME_30_SECONDS);
+        assertEquals(0.25, Constants.DISTANCE_MILES, 0);
+        assertEquals(402.336, Constants.RADIUS_025_MILES, 0);
+        assertEquals(ActivitySettings.SORT_BY_LINE, Constants.PREDICTION_SORT);
+        // the device is now registered: the server lists the notices sent to every registered device
+        assertTrue(notificationsOf(user).contains("New fare cards"));
+
+        Intent push = new Intent(app, SplashActivity.class).putExtra("title", "Detour").putExtra("body", "See https://www.actransit.org");
+        Robolectric.buildActivity(SplashActivity.class, push).setup();
+        Intent dialog = next(); // the latest first: the dialog starts after the map, above it
+        assertEquals(ActivityMap.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityNotificationDialoge.class.getName(), dialog.getComponent().getClassName());
+        assertEquals("Detour", dialog.getStringExtra("title"));
+        assertEquals("See https://www.actransit.org", dialog.getStringExtra("body"));
+    }
+
+    @Test
+    public void failedRegistrationStillLeavesTheSplash() throws Exception {
+        // no Android id: the server refuses the registration ("user_id is required")
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        assertEquals(TutorialActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    /** Heading, text and picture of each page the pager holds. */
+    private static String pages(ViewPager pager) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            out.append(((TextView) page.findViewById(R.id.title_txt)).getText()).append('|')
+                    .append(((TextView) page.findViewById(R.id.sub_title)).getText()).append('|')
+                    .append(shadowOf(((ImageView) page.findViewById(R.id.tutorial_img)).getDrawable()).getCreatedFromResId()).append('\n');
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void tutorialSlidesAndSkip() {
+        Intent first = new Intent(app, TutorialActivity.class).putExtra("flag", 0);
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, first).setup().get();
+        ViewPager pager = tutorial.findViewById(R.id.pager);
+        TextView skip = tutorial.findViewById(R.id.skip_btn);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(pages(pager).contains(app.getString(R.string.tutorial_title1) + "|" + app.getString(R.string.tutorial_sub_title1) + "|" + R.drawable.tutorial_1));
+        assertEquals(app.getString(R.string.tutorial_skip), skip.getText().toString());
+        pager.setCurrentItem(2, false);
+        Waits.until(() -> pages(pager).contains(app.getString(R.string.tutorial_title3) + "|" + app.getString(R.string.tutorial_sub_title3) + "|" + R.drawable.tutorial_3));
+        assertEquals(app.getString(R.string.done), skip.getText().toString());
+        skip.performClick();
+        assertEquals(ActivityMap.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(tutorial.isFinishing());
+
+        Intent fromMore = new Intent(app, TutorialActivity.class).putExtra("flag", 1);
+        TutorialActivity again = Robolectric.buildActivity(TutorialActivity.class, fromMore).setup().get();
+        again.findViewById(R.id.skip_btn).performClick();
+        assertTrue(again.isFinishing());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+}
