@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -35,13 +37,18 @@ public class LaunchTest {
         return next[0];
     }
 
-    private static String notificationsOf(String user) throws Exception {
-        URL url = new URL("https://notify-host.example/region/bus_agency/notifications/get_notifications.ws?user_id=" + user);
-        return new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+    /** What the server lists for a device (the notices it gets while registered). */
+    static String notificationsOf(String user) {
+        try {
+            URL url = new URL("https://notify-host.example/region/bus_agency/notifications/get_notifications.ws?user_id=" + user);
+            return new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Test
-    public void firstLaunchRegistersAndShowsTutorialThenMapWithPushMessage() throws Exception {
+    public void firstLaunchRegistersAndShowsTutorialThenMapWithPushMessage() {
         String user = "launch-" + System.nanoTime();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, user);
         Constants.TIME_30_SECONDS = 0;
@@ -69,7 +76,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void failedRegistrationStillLeavesTheSplash() throws Exception {
+    public void failedRegistrationStillLeavesTheSplash() {
         // no Android id: the server refuses the registration ("user_id is required")
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -99,13 +99,16 @@ public class NotificationsTest {
         ActivityNotification screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         View empty = screen.findViewById(R.id.no_data_txt);
-        Waits.until(() -> list.getChildCount() >= 2);
+        Waits.until(() -> list.getChildCount() == 4);
         assertEquals(View.GONE, empty.getVisibility());
-        // n102 (line 51A, 11 March) is newer than n101 (every device, 9 March)
-        assertEquals("Line 51A timetable change", text(list.getChildAt(0), R.id.notification_title));
-        assertEquals("New fare cards", text(list.getChildAt(1), R.id.notification_title));
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            titles.append(text(list.getChildAt(i), R.id.notification_title)).append('|');
+        }
+        // the notices for every device and for line 51A (and its stops), newest first
+        assertEquals("Shelter repair at Park St & Central Av|Line 51A timetable change|Park St & Santa Clara Av stop moved|New fare cards|", titles.toString());
 
-        list.getChildAt(1).performClick();
+        list.getChildAt(3).performClick();
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivityNotificationDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("New fare cards", ((NoticeNotification) detail.getSerializableExtra("notification")).getTitle());

@@ -1,6 +1,7 @@
 package com.cytario.actransit.adapter;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cytario.actransit.ActivityNotificationDetail;
 import com.cytario.actransit.R;
 import com.cytario.actransit.model.NoticeNotification;
 
@@ -53,7 +55,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                mContext.startActivity(new Intent(mContext, ActivityNotificationDetail.class).putExtra("notification", noticeNotification));
             }
         });
     }
