@@ -162,7 +162,7 @@ public class ActivityPassUpForm extends BaseActivity implements View.OnClickList
             }
             if (reports.size() > 0) {
                 //get latest report to bind value on the form field
-                Report report = reports.get(0);
+                Report report = reports.get(reports.size() - 1);
                 editTextFname.setText(report.getFirstName());
                 editTextLname.setText(report.getLastName());
                 if (editTextMobileNo != null) {

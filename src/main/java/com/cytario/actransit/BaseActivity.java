@@ -817,11 +817,12 @@ public abstract class BaseActivity extends AppCompatActivity implements
         sessionManager.setHashStringValue(key, stringifyHashMap);
     }
 
-    // Key is "route-direction-stopID", value is the given time
+    // Key is "route-direction-stopID", value is the given time; added to the stored map
     private HashMap<String, String> createKeyValuePair(Prediction prediction, String value) {
         String key = prediction.getRoute() + "-" + prediction.getRouteDirection().trim().replaceAll(" ","")
                 + "-" + prediction.getStopID();
-        HashMap<String, String> stringArrayListHashMap = new HashMap<>();
+        HashMap<String, String> stringArrayListHashMap = sessionManager.getHashStringValue("HashMapKEY");
+        if (stringArrayListHashMap == null) stringArrayListHashMap = new HashMap<>();
         stringArrayListHashMap.put(key, value);
         return stringArrayListHashMap;
     }

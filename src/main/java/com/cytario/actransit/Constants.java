@@ -190,9 +190,9 @@ public class Constants {
         // Without stored reports, fall back to the details saved from the form
         if (status.equals("no_data")) {
             SessionManager sessionManager = new SessionManager(AppApplication.getAppContext());
-            String savedFirstName = sessionManager.getStringValue("form_first_name");
-            String savedLastName = sessionManager.getStringValue("form_last_name");
-            String savedEmail = sessionManager.getStringValue("form_email");
+            String savedFirstName = sessionManager.getStringValue(AppConstant.KEY_FIRST_NAME);
+            String savedLastName = sessionManager.getStringValue(AppConstant.KEY_LAST_NAME);
+            String savedEmail = sessionManager.getStringValue(AppConstant.KEY_EMAIL);
             if (!savedFirstName.equals("") && !savedLastName.equals("") && !savedEmail.equals("")) {
                 firstName = savedFirstName;
                 lastName = savedLastName;

@@ -309,8 +309,8 @@ public class ReportItemLostFragment extends Fragment {
         });
 
 
-        // Clearing the bitmap makes the next submit send no image data, an empty filename and a
-        // filesize of 0.
+        // Clearing the bitmap and the file makes the next submit send no image data, an empty
+        // filename and a filesize of 0, and the saved report gets no file.
         delete.setOnClickListener(l -> {
 
             /*Changing the clear button's content description*/
@@ -318,6 +318,7 @@ public class ReportItemLostFragment extends Fragment {
 
             imageContainer.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.camera));
             capturedImage = null;
+            captutreImageFile = null;
         });
 
         // Category name mapped to its list of item types

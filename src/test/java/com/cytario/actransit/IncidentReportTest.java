@@ -1,7 +1,6 @@
 package com.cytario.actransit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -58,6 +59,19 @@ public class IncidentReportTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** Makes an app on the device answer the intent. */
+    static void handled(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "media.app";
+        info.activityInfo.name = "media.app.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void reportsAnIncident() {
         Application app = RuntimeEnvironment.getApplication();
@@ -70,24 +84,20 @@ public class IncidentReportTest {
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(2024, 2, 9);
         datePicker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         form.findViewById(R.id.time).performClick();
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         timePicker.updateTime(14, 25);
         timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("03-09-2024", ((EditText) form.findViewById(R.id.date)).getText().toString());
 
         // a photo from the camera, kept in the media store
         MediaStoreProvider.install();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        handled(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         form.findViewById(R.id.camera).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent capture = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         shadowOf(form).receiveResult(capture, Activity.RESULT_OK,
@@ -115,9 +125,11 @@ public class IncidentReportTest {
         type(form, R.id.comment, "Driver was very helpful");
         form.findViewById(R.id.submit).performClick();
         Waits.until(() -> savedReports() != null);
+        assertEquals(app.getString(R.string.report_incident_sent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Report report = savedReports().get(0);
         assertEquals(app.getResources().getStringArray(R.array.type_list)[0], report.getType());
         assertEquals("03-09-2024", report.getDate());
+        assertEquals("02:25:00 PM", report.getTime());
         assertEquals("Received", report.getStatus());
         assertEquals("1400 Park St, Alameda, CA 94501, USA", report.getLocation());
         assertTrue(report.getImageFile().exists());

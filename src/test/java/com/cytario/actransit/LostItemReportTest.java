@@ -1,0 +1,84 @@
+package com.cytario.actransit;
+
+import static com.cytario.actransit.IncidentReportTest.idle;
+import static com.cytario.actransit.IncidentReportTest.savedReports;
+import static com.cytario.actransit.IncidentReportTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class LostItemReportTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void reportsALostItemWithoutTheDeletedPhoto() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IncidentReportTest.online(app);
+        MediaStoreProvider.install();
+        ActivityReportAndForms form = IncidentReportTest.openForm(0);
+        Waits.until(() -> form.findViewById(R.id.description) != null);
+
+        Spinner category = form.findViewById(R.id.category);
+        category.setSelection(((ArrayAdapter<String>) category.getAdapter()).getPosition(app.getString(R.string.cat_electronics)));
+        idle();
+        Spinner kind = form.findViewById(R.id.type);
+        kind.setSelection(((ArrayAdapter<String>) kind.getAdapter()).getPosition("Phone"));
+
+        // a photo from the gallery is shown, then deleted
+        try (FileOutputStream out = new FileOutputStream(MediaStoreProvider.file(MediaStoreProvider.uri(9)))) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        IncidentReportTest.handled(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+        form.findViewById(R.id.camera).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.uri(9)));
+        ImageView photo = form.findViewById(R.id.image_container);
+        assertTrue(photo.getDrawable() instanceof BitmapDrawable);
+        form.findViewById(R.id.delete).performClick();
+
+        form.findViewById(R.id.location_img).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("location", new Address("Park St", "CA", "Alameda", "94501", "1500 Park St, Alameda, CA 94501, USA", "1500")));
+        type(form, R.id.first_name, "Ben");
+        type(form, R.id.last_name, "Ortiz");
+        type(form, R.id.email, "ben@mail.example");
+        type(form, R.id.route, "20");
+        type(form, R.id.destination, "High St");
+        type(form, R.id.description, "Black phone in a red case");
+        form.findViewById(R.id.submit).performClick();
+
+        Waits.until(() -> savedReports() != null);
+        assertEquals(app.getString(R.string.report_lost_item_sent), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Report report = savedReports().get(0);
+        assertEquals(app.getResources().getStringArray(R.array.type_list)[1], report.getType());
+        assertEquals("Electronics", report.getLostItem().getCategory());
+        assertEquals("Phone", report.getLostItem().getType());
+        assertEquals("Black phone in a red case", report.getLostItem().getDescription());
+        assertEquals("Received", report.getStatus());
+        assertNull(report.getImageFile());
+    }
+}

@@ -1,0 +1,147 @@
+package com.cytario.actransit;
+
+import static com.cytario.actransit.IncidentReportTest.savedReports;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cytario.actransit.model.BusStopSerializable;
+import com.cytario.actransit.model.Prediction;
+import com.cytario.actransit.model.Vehicle;
+import com.cytario.actransit.utils.DateUtility;
+import com.cytario.actransit.utils.SessionManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class PassUpTest {
+    static final Vehicle BUS = new Vehicle();
+
+    static {
+        BUS.setVehicleID("1101");
+        BUS.setPrdctdn("4");
+        BUS.setType("A");
+    }
+
+    /** A row of the stop screen as the prediction call fills it. */
+    static Prediction row(String stopId, String stopName) {
+        Prediction prediction = new Prediction();
+        prediction.setRoute("51A");
+        prediction.setRouteDirection("To Fruitvale");
+        prediction.setStopID(stopId);
+        prediction.setStopName(stopName);
+        prediction.setVehicleID(BUS.getVehicleID());
+        prediction.setPredictionTime(DateUtility.convertDateToString(new Date(), "yyyyMMdd HH:mm"));
+        prediction.setVehicles(new ArrayList<>(Collections.singletonList(BUS)));
+        return prediction;
+    }
+
+    static BusStopInfoActivity stopScreen() {
+        BusStopSerializable stop = new BusStopSerializable();
+        stop.setStopId(55504);
+        stop.setName("Park St & Santa Clara Av");
+        stop.setLatitude(37.7697);
+        stop.setLongitude(-122.2451);
+        Application app = RuntimeEnvironment.getApplication();
+        return Robolectric.buildActivity(BusStopInfoActivity.class, new Intent(app, BusStopInfoActivity.class).putExtra("busStop", stop)).setup().get();
+    }
+
+    static String latestAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonOK).performClick();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void reportsPassUpsOncePerFiveMinutes() {
+        Application app = RuntimeEnvironment.getApplication();
+        BusStopInfoActivity stop = stopScreen();
+        Prediction here = row("55504", "Park St & Santa Clara Av");
+
+        // no contact yet: the form opens for the row
+        stop.onPredictionMenu(here, BUS);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityPassUpForm.class.getName(), intent.getComponent().getClassName());
+        ActivityPassUpForm form = Robolectric.buildActivity(ActivityPassUpForm.class, intent).setup().get();
+        assertEquals("51A", text(form, R.id.editext_route_line));
+        assertEquals("To Fruitvale", text(form, R.id.editext_direction));
+        assertEquals("Park St & Santa Clara Av (55504)", text(form, R.id.editext_boarding_loc));
+        ((EditText) form.findViewById(R.id.edittext_fname)).setText("Ana");
+        ((EditText) form.findViewById(R.id.edittext_lname)).setText("Lee");
+        ((EditText) form.findViewById(R.id.edittext_email)).setText("ana@mail.example");
+        form.findViewById(R.id.submit).performClick();
+        Waits.until(() -> latestAlert().equals(app.getString(R.string.pass_up_submitted)));
+        Report report = savedReports().get(0);
+        assertEquals(app.getResources().getStringArray(R.array.type_list)[2], report.getType());
+        assertEquals("Park St & Santa Clara Av (55504)", report.getLocation());
+        assertEquals("Ana", report.getFirstName());
+
+        // the same bus at the same stop is refused for five minutes
+        stop.onPredictionMenu(here, BUS);
+        assertEquals("you cannot report pass-up before 5 mins", latestAlert());
+
+        // at another stop the saved contact is sent after a confirmation, and the first stop stays refused
+        stop.onPredictionMenu(row("55503", "Park St & Central Av"), BUS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        confirm();
+        Waits.until(() -> savedReports().size() == 2);
+        assertEquals("Park St & Central Av (55503)", savedReports().get(1).getLocation());
+        assertEquals("Lee", savedReports().get(1).getLastName());
+        stop.onPredictionMenu(here, BUS);
+        assertEquals("you cannot report pass-up before 5 mins", latestAlert());
+    }
+
+    @Test
+    public void theFormsContactIsFoundWithoutReports() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionManager session = new SessionManager(app);
+        session.setStringValue(AppConstant.KEY_FIRST_NAME, "Ben");
+        session.setStringValue(AppConstant.KEY_LAST_NAME, "Ortiz");
+        session.setStringValue(AppConstant.KEY_EMAIL, "ben@mail.example");
+
+        stopScreen().onPredictionMenu(row("55504", "Park St & Santa Clara Av"), BUS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        confirm();
+        Waits.until(() -> savedReports() != null);
+        assertEquals("Ben", savedReports().get(0).getFirstName());
+    }
+
+    @Test
+    public void theFormStartsWithTheLatestReportsContact() {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<Report> reports = new ArrayList<>();
+        for (String name : new String[]{"Old", "New"}) {
+            reports.add(new Report("1", name, "Lee", name + "@mail.example", "", "03-09-2024", "02:25:00 PM", "", "51A", "",
+                    "", null, null, app.getResources().getStringArray(R.array.type_list)[2], "Received", "", "", null, -1));
+        }
+        Common.serialize(reports, Common.getExternalDirectoryWithAppName("external_reports"));
+
+        ActivityPassUpForm form = Robolectric.buildActivity(ActivityPassUpForm.class,
+                new Intent(app, ActivityPassUpForm.class).putExtra("prediction", row("55504", "Park St & Santa Clara Av"))).setup().get();
+        assertEquals("New", text(form, R.id.edittext_fname));
+        assertEquals("New@mail.example", text(form, R.id.edittext_email));
+    }
+}

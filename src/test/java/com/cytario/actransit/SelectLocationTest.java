@@ -1,0 +1,60 @@
+package com.cytario.actransit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SelectLocationTest {
+
+    static SelectLocationActivity openPicker(ActivityReportAndForms form) {
+        Waits.until(() -> form.findViewById(R.id.location_img) != null);
+        form.findViewById(R.id.location_img).performClick();
+        Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
+        SelectLocationActivity picker = Robolectric.buildActivity(SelectLocationActivity.class, intent).setup().get();
+        Waits.until(() -> picker.getMap != null);
+        return picker;
+    }
+
+    @Test
+    public void longPressGivesTheFormAnAddress() {
+        Application app = RuntimeEnvironment.getApplication();
+        IncidentReportTest.online(app);
+        ActivityReportAndForms form = IncidentReportTest.openForm(0);
+        SelectLocationActivity picker = openPicker(form);
+
+        picker.getMap.simulateMapLongClick(new LatLng(37.7697, -122.2451));
+        Waits.until(() -> !picker.getMap.getMarkers().isEmpty());
+        assertEquals("1400 Park St, Alameda, CA 94501, USA", picker.getMap.getMarkers().get(0).getSnippet());
+        picker.findViewById(R.id.done_btn_form_location_selection).performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(form).receiveResult(picker.getIntent(),
+                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("1400 Park St, Alameda, CA 94501, USA", ((EditText) form.findViewById(R.id.location_edt)).getText().toString());
+    }
+
+    @Test
+    public void aPointWithNoAddressGetsNoMarker() {
+        Application app = RuntimeEnvironment.getApplication();
+        IncidentReportTest.online(app);
+        SelectLocationActivity picker = openPicker(IncidentReportTest.openForm(1));
+
+        picker.getMap.simulateMapLongClick(new LatLng(37.9, -122.6));
+        Waits.until(() -> app.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(picker.getMap.getMarkers().isEmpty());
+    }
+}
