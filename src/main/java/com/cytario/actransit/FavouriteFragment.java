@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class FavouriteFragment extends Fragment implements IFavoriteListener, IMultipleCallListener
 {
-    FavoriteData
+    PredictionFavoriteManager
             favoriteData;
     private Timer favTimer=new Timer();
     private String TAG = "FavouriteFragment";
@@ -76,8 +76,9 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
         View view = inflater.inflate(R.layout.fragment_favourite, container, false);
         setTitle("Favorites");
         initViews(view);
-        favoriteData = FavoriteData.getInstance();
+        favoriteData = PredictionFavoriteManager.getInstance();
         favoriteData.setContext(getContext());
+        favoriteData.loadFavoriteList();
 
         adapter = new PredictionAdapter(getActivity(), predictionSelected);
         adapter.setiFavoriteListener(this);
@@ -121,16 +122,16 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     @Override
     public void onPredictionFavorite(Prediction prediction, boolean isFavorite) {
 
-        if (favoriteData.isPredictionInFavouriteList(prediction))
-            favoriteData.removePrediction(prediction);
+        String key = AppConstant.createFavoriteKey(prediction);
+        if (favoriteData.getFavPredictions().containsKey(key))
+            favoriteData.remove(key);
         else {
             prediction.setFavorite(true);
             favoriteData.setContext(getContext());
-            favoriteData.getLocalFavoriteList().add(prediction);
-            favoriteData.saveFavorite();
+            favoriteData.add(key, prediction);
         }
 
-        Log.e(TAG, "onPredictionFavorite: " + favoriteData.getPredictionsSize());
+        Log.e(TAG, "onPredictionFavorite: " + favoriteData.getLocalFavoriteList().size());
         predictionSelected.clear();
         predictionSelected.addAll(favoriteData.getLocalFavoriteList());
 
@@ -175,7 +176,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     }
 
     private void callUpdateFavoritePrediction()
-    {favoriteData = FavoriteData.getInstance();
+    {favoriteData = PredictionFavoriteManager.getInstance();
         if(getContext()==null)
             return;
 
@@ -233,7 +234,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                 List<Prediction> predictions = new ArrayList<>();
 
                 try {
-                    favoriteData = FavoriteData.getInstance();
+                    favoriteData = PredictionFavoriteManager.getInstance();
                     favoriteData.setContext(getContext());
 
                     JSONObject object = bustimeResponse.optJSONObject("bustime-response");
@@ -269,9 +270,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                             singlePrediction.setTripID(prdObject.optString("tripid"));
                             singlePrediction.setZonePrediction(prdObject.optString("zone"));
 
-                            if (favoriteData.isPredictionInFavouriteList(singlePrediction)) {
-                                singlePrediction.setFavorite(true);
-                            }
+                            favoriteData.setPredictionAsFavourite(AppConstant.createFavoriteKey(singlePrediction), singlePrediction);
 
                             predictions.add(singlePrediction);
 
@@ -357,8 +356,8 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
         for (int i = 0; i < updatePredictionSelected.size(); i++) {
             {
                 Prediction pre = updatePredictionSelected.get(i);
-                if (hashMap.containsKey(pre.getStopID() + pre.getRoute())) {
-                    Prediction pre_ = hashMap.get(pre.getStopID() + pre.getRoute());
+                if (hashMap.containsKey(pre.getStopID() + pre.getRoute() + pre.getRouteDirection())) {
+                    Prediction pre_ = hashMap.get(pre.getStopID() + pre.getRoute() + pre.getRouteDirection());
                     List<Vehicle> vehicles = new ArrayList<>();
                     List<Vehicle> previousVehicles = pre_.getVehicles();
                     vehicles.addAll(previousVehicles);
@@ -373,6 +372,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                     vehicle.setType(pre.getType());
                     vehicle.setDyn(pre.getDny());
                     vehicle.setDly(pre.isDly());
+                    vehicle.setPrdctdn(pre.getPrdctdn());
 
                     vehicles.add(vehicle);
 
@@ -390,6 +390,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                     vehicle.setType(pre.getType());
                     vehicle.setDyn(pre.getDny());
                     vehicle.setDly(pre.isDly());
+                    vehicle.setPrdctdn(pre.getPrdctdn());
                     vehicles.add(vehicle);
                     pre.setVehicles(vehicles);
                     hashMap.put(pre.getStopID() + pre.getRoute() + pre.getRouteDirection(), pre);

@@ -100,8 +100,8 @@ public class HomeActivity extends AppCompatActivity implements FavouriteFragment
         setActionBarTabs();
 
         // Get saved report object
-        reports = (ArrayList<Report>) Common.deserializeObject(this, getString(R.string.reports_key), new ArrayList<Report>());
-        // deserializeObject can yield null; an empty list is substituted so addMyReport() and
+        reports = (ArrayList<Report>) Common.deSerialize(Common.getExternalDirectoryWithAppName("external_reports"));
+        // deSerialize can yield null; an empty list is substituted so addMyReport() and
         // updateMyReport() can always append and iterate. The server refresh runs only when saved
         // reports exist.
         if(null == reports) {
@@ -472,7 +472,7 @@ public class HomeActivity extends AppCompatActivity implements FavouriteFragment
         Collections.sort(reports, comparator);
 
         // The whole list is persisted after every addition.
-        Common.serializeObject(this, reports, getString(R.string.reports_key));
+        Common.serialize(reports, Common.getExternalDirectoryWithAppName("external_reports"));
 
     }
 
@@ -488,7 +488,7 @@ public class HomeActivity extends AppCompatActivity implements FavouriteFragment
                 break;
             }
         }
-        Common.serializeObject(this, reports, getString(R.string.reports_key));
+        Common.serialize(reports, Common.getExternalDirectoryWithAppName("external_reports"));
 
     }
 }

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity
         selectedMenuItemId = R.id.nav_map;
         navigationView.setCheckedItem(R.id.nav_map);
 
-        reports = (ArrayList<Report>) Common.deserializeObject(this, getString(R.string.reports_key), new ArrayList());
+        reports = (ArrayList<Report>) Common.deSerialize(Common.getExternalDirectoryWithAppName("external_reports"));
         if (reports == null) {
             reports = new ArrayList<>();
         } else if (reports.size() > 0) {
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity
         };
 
         Collections.sort(reports, comparator);
-        Common.serializeObject(this, reports, getString(R.string.reports_key));
+        Common.serialize(reports, Common.getExternalDirectoryWithAppName("external_reports"));
     }
 
     public void updateMyReport(Report reportNew) {
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
 
         }
 
-        Common.serializeObject(this, reports, getString(R.string.reports_key));
+        Common.serialize(reports, Common.getExternalDirectoryWithAppName("external_reports"));
     }
 
     @Override
@@ -225,6 +225,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onListFragmentInteraction(String url) {
+        // MoreFragment also sends its title "More" here; only a tapped row opens a page.
+        if (url.equals("More")) return;
         String[] str = getResources().getStringArray(R.array.more_list);
         if (url.equals(str[0])) {
             url = Constants.performanceMeasureUrl;

@@ -32,6 +32,7 @@ import com.cytario.actransit.listeners.IListMapTabListener;
 import com.cytario.actransit.listeners.IMultipleCallListener;
 import com.cytario.actransit.listeners.INoticeApiListener;
 import com.cytario.actransit.model.BusStop;
+import com.cytario.actransit.model.BusStopSerializable;
 import com.cytario.actransit.model.Notice;
 import com.cytario.actransit.model.Prediction;
 import com.cytario.actransit.model.Vehicle;
@@ -110,7 +111,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
     private RelativeLayout searchTypeContainer;
     private LinearLayout searchByIDLayout, searchByLandmarkLayout;
     private LinearLayout searchByLine;
-    FavoriteData favoriteData;
+    PredictionFavoriteManager favoriteData;
     Address address;
     private SearchByBusStopIDDialoge dialoge;
     /**
@@ -180,9 +181,10 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
 
 
         //Get the favorite local data instance
-        favoriteData = FavoriteData.getInstance();
+        favoriteData = PredictionFavoriteManager.getInstance();
         // This runs after onAttach, so the context is available here.
         favoriteData.setContext(getContext());
+        favoriteData.loadFavoriteList();
 
         //initializing all views
         initViews(view);
@@ -239,7 +241,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
         searchNearBy.setOnClickListener(this);
         searchByIDLayout.setOnClickListener(this);
         searchByLandmarkLayout.setOnClickListener(this);
-        ((HomeActivity) getActivity()).setListMapTabListener(this);
+        if (getActivity() instanceof HomeActivity) ((HomeActivity) getActivity()).setListMapTabListener(this);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -299,11 +301,17 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
             }
         });
 
-        // Only tagged markers open stop info, and the tag is passed as the StopID extra.
+        // Only tagged markers open stop info; the stop ID before the tag's comma, the title and
+        // the position go in the busStop extra.
         myMap.setOnInfoWindowClickListener(marker -> {
             Intent intent = new Intent(getActivity(), BusStopInfoActivity.class);
             if (marker.getTag() != null) {
-                intent.putExtra("StopID", marker.getTag().toString());
+                BusStopSerializable busStop = new BusStopSerializable();
+                busStop.setStopId(Integer.parseInt(marker.getTag().toString().split(",")[0]));
+                busStop.setName(marker.getTitle());
+                busStop.setLatitude(marker.getPosition().latitude);
+                busStop.setLongitude(marker.getPosition().longitude);
+                intent.putExtra("busStop", busStop);
                 startActivity(intent);
             }
 
@@ -423,13 +431,9 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        try {
-            // The host activity must implement OnListFragmentInteractionListener, or attaching
-            // fails at once.
+        // Only a host implementing OnListFragmentInteractionListener gets the title.
+        if (context instanceof OnListFragmentInteractionListener) {
             mListener = (OnListFragmentInteractionListener) context;
-        } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
         }
     }
 
@@ -580,6 +584,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
                     v.setType(predictionSelected.getType());
                     v.setDyn(predictionSelected.getDny());
                     v.setDly(predictionSelected.isDly());
+                    v.setPrdctdn(predictionSelected.getPrdctdn());
 
                     vehicles.add(v);
 
@@ -601,6 +606,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
                     v.setType(predictionSelected.getType());
                     v.setDyn(predictionSelected.getDny());
                     v.setDly(predictionSelected.isDly());
+                    v.setPrdctdn(predictionSelected.getPrdctdn());
                     vehicles.add(v);
                     predictionSelected.setVehicles(vehicles);
 
@@ -759,10 +765,8 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
 
                         if (!isBsy) {
 
-                            // The repeating task only shows the progress bar and hides the empty
-                            // message on the main thread. It runs at once and then every
-                            // Constants.TIME_30_SECONDS; the prediction call itself is made once
-                            // below.
+                            // The repeating task runs a prediction round on the main thread. It
+                            // runs at once and then every Constants.TIME_30_SECONDS.
                             timer.scheduleAtFixedRate(new TimerTask() {
 
                                 @Override
@@ -773,23 +777,24 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
                                         public void run() {
                                             progressBar.setVisibility(VISIBLE);
                                             noPredictionTxt.setVisibility(GONE);
+                                            // Old rows, shown items and accumulated results are
+                                            // cleared before the new call, so onAllCallsFinished
+                                            // rebuilds from this round only.
+                                            hashMap.clear();
+                                            predictionList.clear();
+                                            updatePredictionSelected.clear();
+                                            adapter.notifyDataSetChanged();
+
+                                            if (!Common.isInternetConnectionAvailable(getActivity())) {
+                                                Toast.makeText(getActivity(), getResources().getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
+                                                progressBar.setVisibility(GONE);
+                                            } else {
+                                                callPredictionApi();
+                                            }
                                         }
                                     });
                                 }
                             }, 0, Constants.TIME_30_SECONDS);
-                            // Old rows, shown items and accumulated results are cleared before the
-                            // new call, so onAllCallsFinished rebuilds from this round only.
-                            hashMap.clear();
-                            predictionList.clear();
-                            updatePredictionSelected.clear();
-                            adapter.notifyDataSetChanged();
-
-                            if (!Common.isInternetConnectionAvailable(getActivity())) {
-                                Toast.makeText(getActivity(), getResources().getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
-                                progressBar.setVisibility(GONE);
-                            } else {
-                                callPredictionApi();
-                            }
                         }
                     }
                 } else {
@@ -826,8 +831,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
                                 .title(busStop.getName())
                                 .icon(icon);
                         // Map-search markers are tagged with the stop ID, a comma and the stop's
-                        // text form. The info window click passes the whole tag as the StopID
-                        // extra.
+                        // text form.
                         getmMap().addMarker(markerOptions).setTag(String.valueOf(busStop.getStopId()) + "," + busStop);
                     }
                 }
@@ -876,9 +880,9 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
 
         }
         progressBar.setVisibility(GONE);
-        // Both the fragment's spinner and the activity's spinner are hidden once any fetch type
-        // finishes.
-        HomeActivity.progress_circular.setVisibility(GONE);
+        // Both the fragment's spinner and, in HomeActivity, the activity's spinner are hidden once
+        // any fetch type finishes.
+        if (getActivity() instanceof HomeActivity) HomeActivity.progress_circular.setVisibility(GONE);
 
     }
 
@@ -926,14 +930,15 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
 
     @Override
     public void onPredictionFavorite(Prediction prediction, boolean isFavorite) {
-        // A prediction already in favorites is marked as a favorite. Otherwise it is marked false,
-        // added to the local favorites and saved.
-        if (favoriteData.isPredictionInFavouriteList(prediction)) {
-            prediction.setFavorite(true);
-        } else {
+        // A prediction already in favorites is marked false and removed. Otherwise it is marked as
+        // a favorite, added to the favorites and saved.
+        String key = AppConstant.createFavoriteKey(prediction);
+        if (favoriteData.getFavPredictions().containsKey(key)) {
             prediction.setFavorite(false);
-            favoriteData.getLocalFavoriteList().add(prediction);
-            favoriteData.saveFavorite();
+            favoriteData.remove(key);
+        } else {
+            prediction.setFavorite(true);
+            favoriteData.add(key, prediction);
         }
     }
 

@@ -37,6 +37,7 @@ public class MoreFragment extends Fragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             List<String> urlList = new ArrayList<>();
             Collections.addAll(urlList, getResources().getStringArray(R.array.more_list));
+            recyclerView.setAdapter(new MoreAdapter((ArrayList<String>) urlList, context, (position, text) -> mListener.onListFragmentInteraction(text)));
         }
         try {
             versionName.setText(String.format(getString(R.string.version), requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName));

@@ -1,0 +1,157 @@
+package com.cytario.actransit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cytario.actransit.model.BusStop;
+import com.cytario.actransit.model.BusStopSerializable;
+import com.cytario.actransit.model.Prediction;
+import com.cytario.actransit.utils.LocalBusStops;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.List;
+
+/** Issue 13: HomeActivity, its tabs My Bus (MapFragment), Favorite (FavouriteFragment) and More (MoreFragment). */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    static Application app;
+
+    /** Online, located at Park St & Santa Clara Av, with three stops loaded as ActivityMap leaves them in LocalBusStops. */
+    static void ready() {
+        app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(37.7697, -122.2451));
+        Constants.BASE_URL = "https://api.actransit.org/transit/";
+        Constants.TIME_30_SECONDS = 1000;
+        Constants.DISTANCE_MILES = .25;
+        PredictionFavoriteManager.getInstance().favPredictions = null; // no favourites kept from an earlier test
+        LocalBusStops stops = LocalBusStops.getInstance();
+        stops.gettingStops = LocalBusStops.unkown = false;
+        stops.ids.clear();
+        stops.allBusTops.clear();
+        stops.allBusTops.add(stop(55504, "Park St & Santa Clara Av", 37.7697, -122.2451));
+        stops.allBusTops.add(stop(55503, "Park St & Central Av", 37.7672, -122.2442));
+        stops.allBusTops.add(stop(55566, "Fruitvale Station", 37.7735, -122.2245));
+    }
+
+    static Location location(double lat, double lon) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        return location;
+    }
+
+    static BusStop stop(int id, String name, double lat, double lon) {
+        BusStop stop = new BusStop();
+        stop.setStopId(id);
+        stop.setName(name);
+        stop.setLocation(location(lat, lon));
+        stop.setLatlong(new LatLng(lat, lon));
+        return stop;
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + " ";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** The stops around the device open their stop screen, and the stop ID the info window passes is the one BusStopInfoActivity reads. */
+    static void mapShowsNearbyStops(MapFragment map) {
+        Waits.until(() -> map.getmMap() != null && map.getmMap().getMarkers().size() == 2);
+        GoogleMap googleMap = map.getmMap();
+        googleMap.simulateMarkerClick(googleMap.getMarkers().stream().filter(m -> m.getTitle().equals("Park St & Central Av")).findFirst().get());
+        assertTrue(googleMap.simulateInfoWindowClick());
+        Intent info = shadowOf(app).getNextStartedActivity();
+        assertEquals(BusStopInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals(55503, ((BusStopSerializable) info.getSerializableExtra("busStop")).getStopId());
+    }
+
+    private static View tab(HomeActivity home, int tabLayout, int position) {
+        return ((TabLayout) home.findViewById(tabLayout)).getTabAt(position).view;
+    }
+
+    @Test
+    public void listPollsTheStopsFoundAndFavoritesAndMoreTabsShowTheirLists() {
+        ready();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        MapFragment map = home.mapFragment;
+        mapShowsNearbyStops(map);
+
+        // List: the predictions of the stops found, asked again every period for the stops then found
+        tab(home, R.id.list_map_tab_btn, 0).performClick();
+        RecyclerView list = map.getView().findViewById(R.id.recycler_view);
+        Waits.until(() -> list.getAdapter().getItemCount() > 0);
+        LocalBusStops.getInstance().ids.clear();
+        LocalBusStops.getInstance().ids.add("55566");
+        Waits.until(() -> texts(list).contains("( 55566)") && !texts(list).contains("( 5550"), 100);
+
+        // the heart marks the row a favourite (saved), a second tap unmarks it, a third marks it again
+        View heart = list.getChildAt(0).findViewById(R.id.fav_img);
+        String direction = ((TextView) list.getChildAt(0).findViewById(R.id.title_txt)).getText().toString();
+        heart.performClick();
+        List<Prediction> favorites = PredictionFavoriteManager.getInstance().getLocalFavoriteList();
+        assertEquals(1, favorites.size());
+        assertTrue(favorites.get(0).isFavorite());
+        assertEquals(direction, favorites.get(0).getRouteDirection());
+        heart.performClick();
+        assertTrue(PredictionFavoriteManager.getInstance().getLocalFavoriteList().isEmpty());
+        heart.performClick();
+
+        // Favorite: the saved favourite with all its arrivals (the list shows 2 per direction in the hour)
+        tab(home, R.id.tab_layout, 1).performClick();
+        Waits.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof FavouriteFragment);
+        RecyclerView favoriteList = home.getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView().findViewById(R.id.recycler_view);
+        Waits.until(() -> texts(favoriteList).contains(direction + " Stop: Fruitvale Station"), 100);
+        for (int i = 0; i < favoriteList.getChildCount(); i++) {
+            if (texts(favoriteList.getChildAt(i)).contains(direction + " Stop:")) {
+                assertTrue(((ViewGroup) favoriteList.getChildAt(i).findViewById(R.id.parent_container)).getChildCount() > 1);
+            }
+        }
+        assertFalse(home.findViewById(R.id.ac_tab_container).isShown());
+
+        // More: the More list; its Tutorial row opens the tutorial
+        tab(home, R.id.tab_layout, 2).performClick();
+        Waits.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof MoreFragment);
+        assertEquals("More", ((TextView) home.findViewById(R.id.title_txt)).getText().toString());
+        RecyclerView more = home.getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView().findViewById(R.id.list);
+        more.scrollToPosition(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        more.findViewHolderForAdapterPosition(6).itemView.performClick();
+        Intent tutorial = shadowOf(app).getNextStartedActivity();
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        assertEquals(1, tutorial.getIntExtra("flag", -1));
+    }
+}
