@@ -375,6 +375,7 @@ public class ActivityFavorite extends BaseActivity implements
                                 vehicle.setVehicleID(predictions.getVehicleID());
                                 if (PredictionFavoriteManager.getInstance().favPredictions.containsKey(favoriteKey)) {
                                     Prediction fav = PredictionFavoriteManager.getInstance().favPredictions.get(favoriteKey);
+                                    predictions.setTripFavoriteScheduleTime(fav.getTripFavoriteScheduleTime());
                                     for (int j = 0; j < fav.getVehicles().size(); j++) {
                                         Vehicle vehicleFav = fav.getVehicles().get(j);
                                         if (vehicleFav.getScheduleTime().equals(vehicle.getScheduleTime())) {
@@ -489,7 +490,7 @@ public class ActivityFavorite extends BaseActivity implements
 
                     List<BusStop> busStops1 = new ArrayList<>();
                     for (int i1 = 0; i1 < localBusStops.allBusTops.size(); i1++) {
-                        if (prediction1.getStopID().equals(localBusStops.allBusTops.get(i1))) {
+                        if (prediction1.getStopID().equals(String.valueOf(localBusStops.allBusTops.get(i1).getStopId()))) {
                             busStops1.add(localBusStops.allBusTops.get(i1));
                         }
                     }
@@ -982,7 +983,7 @@ public class ActivityFavorite extends BaseActivity implements
      */
     private void removeAllFavoriteTripsSavedUsingVehicleIds() {
         PredictionFavoriteManager.getInstance().loadFavoriteList();
-        for (Map.Entry<String, Prediction> predictionEntry : PredictionFavoriteManager.getInstance().favPredictions.entrySet()) {
+        for (Map.Entry<String, Prediction> predictionEntry : new HashMap<>(PredictionFavoriteManager.getInstance().favPredictions).entrySet()) {
             String key = predictionEntry.getKey();
             Prediction predictions = predictionEntry.getValue();
             if (predictions.isTripFavorite() && predictions.getFavoriteVehicleID().size() > 0) {

@@ -363,7 +363,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
 
                                         if (predictionSelected != null && AppConstant.indexExists(predictionSelected, pos)) {
                                             if (predictionSelected.get(pos) != null) {
-                                                list.get(pos).setScrollXposition(xPos);
+                                                predictionSelected.get(pos).setScrollXposition(xPos);
                                             }
                                         }
                                     }
@@ -1047,7 +1047,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                     progressBar.setVisibility(View.GONE);
                     Log.e(TAG, "onFailure String : " + responseString);
                     Log.e(TAG, "onFailure throwable : " + throwable.getMessage());
-                    String titleForDefaultError = getResources().getString(R.string.appendStop) + "(" + stopId + ")";
+                    String titleForDefaultError = getResources().getString(R.string.appendStop, "(" + stopId + ")");
 
 
                     // The server's response text is shown as the alert message.

@@ -65,9 +65,9 @@ public class PredictionFavoriteManager {
 
     public void removeNonExistingStop(String stopid) {
         if (getLocalFavoriteList() != null && getLocalFavoriteList().size() > 0) {
-            for (int i = 0; i < getLocalFavoriteList().size(); i++) {
-                if (getLocalFavoriteList().get(i).getStopID().equals(stopid)) {
-                    getLocalFavoriteList().remove(i);
+            for (Prediction p : getLocalFavoriteList()) {
+                if (p.getStopID().equals(stopid)) {
+                    favPredictions.remove(AppConstant.createFavoriteKey(p));
                     saveFavorite();
                 }
             }

@@ -114,7 +114,6 @@ public class ScheduleNoticeActivity extends AppCompatActivity {
         }
 
 
-        Linkify.addLinks(this.html_txt, Linkify.WEB_URLS);
         this.html_txt.setMovementMethod(new ScrollingMovementMethod());
 
         // The two-argument fromHtml exists only from API 24 (N). Older devices use the
@@ -128,6 +127,7 @@ public class ScheduleNoticeActivity extends AppCompatActivity {
             this.html_txt.setText(Html.fromHtml(htmlData));
 
         }
+        Linkify.addLinks(this.html_txt, Linkify.WEB_URLS);
 
     }
 }

@@ -285,9 +285,8 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
         title_txt.setText(prediction.getRouteDirection());
         String tmpDescription = "";
         String appendStop = getResources().getString(R.string.appendStop);
-        tmpDescription = appendStop + prediction.getStopName();
-        // For example, appendStop "At ", stop name "Main St" and stop id "55555" give "At Main St
-        // ( 55555 )".
+        tmpDescription = String.format(appendStop, prediction.getStopName());
+        // For example, stop name "Main St" and stop id "55555" give "Stop: Main St ( 55555 )".
         description_txt.setText(String.format("%s ( %s )", tmpDescription, vehicle.getStopId()));
 
         Log.e(TAG, "prediction time : " + vehicle.getPredictionTime() + "\t Current : " + DateDiff.getCurrentDate());
@@ -710,6 +709,14 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
                 super.onFailure(statusCode, headers, responseString, throwable);
                 // On failure only the tracking flag is cleared. No retry is counted, and the timer
                 // simply tries again on its next tick.
+                if (type == Types.BUS_TRACK) {
+                    isBsyTracking = false;
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (type == Types.BUS_TRACK) {
                     isBsyTracking = false;
                 }

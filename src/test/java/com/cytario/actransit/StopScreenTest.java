@@ -3,37 +3,177 @@ package com.cytario.actransit;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cytario.actransit.adapter.PredictionAdapter;
 import com.cytario.actransit.model.BusStopSerializable;
+import com.cytario.actransit.model.Prediction;
+import com.cytario.actransit.model.Vehicle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Issue 9, job 1: the stop screen (BusStopInfoActivity), opened with the "busStop" extra as the map does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
 public class StopScreenTest {
-    @Test
-    public void explore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities nc = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(nc).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), nc);
+    static final List<ActivityController<?>> open = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
+    static void closeAll() {
+        for (ActivityController<?> c : open) c.pause().stop().destroy();
+        open.clear();
+        Constants.TIME_30_SECONDS = 30000;
+    }
+
+    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        open.add(c);
+        return c;
+    }
+
+    /** Opens the stop screen online, with a browser installed. */
+    static ActivityController<BusStopInfoActivity> openStop(int id) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
         BusStopSerializable stop = new BusStopSerializable();
-        stop.setStopId(55503);
-        stop.setName("Park St & Central Av");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusStopInfoActivity.class).putExtra("busStop", stop);
-        BusStopInfoActivity a = Robolectric.buildActivity(BusStopInfoActivity.class, intent).setup().get();
-        RecyclerView list = a.findViewById(R.id.recycler_view_info);
-        Waits.until(() -> list.getAdapter().getItemCount() > 0);
-        Waits.until(() -> false, 100);
+        stop.setStopId(id);
+        return start(BusStopInfoActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BusStopInfoActivity.class).putExtra("busStop", stop)).setup();
+    }
+
+    static View row(RecyclerView list, String route, String direction) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text(row, R.id.route_no_txt).equals(route) && text(row, R.id.title_txt).equals(direction)) return row;
+        }
+        return null;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static Intent next() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static void waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        Waits.until(() -> System.currentTimeMillis() > end, 100);
+    }
+
+    static int polls() {
+        return ShadowLog.getLogsForTag("isBusScheduleAPIcallOn").size();
+    }
+
+    @Test
+    public void showsEachRouteWithItsBusesNoticesAndSchedulesAndPollsOnlyWhileShown() {
+        ActivityController<BusStopInfoActivity> c = openStop(55503);
+        RecyclerView list = c.get().findViewById(R.id.recycler_view_info);
+        // One row per destination of the stop; the 801 runs all night, so its rows have buses at any hour.
+        Waits.until(() -> list.getChildCount() == 4 && row(list, "801", "To Alameda Point") != null
+                && row(list, "801", "To Alameda Point").findViewById(R.id.load_img_view).getVisibility() == View.VISIBLE);
+        assertNotNull(row(list, "51A", "To Fruitvale"));
+        assertNotNull(row(list, "51A", "To South Shore"));
+        View toStation = row(list, "801", "To Fruitvale Station");
+        assertTrue(((ViewGroup) toStation.findViewById(R.id.parent_container)).getChildCount() > 0);
+        assertEquals("Service notice: Line 801 may run late at night", text(toStation, R.id.service_notice));
+        assertEquals(View.GONE, row(list, "51A", "To Fruitvale").findViewById(R.id.service_notice).getVisibility());
+
+        toStation.findViewById(R.id.bus_schedule_img).performClick();
+        assertTrue(next().getDataString().matches(
+                "https://actransit.org/bus-lines-schedules/801\\?To=To%20Fruitvale%20Station&On=(Weekday|Saturday|Sunday)"));
+
+        // Polling restarts on return (every second from now on) and stops when the screen is left; the offsets the
+        // rows were scrolled to are put back on the same rows after each poll.
+        c.pause().stop();
+        Constants.TIME_30_SECONDS = 1000;
+        for (int i = 0; i < 4; i++) AppConstant.scrollingPositionsActBusInfo.put(i, 10 + i);
+        int polls = polls();
+        c.restart().resume();
+        Waits.until(() -> polls() >= polls + 3, 100);
+        for (int i = 0; i < 4; i++) {
+            View bus = list.getChildAt(i).findViewById(R.id.border_container);
+            if (bus != null) {
+                bus.performClick();
+                assertEquals(10 + i, ((Prediction) next().getSerializableExtra("prediction")).getScrollXposition());
+            }
+        }
+        c.pause().stop();
+        Waits.until(() -> true);
+        int stopped = polls();
+        waitMs(2500);
+        assertEquals(stopped, polls());
+    }
+
+    @Test
+    public void anUnknownStopSaysSoAndOffersTheSchedulesPage() {
+        BusStopInfoActivity screen = openStop(99999).get();
+        View empty = screen.findViewById(R.id.no_prediction_container);
+        Waits.until(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(screen.getString(R.string.no_service_today), text(empty, R.id.no_prediction_txt));
+        empty.findViewById(R.id.bus_schedule_btn).performClick();
+        assertEquals("https://m.actransit.org/#Schedules", next().getDataString());
+    }
+
+    @Test
+    public void aShiftedTripShowsItsScheduledTimeInTwelveHourForm() {
+        AppCompatActivity host = start(AppCompatActivity.class, null).setup().get();
+        Prediction prediction = new Prediction();
+        prediction.setStopID("55503");
+        prediction.setRoute("51A");
+        prediction.setRouteDirection("To Fruitvale");
+        Vehicle vehicle = new Vehicle();
+        vehicle.setDyn("3");
+        vehicle.setPrdctdn("7");
+        vehicle.setScheduleTime("14:05");
+        prediction.setVehicles(new ArrayList<>(Collections.singletonList(vehicle)));
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new PredictionAdapter(host, new ArrayList<>(Collections.singletonList(prediction))));
+        host.setContentView(list);
+        Waits.until(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.border_container).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Scheduled time: 02:05 PM\n"));
     }
 }

@@ -527,7 +527,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                     case "3":
                         loadImgView.setVisibility(View.VISIBLE);
                         containerLayout.setBackgroundResource(R.drawable.button_orange_background);
-                        String scheduleTimeShifted = String.format("%s %s\n%s", context.getString(R.string.schedule_time), DateUtility.convertDateToString(vehicle.getScheduleTime(), "yyyMMdd hh:mm", "hh:mm a"), stringRes.getString(R.string.bus_shifted));
+                        String scheduleTimeShifted = String.format("%s %s\n%s", context.getString(R.string.schedule_time), DateUtility.convertDateToString(vehicle.getScheduleTime(), "HH:mm", "hh:mm a"), stringRes.getString(R.string.bus_shifted));
                         // The dialog text is built once at bind time, not when the cell is tapped.
                         containerLayout.setOnClickListener(view -> okDialogue(stringRes.getString(R.string.schedule_changed), scheduleTimeShifted, true, prediction, finalPos));
 
@@ -551,7 +551,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                         loadImgView.setVisibility(View.VISIBLE);
                         containerLayout.setBackgroundResource(R.drawable.button_red_background);
 
-                        String scheduleTimeExpressed = String.format("%s %s\n%s", context.getString(R.string.schedule_time), DateUtility.convertDateToString(vehicle.getScheduleTime(), "yyyMMdd hh:mm", "hh:mm a"), stringRes.getString(R.string.bus_expressed));
+                        String scheduleTimeExpressed = String.format("%s %s\n%s", context.getString(R.string.schedule_time), DateUtility.convertDateToString(vehicle.getScheduleTime(), "HH:mm", "hh:mm a"), stringRes.getString(R.string.bus_expressed));
                         containerLayout.setOnClickListener(view -> okDialogue(stringRes.getString(R.string.my_bus_may_not), scheduleTimeExpressed, true, prediction, finalPos));
 
                         scheduleTime = DateUtility.convertDateToString(vehicle.getScheduleTime(), "yyyMMdd hh:mm", "hh:mm a");
@@ -572,7 +572,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                         loadImgView.setVisibility(View.VISIBLE);
                         containerLayout.setBackgroundResource(R.drawable.button_blue_background);
 
-                        String scheduleTimeUnscheduled = String.format("%s %s\n%s", context.getString(R.string.schedule_time), DateUtility.convertDateToString(vehicle.getScheduleTime(), "yyyMMdd hh:mm", "hh:mm a"), stringRes.getString(R.string.bus_unscheduled));
+                        String scheduleTimeUnscheduled = String.format("%s %s\n%s", context.getString(R.string.schedule_time), DateUtility.convertDateToString(vehicle.getScheduleTime(), "HH:mm", "hh:mm a"), stringRes.getString(R.string.bus_unscheduled));
                         containerLayout.setOnClickListener(view -> okDialogue(stringRes.getString(R.string.unscheduled_Stop), scheduleTimeUnscheduled, true, prediction, finalPos));
 
                         scheduleTime = DateUtility.convertDateToString(vehicle.getScheduleTime(), "yyyMMdd hh:mm", "hh:mm a");
@@ -592,7 +592,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                     case "14":
                         loadImgView.setVisibility(View.VISIBLE);
                         containerLayout.setBackgroundResource(R.drawable.button_purple_background);
-                        String scheduleTimeUnscheduledDelayed = String.format("%s %s\n%s", context.getString(R.string.schedule_time), DateUtility.convertDateToString(vehicle.getScheduleTime(), "yyyMMdd hh:mm", "hh:mm a"), stringRes.getString(R.string.bus_delayed));
+                        String scheduleTimeUnscheduledDelayed = String.format("%s %s\n%s", context.getString(R.string.schedule_time), DateUtility.convertDateToString(vehicle.getScheduleTime(), "HH:mm", "hh:mm a"), stringRes.getString(R.string.bus_delayed));
                         containerLayout.setOnClickListener(view -> okDialogue(stringRes.getString(R.string.delayed), scheduleTimeUnscheduledDelayed, true, prediction, finalPos));
 
                         scheduleTime = DateUtility.convertDateToString(vehicle.getScheduleTime(), "yyyMMdd hh:mm", "hh:mm a");
