@@ -1313,7 +1313,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                     vehicle.setPrdctdn(prediction1.getPrdctdn());
                     vehicle.setFavoriteVehicle(prediction1.isFavorite());
                     vehicleList.add(vehicle);
-                    Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) prediction2.getVehicles(), false);
+                    Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) vehicleList, false);
                     prediction2.setVehicles(vehicleList);
                     hashMap.put(prediction1.getStopID() + prediction1.getRoute() + prediction1.getRouteDirection(), prediction2);
                 } else {
@@ -1929,6 +1929,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 hideProgressBar();
+                isBusScheduleAPIcallOn=false;
                 cancelTimers();
                 setBusStopsTimer();
             }
@@ -1937,6 +1938,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 hideProgressBar();
+                isBusScheduleAPIcallOn=false;
                 cancelTimers();
                 setBusStopsTimer();
             }
@@ -1945,6 +1947,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 hideProgressBar();
+                isBusScheduleAPIcallOn=false;
                 cancelTimers();
                 setBusStopsTimer();
             }

@@ -205,7 +205,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
         if (AppConstant.arrayListSearchByStop.size() > 0) {
             spinnerStop.setText(sessionManager.getStringValue(KEY_LINE_STOP));
             setStopsUsingDialogeDataList(AppConstant.arrayListSearchByStop, sessionManager.getStringValue(KEY_LINE_DIRECTION));
-            AppConstant.isStopSelected = true;
+            AppConstant.isStopSelected = AppConstant.stop != null;
         }
     }
 

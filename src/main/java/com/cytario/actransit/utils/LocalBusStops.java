@@ -321,9 +321,9 @@ public class LocalBusStops {
 
                     }
 
-                    // Appends to the list already held. The combined, sorted list is what gets
-                    // written to disk and mirrored into allBusTops.
-                    allBusTopsSerializable.addAll(tempStops);
+                    // Replaces the list already held. The sorted list is what gets written to disk
+                    // and mirrored into allBusTops.
+                    allBusTopsSerializable = tempStops;
                     // sort stops from json
                     AppConstant.sortStopsFromJsonTemp((ArrayList<BusStopSerializable>) allBusTopsSerializable, true);
 
@@ -526,6 +526,11 @@ public class LocalBusStops {
                 Log.d(TAG, "run: call bustop api2");
                 getAllBusStops(cardView);
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }
