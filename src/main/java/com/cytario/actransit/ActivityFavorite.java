@@ -348,7 +348,7 @@ public class ActivityFavorite extends BaseActivity implements
 
                             }
 
-                            Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) oldPrediction.getVehicles(), false);
+                            Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) vehicleList, false);
 
 
                             oldPrediction.setVehicles(vehicleList);

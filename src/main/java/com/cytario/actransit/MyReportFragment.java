@@ -97,6 +97,8 @@ public class MyReportFragment extends Fragment {
     }
 
     public void reloadReport() {
+        if (getContext() == null)
+            return; // the screen was left before its delayed reload
             ArrayList<Report> list = (ArrayList<Report>) Common.deSerialize(Common.getExternalDirectoryWithAppName("external_reports"));
         if(!MyReportAdapterNew.showPassup) {
             if (list != null) {

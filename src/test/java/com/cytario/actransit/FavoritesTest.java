@@ -2,9 +2,6 @@ package com.cytario.actransit;
 
 import static com.cytario.actransit.StopScreenTest.openStop;
 import static com.cytario.actransit.StopScreenTest.row;
-import static com.cytario.actransit.StopScreenTest.start;
-import static com.cytario.actransit.StopScreenTest.text;
-import static com.cytario.actransit.StopScreenTest.waitMs;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytario.actransit.model.BusStop;
 import com.cytario.actransit.model.Prediction;
+import com.cytario.actransit.model.Vehicle;
 import com.cytario.actransit.utils.LocalBusStops;
 import com.cytario.actransit.utils.SessionManager;
 import com.cytario.actransit.utils.User;
@@ -30,26 +28,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.HashMap;
 import java.util.List;
 
 /** Issue 10: the hearts of rows and bus cells (stored and subscribed for push) and the favourites screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class FavoritesTest {
+public class FavoritesTest extends Screens {
     private final PredictionFavoriteManager favourites = PredictionFavoriteManager.getInstance();
     private final String userId = User.getInstance().getAndroidID();
 
     @Before
     public void setUp() {
-        favourites.favPredictions = new HashMap<>();
         User.getInstance().setAndroidID("favourites-test-" + System.nanoTime());
     }
 
     @After
     public void tearDown() {
-        StopScreenTest.closeAll();
-        favourites.favPredictions = new HashMap<>();
         LocalBusStops.getInstance().allBusTops.clear();
         User.getInstance().setAndroidID(userId);
     }
@@ -69,14 +63,6 @@ public class FavoritesTest {
 
     static int buses(View row) {
         return row == null ? -1 : ((ViewGroup) row.findViewById(R.id.parent_container)).getChildCount();
-    }
-
-    static int buses(RecyclerView rows, int i) {
-        return buses(rows.getChildAt(i));
-    }
-
-    static int polls() {
-        return ShadowLog.getLogsForTag("LocalBusStops").size();
     }
 
     @Test
@@ -121,27 +107,21 @@ public class FavoritesTest {
         new SessionManager(RuntimeEnvironment.getApplication()).setStringValue(ActivitySettings.sort_pref, ActivitySettings.SORT_BY_DISTANCE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        ActivityController<ActivityFavorite> c = start(ActivityFavorite.class, null).setup();
+        ActivityController<ActivityFavorite> c = start(ActivityFavorite.class).setup();
         RecyclerView rows = c.get().findViewById(R.id.recycler_view);
         // Nearest first: the stop without predictions (an offline row, no buses), then the trip favourite with only
         // its trip, marked, and the route favourite with its buses; the favourite of the stop that is gone is dropped.
         Waits.until(() -> rows.getChildCount() == 3 && text(rows.getChildAt(0), R.id.description_txt).contains("55501")
-                && buses(rows, 1) + buses(rows, 2) > 1 && buses(row(rows, "801", "To Fruitvale Station")) == 1);
-        assertEquals(0, buses(rows, 0));
-        assertEquals(c.get().getString(R.string.voice_trip_favorite),
-                row(rows, "801", "To Fruitvale Station").findViewById(R.id.vehicleFavorite).getContentDescription());
+                && buses(rows.getChildAt(1)) + buses(rows.getChildAt(2)) > 2 && buses(row(rows, "801", "To Fruitvale Station")) == 1);
+        assertEquals(0, buses(rows.getChildAt(0)));
+        View trip = row(rows, "801", "To Fruitvale Station");
+        assertEquals(c.get().getString(R.string.voice_trip_favorite), trip.findViewById(R.id.vehicleFavorite).getContentDescription());
         assertFalse(favourites.getLocalFavoriteList().stream().anyMatch(p -> p.getStopID().equals("99999")));
-
-        c.pause().stop();
-        Constants.TIME_30_SECONDS = 1000;
-        int polls = polls();
-        c.restart().resume();
-        Waits.until(() -> polls() > polls, 100);
-        c.pause().stop();
-        waitMs(1500);
-        int stopped = polls();
-        waitMs(2500);
-        assertEquals(stopped, polls());
+        // the route favourite's buses, latest "HH:mm" schedule time (as text) first, as its first bus passes them on
+        (rows.getChildAt(1) == trip ? rows.getChildAt(2) : rows.getChildAt(1)).findViewById(R.id.border_container).performClick();
+        List<Vehicle> buses = ((Prediction) next().getSerializableExtra("prediction")).getVehicles();
+        assertTrue(buses.get(0).getScheduleTime().compareTo(buses.get(1).getScheduleTime()) > 0);
+        pollsOnlyWhileShown(c, "LocalBusStops", 1);
     }
 
     @Test
@@ -150,7 +130,7 @@ public class FavoritesTest {
             Prediction trip = favourite("55503", direction, false);
             favourites.addPredictionWithFavoriteVehicle(AppConstant.createFavoriteKey(trip), trip, "8011");
         }
-        ActivityFavorite screen = start(ActivityFavorite.class, null).setup().get();
+        ActivityFavorite screen = start(ActivityFavorite.class).setup().get();
         assertTrue(favourites.getLocalFavoriteList().isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.no_prediction_txt).getVisibility());
     }

@@ -10,12 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,31 +26,23 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.List;
 
 /** Issue 13: HomeActivity, its tabs My Bus (MapFragment), Favorite (FavouriteFragment) and More (MoreFragment). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends Screens {
     static Application app;
 
     /** Online, located at Park St & Santa Clara Av, with three stops loaded as ActivityMap leaves them in LocalBusStops. */
     static void ready() {
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Waits.online();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(37.7697, -122.2451));
-        Constants.BASE_URL = "https://api.actransit.org/transit/";
         Constants.TIME_30_SECONDS = 1000;
-        Constants.DISTANCE_MILES = .25;
-        PredictionFavoriteManager.getInstance().favPredictions = null; // no favourites kept from an earlier test
         LocalBusStops stops = LocalBusStops.getInstance();
         stops.gettingStops = LocalBusStops.unkown = false;
         stops.ids.clear();
@@ -79,22 +68,13 @@ public class HomeActivityTest {
         return stop;
     }
 
-    static String texts(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + " ";
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            text.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return text.toString();
-    }
-
     /** The stops around the device open their stop screen, and the stop ID the info window passes is the one BusStopInfoActivity reads. */
     static void mapShowsNearbyStops(MapFragment map) {
         Waits.until(() -> map.getmMap() != null && map.getmMap().getMarkers().size() == 2);
         GoogleMap googleMap = map.getmMap();
         googleMap.simulateMarkerClick(googleMap.getMarkers().stream().filter(m -> m.getTitle().equals("Park St & Central Av")).findFirst().get());
         assertTrue(googleMap.simulateInfoWindowClick());
-        Intent info = shadowOf(app).getNextStartedActivity();
+        Intent info = next();
         assertEquals(BusStopInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(55503, ((BusStopSerializable) info.getSerializableExtra("busStop")).getStopId());
     }
@@ -106,7 +86,7 @@ public class HomeActivityTest {
     @Test
     public void listPollsTheStopsFoundAndFavoritesAndMoreTabsShowTheirLists() {
         ready();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = start(HomeActivity.class).setup().get();
         MapFragment map = home.mapFragment;
         mapShowsNearbyStops(map);
 
@@ -120,7 +100,7 @@ public class HomeActivityTest {
 
         // the heart marks the row a favourite (saved), a second tap unmarks it, a third marks it again
         View heart = list.getChildAt(0).findViewById(R.id.fav_img);
-        String direction = ((TextView) list.getChildAt(0).findViewById(R.id.title_txt)).getText().toString();
+        String direction = text(list.getChildAt(0), R.id.title_txt);
         heart.performClick();
         List<Prediction> favorites = PredictionFavoriteManager.getInstance().getLocalFavoriteList();
         assertEquals(1, favorites.size());
@@ -134,9 +114,9 @@ public class HomeActivityTest {
         tab(home, R.id.tab_layout, 1).performClick();
         Waits.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof FavouriteFragment);
         RecyclerView favoriteList = home.getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView().findViewById(R.id.recycler_view);
-        Waits.until(() -> texts(favoriteList).contains(direction + " Stop: Fruitvale Station"), 100);
+        Waits.until(() -> texts(favoriteList).contains(direction + " | Stop: Fruitvale Station"), 100);
         for (int i = 0; i < favoriteList.getChildCount(); i++) {
-            if (texts(favoriteList.getChildAt(i)).contains(direction + " Stop:")) {
+            if (texts(favoriteList.getChildAt(i)).contains(direction + " | Stop:")) {
                 assertTrue(((ViewGroup) favoriteList.getChildAt(i).findViewById(R.id.parent_container)).getChildCount() > 1);
             }
         }
@@ -145,12 +125,12 @@ public class HomeActivityTest {
         // More: the More list; its Tutorial row opens the tutorial
         tab(home, R.id.tab_layout, 2).performClick();
         Waits.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof MoreFragment);
-        assertEquals("More", ((TextView) home.findViewById(R.id.title_txt)).getText().toString());
+        assertEquals("More", text(home, R.id.title_txt));
         RecyclerView more = home.getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView().findViewById(R.id.list);
         more.scrollToPosition(6);
         shadowOf(Looper.getMainLooper()).idle();
         more.findViewHolderForAdapterPosition(6).itemView.performClick();
-        Intent tutorial = shadowOf(app).getNextStartedActivity();
+        Intent tutorial = next();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals(1, tutorial.getIntExtra("flag", -1));
     }

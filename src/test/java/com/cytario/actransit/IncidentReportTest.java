@@ -9,13 +9,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -23,30 +20,20 @@ import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class IncidentReportTest {
-
-    /** The forms send only when the network is validated. */
-    static void online(Context context) {
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-    }
+public class IncidentReportTest extends Screens {
 
     static ActivityReportAndForms openForm(int row) {
         Application app = RuntimeEnvironment.getApplication();
         String type = app.getResources().getStringArray(R.array.more_list)[row];
-        return Robolectric.buildActivity(ActivityReportAndForms.class,
+        return start(ActivityReportAndForms.class,
                 new Intent(app, ActivityReportAndForms.class).putExtra("type", type)).setup().get();
     }
 
@@ -75,7 +62,7 @@ public class IncidentReportTest {
     @Test
     public void reportsAnIncident() {
         Application app = RuntimeEnvironment.getApplication();
-        online(app);
+        Waits.online();
         ActivityReportAndForms form = openForm(1);
         Waits.until(() -> form.findViewById(R.id.comment) != null);
 
@@ -90,7 +77,7 @@ public class IncidentReportTest {
         timePicker.updateTime(14, 25);
         timePicker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("03-09-2024", ((EditText) form.findViewById(R.id.date)).getText().toString());
+        assertEquals("03-09-2024", text(form, R.id.date));
 
         // a photo from the camera, kept in the media store
         MediaStoreProvider.install();
@@ -138,6 +125,6 @@ public class IncidentReportTest {
         // the next form starts with the contact filled in
         ActivityReportAndForms next = openForm(0);
         Waits.until(() -> next.findViewById(R.id.first_name) != null);
-        assertEquals("Ana", ((EditText) next.findViewById(R.id.first_name)).getText().toString());
+        assertEquals("Ana", text(next, R.id.first_name));
     }
 }

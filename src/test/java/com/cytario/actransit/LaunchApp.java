@@ -53,8 +53,9 @@ public class LaunchApp {
 
     @Test
     public void launchTwice() throws Exception {
-        // the phone: it has an Android id, the rider allowed location before, and its GPS has a fix
+        // the phone: it is online, has an Android id, the rider allowed location before, and its GPS has a fix
         Application app = RuntimeEnvironment.getApplication();
+        Waits.online();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c0ffee00042");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);

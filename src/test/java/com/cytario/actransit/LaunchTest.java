@@ -17,7 +17,6 @@ import com.cytario.actransit.utils.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,14 +27,8 @@ import java.nio.charset.StandardCharsets;
 
 /** Issue 7, jobs 1 and 2: the splash (settings, push registration, where it goes) and the tutorial. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends Screens {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private Intent next() {
-        Intent[] next = new Intent[1];
-        Waits.until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 100);
-        return next[0];
-    }
 
     /** What the server lists for a device (the notices it gets while registered). */
     static String notificationsOf(String user) {
@@ -53,8 +46,8 @@ public class LaunchTest {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, user);
         Constants.TIME_30_SECONDS = 0;
         Constants.PREDICTION_SORT = null;
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent tutorial = next();
+        start(SplashActivity.class).setup();
+        Intent tutorial = awaitNext();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals(0, tutorial.getIntExtra("flag", -1));
         SessionManager session = new SessionManager(app);
@@ -67,9 +60,9 @@ public class LaunchTest {
         assertTrue(notificationsOf(user).contains("New fare cards"));
 
         Intent push = new Intent(app, SplashActivity.class).putExtra("title", "Detour").putExtra("body", "See https://www.actransit.org");
-        Robolectric.buildActivity(SplashActivity.class, push).setup();
-        Intent dialog = next(); // the latest first: the dialog starts after the map, above it
-        assertEquals(ActivityMap.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        start(SplashActivity.class, push).setup();
+        Intent dialog = awaitNext(); // the latest first: the dialog starts after the map, above it
+        assertEquals(ActivityMap.class.getName(), next().getComponent().getClassName());
         assertEquals(ActivityNotificationDialoge.class.getName(), dialog.getComponent().getClassName());
         assertEquals("Detour", dialog.getStringExtra("title"));
         assertEquals("See https://www.actransit.org", dialog.getStringExtra("body"));
@@ -79,8 +72,8 @@ public class LaunchTest {
     public void failedRegistrationStillLeavesTheSplash() {
         // no Android id: the server refuses the registration ("user_id is required")
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        assertEquals(TutorialActivity.class.getName(), next().getComponent().getClassName());
+        start(SplashActivity.class).setup();
+        assertEquals(TutorialActivity.class.getName(), awaitNext().getComponent().getClassName());
     }
 
     /** Heading, text and picture of each page the pager holds. */
@@ -98,7 +91,7 @@ public class LaunchTest {
     @Test
     public void tutorialSlidesAndSkip() {
         Intent first = new Intent(app, TutorialActivity.class).putExtra("flag", 0);
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class, first).setup().get();
+        TutorialActivity tutorial = start(TutorialActivity.class, first).setup().get();
         ViewPager pager = tutorial.findViewById(R.id.pager);
         TextView skip = tutorial.findViewById(R.id.skip_btn);
         assertEquals(3, pager.getAdapter().getCount());
@@ -108,13 +101,13 @@ public class LaunchTest {
         Waits.until(() -> pages(pager).contains(app.getString(R.string.tutorial_title3) + "|" + app.getString(R.string.tutorial_sub_title3) + "|" + R.drawable.tutorial_3));
         assertEquals(app.getString(R.string.done), skip.getText().toString());
         skip.performClick();
-        assertEquals(ActivityMap.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ActivityMap.class.getName(), next().getComponent().getClassName());
         assertTrue(tutorial.isFinishing());
 
         Intent fromMore = new Intent(app, TutorialActivity.class).putExtra("flag", 1);
-        TutorialActivity again = Robolectric.buildActivity(TutorialActivity.class, fromMore).setup().get();
+        TutorialActivity again = start(TutorialActivity.class, fromMore).setup().get();
         again.findViewById(R.id.skip_btn).performClick();
         assertTrue(again.isFinishing());
-        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(null, next());
     }
 }

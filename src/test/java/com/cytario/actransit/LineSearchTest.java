@@ -1,27 +1,18 @@
 package com.cytario.actransit;
 
-import static com.cytario.actransit.MapScreenTest.pickRow;
 import static com.cytario.actransit.MapScreenTest.rows;
 import static com.cytario.actransit.MapScreenTest.stopIdOf;
 import static com.cytario.actransit.MapScreenTest.stopIds;
 import static com.cytario.actransit.MapScreenTest.tab;
 import static com.cytario.actransit.MapScreenTest.tap;
-import static com.cytario.actransit.MapScreenTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
-
-import com.cytario.actransit.dialoge.line.SearchByLineDialogue;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,22 +23,17 @@ import java.util.Set;
 
 /** Search by line (SearchByLineActivity, request 6) and what the map screen does with its answer. */
 @RunWith(RobolectricTestRunner.class)
-public class LineSearchTest {
+public class LineSearchTest extends Screens {
     @Before
     public void setUp() {
         MapScreenTest.ready();
-    }
-
-    @After
-    public void tearDown() {
-        MapScreenTest.closeAll();
     }
 
     @Test
     public void lineDirectionAndStopFilterTheListAndDrawTheLine() {
         ActivityMap map = MapScreenTest.startMap();
         ShadowActivity.IntentForResult search = openLineSearch(map);
-        SearchByLineActivity line = Robolectric.buildActivity(SearchByLineActivity.class, search.intent).setup().get();
+        SearchByLineActivity line = start(SearchByLineActivity.class, search.intent).setup().get();
         line.findViewById(R.id.submit).performClick();
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(line.getString(R.string.select_line)));
         ShadowDialog.getLatestDialog().dismiss();
@@ -75,7 +61,7 @@ public class LineSearchTest {
         ActivityMap map = MapScreenTest.startMap();
         Set<Integer> nearby = stopIds(map);
         ShadowActivity.IntentForResult search = openLineSearch(map);
-        SearchByLineActivity line = Robolectric.buildActivity(SearchByLineActivity.class, search.intent).setup().get();
+        SearchByLineActivity line = start(SearchByLineActivity.class, search.intent).setup().get();
         choose(line, R.id.spinnerLine, "20 - ");
         choose(line, R.id.spinnerDirection, "To High St");
         Waits.until(() -> !AppConstant.arrayListSearchByStop.isEmpty());
@@ -83,7 +69,7 @@ public class LineSearchTest {
         shadowOf(map).receiveResult(search.intent, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
 
         search = openLineSearch(map);
-        line = Robolectric.buildActivity(SearchByLineActivity.class, search.intent).setup().get();
+        line = start(SearchByLineActivity.class, search.intent).setup().get();
         line.onBackPressed();
         shadowOf(map).receiveResult(search.intent, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
         assertEquals(nearby, stopIds(map));
@@ -95,15 +81,5 @@ public class LineSearchTest {
         ShadowActivity.IntentForResult search = shadowOf(map).getNextStartedActivityForResult();
         assertEquals(6, search.requestCode);
         return search;
-    }
-
-    /** Opens the picker behind the field once its data has arrived, picks the row and confirms. */
-    private static void choose(Activity activity, int field, String prefix) {
-        Waits.until(() -> {
-            activity.findViewById(field).performClick();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog instanceof SearchByLineDialogue && dialog.isShowing() && pickRow(dialog, prefix);
-        });
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
     }
 }

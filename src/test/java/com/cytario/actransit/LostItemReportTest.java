@@ -29,13 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class LostItemReportTest {
+public class LostItemReportTest extends Screens {
 
     @Test
     @SuppressWarnings("unchecked")
     public void reportsALostItemWithoutTheDeletedPhoto() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        IncidentReportTest.online(app);
+        Waits.online();
         MediaStoreProvider.install();
         ActivityReportAndForms form = IncidentReportTest.openForm(0);
         Waits.until(() -> form.findViewById(R.id.description) != null);

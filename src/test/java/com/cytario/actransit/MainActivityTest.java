@@ -13,12 +13,11 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 13: MainActivity, its drawer of the map, my reports, the agency's web pages and More. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends Screens {
     private static Fragment select(MainActivity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -28,14 +27,14 @@ public class MainActivityTest {
     @Test
     public void drawerShowsTheMapSavedReportsWebPagesAndMore() {
         HomeActivityTest.ready();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class).setup().get();
         HomeActivityTest.mapShowsNearbyStops((MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container));
 
         // a report kept by MainActivity is in the reports file My Reports lists
         main.addMyReport(new Report("7001", "Ann", "Lee", "ann@example.com", "5105550100", "03-12-2025", "10:15:00 AM", "2001", "20",
                 "Park St", "", null, null, "Report Incident", "Open", "To High St", "Bus left early", null, -1));
         Fragment reports = select(main, R.id.nav_my_reports);
-        assertTrue(HomeActivityTest.texts(reports.getView()).contains("7001"));
+        assertTrue(texts(reports.getView()).contains("7001"));
 
         assertEquals(Constants.timeTableUrl, select(main, R.id.nav_timetable).getArguments().getString("url"));
 

@@ -10,13 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +28,7 @@ import com.cytario.actransit.dialoge.line.SearchByLineDialogue;
 import com.cytario.actransit.model.BusStop;
 import com.cytario.actransit.model.BusStopSerializable;
 import com.cytario.actransit.model.Prediction;
+import com.cytario.actransit.model.Vehicle;
 import com.cytario.actransit.utils.LocalBusStops;
 import com.cytario.actransit.utils.SessionManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -42,19 +39,15 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,19 +60,14 @@ import java.util.regex.Pattern;
 
 /** The map screen (ActivityMap) against the local server: nearby stops, predictions, searches, links, bottom bar. */
 @RunWith(RobolectricTestRunner.class)
-public class MapScreenTest {
+@Config(qualifiers = "w400dp-h2000dp")
+public class MapScreenTest extends Screens {
     static final Set<Integer> AROUND_FALLBACK = new HashSet<>(Arrays.asList(55503, 55504, 55505, 55524, 55525, 55563));
-    static final List<ActivityController<?>> open = new ArrayList<>();
     static Application app;
 
     @Before
     public void setUp() {
         ready();
-    }
-
-    @After
-    public void tearDown() {
-        closeAll();
     }
 
     @Test
@@ -123,24 +111,28 @@ public class MapScreenTest {
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
         for (View row : rowViews(map)) {
             rowStops.add(stopIdOf(texts(row)));
-            String route = ((TextView) row.findViewById(R.id.route_no_txt)).getText().toString();
+            String route = text(row, R.id.route_no_txt);
             if (row.findViewById(R.id.top_route_and_direction_view).getVisibility() != View.VISIBLE) {
                 continue;
             }
             int number = Integer.parseInt(route.replaceAll("\\D.*", ""));
             assertTrue("sorted by line", number >= lastRoute);
             lastRoute = number;
-            // vehicles are ordered by schedule time, latest first (Constants.sortVehiclesByScheduleTime(.., false))
-            List<Integer> minutes = new ArrayList<>();
             ViewGroup cells = row.findViewById(R.id.parent_container);
             for (int i = 0; i < cells.getChildCount(); i++) {
-                String text = ((TextView) cells.getChildAt(i).findViewById(R.id.txt)).getText().toString();
+                String text = text(cells.getChildAt(i), R.id.txt);
                 assertTrue(text, text.matches("\\d+ min|" + app.getString(R.string.arriving_prdctdn) + "|" + app.getString(R.string.departing_prdctdn)));
-                minutes.add(text.endsWith(" min") ? Integer.parseInt(text.replace(" min", "")) : 0);
             }
-            for (int i = 1; i < minutes.size(); i++) {
-                assertTrue(texts(row), minutes.get(i) <= minutes.get(i - 1));
-                someSorted |= minutes.get(i) < minutes.get(i - 1);
+            // vehicles are ordered by their "HH:mm" schedule time as text, latest first (Constants.sortVehiclesByScheduleTime(..,
+            // false)), as a bus cell passes the row on to tracking
+            if (cells.getChildCount() > 1) {
+                cells.getChildAt(0).findViewById(R.id.border_container).performClick();
+                List<Vehicle> buses = ((Prediction) next().getSerializableExtra("prediction")).getVehicles();
+                for (int i = 1; i < buses.size(); i++) {
+                    int order = buses.get(i).getScheduleTime().compareTo(buses.get(i - 1).getScheduleTime());
+                    assertTrue(texts(row), order <= 0);
+                    someSorted |= order < 0;
+                }
             }
         }
         assertEquals(AROUND_FALLBACK, rowStops);
@@ -210,7 +202,7 @@ public class MapScreenTest {
         ActivityMap map = startMap();
         tap(map.findViewById(R.id.search_by_landmark_layout));
         ShadowActivity.IntentForResult pick = shadowOf(map).getNextStartedActivityForResult();
-        AutocompleteActivity places = Robolectric.buildActivity(AutocompleteActivity.class, pick.intent).setup().get();
+        AutocompleteActivity places = start(AutocompleteActivity.class, pick.intent).setup().get();
         LinearLayout root = (LinearLayout) ((ViewGroup) places.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) root.getChildAt(0)).setText("Fruitvale");
         shadowOf((ListView) root.getChildAt(1)).performItemClick(0);
@@ -221,23 +213,23 @@ public class MapScreenTest {
     }
 
     @Test
-    public void markerInfoWindowOpensTheStopAndTheScheduleButtonTheBrowser() throws Exception {
+    public void markerInfoWindowOpensTheStopAndTheScheduleButtonTheBrowser() {
         ActivityMap map = startMap();
-        registerBrowser();
+        browser();
         Marker marker = map.getMap().getMarkers().stream().filter(m -> ((BusStop) m.getTag()).getStopId() == 55504).findFirst().get();
         map.getMap().simulateMarkerClick(marker);
         assertTrue(map.getMap().simulateInfoWindowClick());
-        Intent info = shadowOf(app).getNextStartedActivity();
+        Intent info = next();
         assertEquals(BusStopInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals(55504, ((BusStopSerializable) info.getSerializableExtra("busStop")).getStopId());
         map.findViewById(R.id.bus_schedule_btn).performClick();
-        assertEquals("https://m.actransit.org/#Schedules", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("https://m.actransit.org/#Schedules", next().getDataString());
     }
 
     @Test
-    public void stopOnlyRowScheduleIconOpensTheScheduleOfThePickedDestination() throws Exception {
+    public void stopOnlyRowScheduleIconOpensTheScheduleOfThePickedDestination() {
         ActivityMap map = startMap();
-        registerBrowser();
+        browser();
         tap(tab(map, 0));
         Waits.until(() -> !rows(map).isEmpty() && !map.isBsy);
         // a round where the server had no predictions for stop 55504, as BaseActivity passes it on
@@ -246,11 +238,12 @@ public class MapScreenTest {
         none.setRoute("");
         map.onErrorPredictionReceived(none);
         map.onAllCallsFinished(none);
-        Waits.until(() -> rows(map).size() == 1 && rows(map).get(0).startsWith("Stop:  ( 55504 )"));
-        rowViews(map).get(0).findViewById(R.id.bus_schedule_img).performClick();
+        View[] row = new View[1];
+        Waits.until(() -> (row[0] = rowViews(map).stream().filter(r -> texts(r).startsWith("Stop:  ( 55504 )")).findFirst().orElse(null)) != null);
+        row[0].findViewById(R.id.bus_schedule_img).performClick();
         Waits.until(() -> ShadowDialog.getLatestDialog() instanceof SearchByLineDialogue && pickRow(ShadowDialog.getLatestDialog(), "20 - To High St"));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
-        String url = shadowOf(app).getNextStartedActivity().getDataString();
+        String url = next().getDataString();
         assertTrue(url, url.matches("https://actransit\\.org/bus-lines-schedules/20\\?To=To%20High%20St&On=(Weekday|Saturday|Sunday)"));
     }
 
@@ -273,14 +266,14 @@ public class MapScreenTest {
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.bus_cancelled)));
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(next());
 
         delayed.findViewById(R.id.border_container).performClick();
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.bus_delayed)));
         ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(VehicleTrackingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(VehicleTrackingActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
@@ -292,7 +285,7 @@ public class MapScreenTest {
         Class<?>[] screens = {ActivityFavorite.class, ActivityBuy.class, ActivityMore.class};
         for (int i = 0; i < items.length; i++) {
             map.findViewById(items[i]).performClick();
-            assertEquals(screens[i].getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(screens[i].getName(), next().getComponent().getClassName());
         }
         TabLayout tabs = map.findViewById(R.id.list_map_tab_btn);
         tap(tab(map, 0));
@@ -307,9 +300,7 @@ public class MapScreenTest {
     @Test
     public void failedStopSummaryDoesNotLeaveTheScreenUntouchable() {
         Constants.BASE_URL = "https://api.actransit.org/none/";
-        ActivityController<ActivityMap> controller = Robolectric.buildActivity(ActivityMap.class).setup();
-        open.add(controller);
-        ActivityMap map = controller.get();
+        ActivityMap map = start(ActivityMap.class).setup().get();
         Waits.until(() -> (map.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0
                 && map.findViewById(R.id.progress_circular).getVisibility() == View.GONE);
     }
@@ -327,17 +318,9 @@ public class MapScreenTest {
 
     static void ready() {
         app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        Waits.online();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new SessionManager(app).setStringValue(ActivitySettings.sort_pref, ActivitySettings.SORT_BY_LINE);
-        Constants.BASE_URL = Constants.destinationBaseUrl = "https://api.actransit.org/transit/";
-        Constants.TIME_30_SECONDS = 30000;
-        Constants.DISTANCE_MILES = .25;
-        Constants.MAP_ZOOM = 15.5f;
         LocalBusStops stops = LocalBusStops.getInstance();
         stops.iamBsy = stops.gettingStops = LocalBusStops.unkown = false;
         stops.setmLocation(null);
@@ -351,27 +334,9 @@ public class MapScreenTest {
         AppConstant.hashMapBusScheduleDesApi.clear();
     }
 
-    static void closeAll() {
-        for (ActivityController<?> controller : open) {
-            controller.pause().stop().destroy();
-        }
-        open.clear();
-        // let replies and background work of this test land before the next one starts
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(30);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** Starts the map screen and waits for its first stops. */
     static ActivityMap startMap() {
-        ActivityController<ActivityMap> controller = Robolectric.buildActivity(ActivityMap.class).setup();
-        open.add(controller);
-        ActivityMap map = controller.get();
+        ActivityMap map = start(ActivityMap.class).setup().get();
         Waits.until(() -> map.getMap() != null && !stopIds(map).isEmpty());
         return map;
     }
@@ -414,18 +379,6 @@ public class MapScreenTest {
         dialog.findViewById(R.id.ok_btn).performClick();
     }
 
-    /** Taps the first row of the dialog's list whose text starts with the prefix; false when none shows. */
-    static boolean pickRow(Dialog dialog, String prefix) {
-        RecyclerView list = dialog.findViewById(R.id.recycler_view);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).startsWith(prefix)) {
-                list.getChildAt(i).performClick();
-                return true;
-            }
-        }
-        return false;
-    }
-
     static List<View> rowViews(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         List<View> rows = new ArrayList<>();
@@ -460,23 +413,6 @@ public class MapScreenTest {
         return matcher.find() ? Integer.parseInt(matcher.group(1)) : -1;
     }
 
-    /** The visible texts under a view, joined with " | ". */
-    static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        StringBuilder out = new StringBuilder();
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append(" | ");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out.toString();
-    }
-
     static Prediction prediction(String dyn, String minutes) {
         Prediction p = new Prediction();
         p.setStopID("55504");
@@ -490,15 +426,5 @@ public class MapScreenTest {
         p.setType("A");
         p.setDny(dyn);
         return p;
-    }
-
-    static void registerBrowser() throws Exception {
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        packages.addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        packages.addIntentFilterForActivity(browser, filter);
     }
 }

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,33 +28,15 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 12, jobs 1, 2, 3 and 5: the More list, buying tickets, the bottom bars and the privacy policy. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
-public class MoreTest {
+public class MoreTest extends Screens {
     private static final String TICKET_APP = "com.tokentransit.tokentransit";
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Installs an app (a browser, the ticket app) whose activity takes the intents of the filter. */
-    private void install(String packageName, IntentFilter filter) {
-        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
-    }
-
-    private Intent started() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private String startedScreen() {
-        return started().getComponent().getClassName();
-    }
-
     @Test
     public void moreRowsOpenTheirScreens() {
-        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
-        browser.addDataScheme("http");
-        browser.addDataScheme("https");
-        install("org.example.browser", browser);
-        ActivityMore more = Robolectric.buildActivity(ActivityMore.class).setup().get();
-        assertEquals("Version 1.0", ((TextView) more.findViewById(R.id.version_name)).getText().toString());
+        browser();
+        ActivityMore more = start(ActivityMore.class).setup().get();
+        assertEquals("Version 1.0", text(more, R.id.version_name));
         RecyclerView list = more.findViewById(R.id.list);
         String[] rows = app.getResources().getStringArray(R.array.more_list);
         Waits.until(() -> list.getChildCount() == rows.length);
@@ -65,10 +44,10 @@ public class MoreTest {
                 null, "http://www.bus-agency.example/", "https://tp.bus-agency.example/?standalone#/", "TutorialActivity 1",
                 "PrivacyPolicyActivity", "ActivityNotification", "ActivitySettings"};
         for (int i = 0; i < rows.length; i++) {
-            assertEquals(rows[i], ((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+            assertEquals(rows[i], text(list.getChildAt(i), R.id.name));
             if (opens[i] != null) { // row 3, bus fares: see the next test
                 list.getChildAt(i).performClick();
-                Intent intent = started();
+                Intent intent = next();
                 String screen = intent.getComponent() == null ? intent.getDataString() : intent.getComponent().getShortClassName().substring(1);
                 String extra = intent.hasExtra("type") ? " " + intent.getStringExtra("type") : intent.hasExtra("flag") ? " " + intent.getIntExtra("flag", -1) : "";
                 assertEquals(opens[i], screen + extra);
@@ -84,37 +63,37 @@ public class MoreTest {
 
     @Test
     public void buyTicketsOpensTheTicketAppOrAsksForItsStorePage() {
-        ActivityBuy buy = Robolectric.buildActivity(ActivityBuy.class).setup().get();
+        ActivityBuy buy = start(ActivityBuy.class).setup().get();
         buy.findViewById(R.id.buy_tickets).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(started());
+        assertNull(next());
         buy.findViewById(R.id.buy_tickets).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("market://details?id=" + TICKET_APP, started().getDataString());
+        assertEquals("market://details?id=" + TICKET_APP, next().getDataString());
 
-        ActivityMore more = Robolectric.buildActivity(ActivityMore.class).setup().get();
+        ActivityMore more = start(ActivityMore.class).setup().get();
         RecyclerView list = more.findViewById(R.id.list);
         Waits.until(() -> list.getChildCount() > 3);
         list.getChildAt(3).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("market://details?id=" + TICKET_APP, started().getDataString());
+        assertEquals("market://details?id=" + TICKET_APP, next().getDataString());
 
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         install(TICKET_APP, launcher);
         ShadowDialog.reset();
         buy.findViewById(R.id.buy_tickets).performClick();
-        assertEquals(TICKET_APP, started().getComponent().getPackageName());
+        assertEquals(TICKET_APP, next().getComponent().getPackageName());
         list.getChildAt(3).performClick();
-        assertEquals(TICKET_APP, started().getComponent().getPackageName());
+        assertEquals(TICKET_APP, next().getComponent().getPackageName());
         assertNull(ShadowDialog.getLatestDialog());
     }
 
     /** Taps a bottom-bar item on a new screen; returns the screen it opened and whether it left this one. */
     private String tap(Class<? extends AppCompatActivity> screen, int item) {
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Activity activity = start(screen).setup().get();
         activity.findViewById(item).performClick();
-        return startedScreen().replace("com.cytario.actransit.", "") + (activity.isFinishing() ? " closed" : "");
+        return next().getComponent().getClassName().replace("com.cytario.actransit.", "") + (activity.isFinishing() ? " closed" : "");
     }
 
     @Test
@@ -135,9 +114,9 @@ public class MoreTest {
 
     @Test
     public void privacyPolicyShowsItsTextAndBackCloses() {
-        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
-        assertEquals(app.getResources().getStringArray(R.array.more_list)[7], ((TextView) policy.findViewById(R.id.title_txt)).getText().toString());
-        assertEquals(app.getString(R.string.privacy_policy), ((TextView) policy.findViewById(R.id.html_txt)).getText().toString());
+        PrivacyPolicyActivity policy = start(PrivacyPolicyActivity.class).setup().get();
+        assertEquals(app.getResources().getStringArray(R.array.more_list)[7], text(policy, R.id.title_txt));
+        assertEquals(app.getString(R.string.privacy_policy), text(policy, R.id.html_txt));
         assertNotNull(policy.getSupportActionBar()); // the shared toolbar of layout_header
         policy.findViewById(R.id.back_btn).performClick();
         assertTrue(policy.isFinishing());

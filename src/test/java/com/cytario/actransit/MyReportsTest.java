@@ -27,7 +27,7 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class MyReportsTest {
+public class MyReportsTest extends Screens {
 
     /** A report as the server keeps it after the app sent it: its ticket id and key come back in a saved Report. */
     static Report sent(String kind, String type, LostItem item) throws Exception {
@@ -86,5 +86,6 @@ public class MyReportsTest {
             assertEquals("Received", report.getStatus());
             assertNotNull(report.getResolution());
         }
+        closeScreens(); // left before the list reloads, a second after the answers
     }
 }

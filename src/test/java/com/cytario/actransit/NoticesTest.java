@@ -1,9 +1,6 @@
 package com.cytario.actransit;
 
-import static com.cytario.actransit.StopScreenTest.next;
 import static com.cytario.actransit.StopScreenTest.row;
-import static com.cytario.actransit.StopScreenTest.start;
-import static com.cytario.actransit.StopScreenTest.text;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -17,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cytario.actransit.model.Notice;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +25,7 @@ import java.util.List;
 /** Issue 9, job 3: a row's service notice line opens its notices (ScheduleNoticesActivity, ScheduleNoticeActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class NoticesTest {
-    @After
-    public void tearDown() {
-        StopScreenTest.closeAll();
-    }
-
+public class NoticesTest extends Screens {
     @Test
     public void aNoticeLineOpensTheNoticesOfItsRow() {
         AppConstant.hashMapNotice.clear();
@@ -50,7 +41,7 @@ public class NoticesTest {
 
         notices.getChildAt(0).performClick();
         ScheduleNoticeActivity notice = start(ScheduleNoticeActivity.class, next()).setup().get();
-        String shown = text(notice.getWindow().getDecorView(), R.id.html_txt);
+        String shown = text(notice, R.id.html_txt);
         assertTrue(shown, shown.contains("Line 20 westbound detour") && shown.contains("Westbound buses run on Central Av")
                 && shown.contains("Applies to lines: "));
     }

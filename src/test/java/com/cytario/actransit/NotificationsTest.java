@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 
 /** Issue 7, jobs 3 to 5: push messages, the message dialog and the notifications list. */
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends Screens {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static Bundle push(String title, String body) {
@@ -44,10 +44,6 @@ public class NotificationsTest {
             bundle.putString("gcm.notification.body", body);
         }
         return bundle;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -63,7 +59,7 @@ public class NotificationsTest {
         assertEquals("Detour", shadowOf(notification).getContentTitle().toString());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        ActivityController<ActivityNotificationDialoge> controller = Robolectric.buildActivity(ActivityNotificationDialoge.class, tap).setup();
+        ActivityController<ActivityNotificationDialoge> controller = start(ActivityNotificationDialoge.class, tap).setup();
         View dialog = controller.get().getWindow().getDecorView();
         assertEquals("Detour", text(dialog, R.id.notification_title));
         assertEquals("Line 51A detours, see www.actransit.org", text(dialog, R.id.notification_message));
@@ -95,7 +91,7 @@ public class NotificationsTest {
         String user = "notified-" + System.nanoTime();
         User.getInstance().setAndroidID(user);
         post("register_for_pn.ws", "{\"user_id\":\"" + user + "\",\"device_type\":\"android\",\"line\":\"51A\",\"bus_stop\":\"\"}");
-        ActivityController<ActivityNotification> controller = Robolectric.buildActivity(ActivityNotification.class).setup();
+        ActivityController<ActivityNotification> controller = start(ActivityNotification.class).setup();
         ActivityNotification screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         View empty = screen.findViewById(R.id.no_data_txt);
@@ -109,16 +105,18 @@ public class NotificationsTest {
         assertEquals("Shelter repair at Park St & Central Av|Line 51A timetable change|Park St & Santa Clara Av stop moved|New fare cards|", titles.toString());
 
         list.getChildAt(3).performClick();
-        Intent detail = shadowOf(app).getNextStartedActivity();
+        Intent detail = next();
         assertEquals(ActivityNotificationDetail.class.getName(), detail.getComponent().getClassName());
         assertEquals("New fare cards", ((NoticeNotification) detail.getSerializableExtra("notification")).getTitle());
-        View shown = Robolectric.buildActivity(ActivityNotificationDetail.class, detail).setup().get().getWindow().getDecorView();
+        ActivityNotificationDetail shown = start(ActivityNotificationDetail.class, detail).setup().get();
         assertEquals("New fare cards", text(shown, R.id.notification_title_txt));
         assertEquals("Fare cards can now be reloaded at all stations.", text(shown, R.id.notification_message_txt));
+        shown.findViewById(R.id.back_btn).performClick();
+        assertTrue(shown.isFinishing());
 
         post("unregister.ws", "{\"user_id\":\"" + user + "\",\"device_type\":\"android\"}");
         controller.pause().resume();
         Waits.until(() -> empty.getVisibility() == View.VISIBLE && list.getChildCount() == 0);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(next());
     }
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cytario.actransit.model.BusStopSerializable;
 import com.cytario.actransit.model.Prediction;
@@ -20,7 +18,6 @@ import com.cytario.actransit.utils.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,7 +27,7 @@ import java.util.Collections;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class PassUpTest {
+public class PassUpTest extends Screens {
     static final Vehicle BUS = new Vehicle();
 
     static {
@@ -59,7 +56,7 @@ public class PassUpTest {
         stop.setLatitude(37.7697);
         stop.setLongitude(-122.2451);
         Application app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(BusStopInfoActivity.class, new Intent(app, BusStopInfoActivity.class).putExtra("busStop", stop)).setup().get();
+        return start(BusStopInfoActivity.class, new Intent(app, BusStopInfoActivity.class).putExtra("busStop", stop)).setup().get();
     }
 
     static String latestAlert() {
@@ -71,10 +68,6 @@ public class PassUpTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.buttonOK).performClick();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void reportsPassUpsOncePerFiveMinutes() {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,9 +76,9 @@ public class PassUpTest {
 
         // no contact yet: the form opens for the row
         stop.onPredictionMenu(here, BUS);
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = next();
         assertEquals(ActivityPassUpForm.class.getName(), intent.getComponent().getClassName());
-        ActivityPassUpForm form = Robolectric.buildActivity(ActivityPassUpForm.class, intent).setup().get();
+        ActivityPassUpForm form = start(ActivityPassUpForm.class, intent).setup().get();
         assertEquals("51A", text(form, R.id.editext_route_line));
         assertEquals("To Fruitvale", text(form, R.id.editext_direction));
         assertEquals("Park St & Santa Clara Av (55504)", text(form, R.id.editext_boarding_loc));
@@ -105,7 +98,7 @@ public class PassUpTest {
 
         // at another stop the saved contact is sent after a confirmation, and the first stop stays refused
         stop.onPredictionMenu(row("55503", "Park St & Central Av"), BUS);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(next());
         confirm();
         Waits.until(() -> savedReports().size() == 2);
         assertEquals("Park St & Central Av (55503)", savedReports().get(1).getLocation());
@@ -123,7 +116,7 @@ public class PassUpTest {
         session.setStringValue(AppConstant.KEY_EMAIL, "ben@mail.example");
 
         stopScreen().onPredictionMenu(row("55504", "Park St & Santa Clara Av"), BUS);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(next());
         confirm();
         Waits.until(() -> savedReports() != null);
         assertEquals("Ben", savedReports().get(0).getFirstName());
@@ -139,7 +132,7 @@ public class PassUpTest {
         }
         Common.serialize(reports, Common.getExternalDirectoryWithAppName("external_reports"));
 
-        ActivityPassUpForm form = Robolectric.buildActivity(ActivityPassUpForm.class,
+        ActivityPassUpForm form = start(ActivityPassUpForm.class,
                 new Intent(app, ActivityPassUpForm.class).putExtra("prediction", row("55504", "Park St & Santa Clara Av"))).setup().get();
         assertEquals("New", text(form, R.id.edittext_fname));
         assertEquals("New@mail.example", text(form, R.id.edittext_email));

@@ -6,33 +6,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SelectLocationTest {
+public class SelectLocationTest extends Screens {
 
     static SelectLocationActivity openPicker(ActivityReportAndForms form) {
         Waits.until(() -> form.findViewById(R.id.location_img) != null);
         form.findViewById(R.id.location_img).performClick();
         Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
-        SelectLocationActivity picker = Robolectric.buildActivity(SelectLocationActivity.class, intent).setup().get();
+        SelectLocationActivity picker = start(SelectLocationActivity.class, intent).setup().get();
         Waits.until(() -> picker.getMap != null);
         return picker;
     }
 
     @Test
     public void longPressGivesTheFormAnAddress() {
-        Application app = RuntimeEnvironment.getApplication();
-        IncidentReportTest.online(app);
+        Waits.online();
         ActivityReportAndForms form = IncidentReportTest.openForm(0);
         SelectLocationActivity picker = openPicker(form);
 
@@ -44,13 +41,13 @@ public class SelectLocationTest {
 
         shadowOf(form).receiveResult(picker.getIntent(),
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("1400 Park St, Alameda, CA 94501, USA", ((EditText) form.findViewById(R.id.location_edt)).getText().toString());
+        assertEquals("1400 Park St, Alameda, CA 94501, USA", text(form, R.id.location_edt));
     }
 
     @Test
     public void aPointWithNoAddressGetsNoMarker() {
         Application app = RuntimeEnvironment.getApplication();
-        IncidentReportTest.online(app);
+        Waits.online();
         SelectLocationActivity picker = openPicker(IncidentReportTest.openForm(1));
 
         picker.getMap.simulateMapLongClick(new LatLng(37.9, -122.6));

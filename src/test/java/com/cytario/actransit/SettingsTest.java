@@ -11,13 +11,11 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.cytario.actransit.utils.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,7 +28,7 @@ import java.util.HashMap;
 
 /** Issue 12, job 4: the settings screen, saved when leaving, and its reset. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends Screens {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -41,9 +39,8 @@ public class SettingsTest {
         session.setStringValue(ActivitySettings.radius_pref, "402.336");
         session.setStringValue(ActivitySettings.distance_pref, "0.25");
         session.setStringValue(ActivitySettings.sort_pref, ActivitySettings.SORT_BY_LINE);
-        Constants.MAP_ZOOM = 15.5f;
-        ActivityMap map = Robolectric.buildActivity(ActivityMap.class).setup().get();
-        ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class).setup();
+        ActivityMap map = start(ActivityMap.class).setup().get();
+        ActivityController<ActivitySettings> controller = start(ActivitySettings.class).setup();
         ActivitySettings settings = controller.get();
         SeekBar interval = settings.findViewById(R.id.time_interval_bar);
         assertTrue(((RadioButton) settings.findViewById(R.id.onefourthMile)).isChecked());
@@ -53,7 +50,7 @@ public class SettingsTest {
         settings.findViewById(R.id.oneMile).performClick();
         settings.findViewById(R.id.by_time).performClick();
         interval.setProgress(95500);
-        assertEquals("1.35 min", ((TextView) settings.findViewById(R.id.selecd_value)).getText().toString());
+        assertEquals("1.35 min", text(settings, R.id.selecd_value));
         controller.pause().stop();
         assertEquals("1609.34", session.getStringValue(ActivitySettings.radius_pref));
         assertEquals("1.0", session.getStringValue(ActivitySettings.distance_pref));
@@ -77,15 +74,15 @@ public class SettingsTest {
     public void resetAsksThenDeletesReportsAndFavouritesAndUnsubscribes() {
         String user = "reset-" + System.nanoTime();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, user);
-        Robolectric.buildActivity(SplashActivity.class).setup(); // registers this device for push
-        Waits.until(() -> shadowOf(app).getNextStartedActivity() != null, 100);
+        start(SplashActivity.class).setup(); // registers this device for push
+        awaitNext();
         assertTrue(LaunchTest.notificationsOf(user).contains("New fare cards"));
         File reports = new File(Common.getExternalDirectoryWithAppName("external_reports"));
         File favourites = new File(Common.getExternalDirectoryWithAppName("external_favorites"));
         Common.serialize(new ArrayList<Report>(), reports.getPath());
         Common.serialize(new HashMap<String, Object>(), favourites.getPath());
 
-        ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        ActivitySettings settings = start(ActivitySettings.class).setup().get();
         settings.findViewById(R.id.reset_reports).performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(reports.exists() && favourites.exists());

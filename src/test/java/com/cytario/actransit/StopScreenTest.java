@@ -1,15 +1,9 @@
 package com.cytario.actransit;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,57 +17,25 @@ import com.cytario.actransit.model.BusStopSerializable;
 import com.cytario.actransit.model.Prediction;
 import com.cytario.actransit.model.Vehicle;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /** Issue 9, job 1: the stop screen (BusStopInfoActivity), opened with the "busStop" extra as the map does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class StopScreenTest {
-    static final List<ActivityController<?>> open = new ArrayList<>();
-
-    @After
-    public void tearDown() {
-        closeAll();
-    }
-
-    static void closeAll() {
-        for (ActivityController<?> c : open) c.pause().stop().destroy();
-        open.clear();
-        Constants.TIME_30_SECONDS = 30000;
-    }
-
-    static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent);
-        open.add(c);
-        return c;
-    }
-
+public class StopScreenTest extends Screens {
     /** Opens the stop screen online, with a browser installed. */
     static ActivityController<BusStopInfoActivity> openStop(int id) {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+        Waits.online();
+        browser();
         BusStopSerializable stop = new BusStopSerializable();
         stop.setStopId(id);
         return start(BusStopInfoActivity.class,
@@ -86,23 +48,6 @@ public class StopScreenTest {
             if (text(row, R.id.route_no_txt).equals(route) && text(row, R.id.title_txt).equals(direction)) return row;
         }
         return null;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static Intent next() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    static void waitMs(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        Waits.until(() -> System.currentTimeMillis() > end, 100);
-    }
-
-    static int polls() {
-        return ShadowLog.getLogsForTag("isBusScheduleAPIcallOn").size();
     }
 
     @Test
@@ -123,14 +68,10 @@ public class StopScreenTest {
         assertTrue(next().getDataString().matches(
                 "https://actransit.org/bus-lines-schedules/801\\?To=To%20Fruitvale%20Station&On=(Weekday|Saturday|Sunday)"));
 
-        // Polling restarts on return (every second from now on) and stops when the screen is left; the offsets the
-        // rows were scrolled to are put back on the same rows after each poll.
-        c.pause().stop();
-        Constants.TIME_30_SECONDS = 1000;
+        // Polling restarts on return and stops when the screen is left; the offsets the rows were scrolled to are put
+        // back on the same rows after each poll.
         for (int i = 0; i < 4; i++) AppConstant.scrollingPositionsActBusInfo.put(i, 10 + i);
-        int polls = polls();
-        c.restart().resume();
-        Waits.until(() -> polls() >= polls + 3, 100);
+        pollsOnlyWhileShown(c, "isBusScheduleAPIcallOn", 3);
         for (int i = 0; i < 4; i++) {
             View bus = list.getChildAt(i).findViewById(R.id.border_container);
             if (bus != null) {
@@ -138,11 +79,6 @@ public class StopScreenTest {
                 assertEquals(10 + i, ((Prediction) next().getSerializableExtra("prediction")).getScrollXposition());
             }
         }
-        c.pause().stop();
-        Waits.until(() -> true);
-        int stopped = polls();
-        waitMs(2500);
-        assertEquals(stopped, polls());
     }
 
     @Test
@@ -157,7 +93,7 @@ public class StopScreenTest {
 
     @Test
     public void aShiftedTripShowsItsScheduledTimeInTwelveHourForm() {
-        AppCompatActivity host = start(AppCompatActivity.class, null).setup().get();
+        AppCompatActivity host = start(AppCompatActivity.class).setup().get();
         Prediction prediction = new Prediction();
         prediction.setStopID("55503");
         prediction.setRoute("51A");

@@ -1,8 +1,6 @@
 package com.cytario.actransit;
 
-import static com.cytario.actransit.StopScreenTest.next;
 import static com.cytario.actransit.StopScreenTest.row;
-import static com.cytario.actransit.StopScreenTest.text;
 import static org.junit.Assert.*;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,8 +11,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,31 +18,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
 /** Issue 9, job 2: tracking the bus of a vehicle cell of the stop screen (VehicleTrackingActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
-public class VehicleTrackingTest {
-    @Before
-    @After
-    public void noFavourites() {
-        PredictionFavoriteManager.getInstance().favPredictions = new HashMap<>();
-    }
-
-    @After
-    public void tearDown() {
-        StopScreenTest.closeAll();
-    }
-
+public class VehicleTrackingTest extends Screens {
     /** Taps the first bus of the stop screen's "801 To Fruitvale Station" row; returns the created tracking screen. */
     static ActivityController<VehicleTrackingActivity> trackFromStop() {
         RecyclerView list = StopScreenTest.openStop(55503).get().findViewById(R.id.recycler_view_info);
         Waits.until(() -> row(list, "801", "To Fruitvale Station") != null);
         row(list, "801", "To Fruitvale Station").findViewById(R.id.border_container).performClick();
-        return StopScreenTest.start(VehicleTrackingActivity.class, next()).create();
+        return start(VehicleTrackingActivity.class, next()).create();
     }
 
     /** The "BUS_TRACK _ _" replies logged so far. */
@@ -70,10 +54,10 @@ public class VehicleTrackingTest {
     public void followsTheBusOnItsRoute() {
         ActivityController<VehicleTrackingActivity> c = trackFromStop();
         VehicleTrackingActivity screen = c.get();
-        assertEquals("Stop: Park St & Central Av ( 55503 )", text(screen.getWindow().getDecorView(), R.id.description_txt));
+        assertEquals("Stop: Park St & Central Av ( 55503 )", text(screen, R.id.description_txt));
         c.start().postCreate(null).resume().visible();
-        assertEquals("801", text(screen.getWindow().getDecorView(), R.id.route_no_txt));
-        assertEquals("To Fruitvale Station", text(screen.getWindow().getDecorView(), R.id.direction_txt));
+        assertEquals("801", text(screen, R.id.route_no_txt));
+        assertEquals("To Fruitvale Station", text(screen, R.id.direction_txt));
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         // Two positions 5 s apart; the one bus marker is moved to the latest.
@@ -85,9 +69,9 @@ public class VehicleTrackingTest {
         assertTrue(titles.containsAll(List.of("Central Av & Webster St", "Park St & Central Av", "Fruitvale Station")));
         assertEquals(8, map[0].getPolylines().get(map[0].getPolylines().size() - 1).getPoints().size());
         // The refreshed prediction and the bus's occupancy.
-        Waits.until(() -> text(screen.getWindow().getDecorView(), R.id.description_txt).equals("Stop: Park St & Central Av(55503)")
+        Waits.until(() -> text(screen, R.id.description_txt).equals("Stop: Park St & Central Av(55503)")
                 && screen.findViewById(R.id.voice_vehicle_status).getContentDescription() != null);
-        assertFalse(text(screen.getWindow().getDecorView(), R.id.time_txt).isEmpty());
+        assertFalse(text(screen, R.id.time_txt).isEmpty());
 
         screen.findViewById(R.id.search_near_by_txt).performClick();
         assertEquals(lastPosition().latitude, map[0].getCameraPosition().target.latitude, 1e-9);
@@ -105,11 +89,8 @@ public class VehicleTrackingTest {
         Waits.until(() -> positions().size() >= 1, 100);
         String server = Constants.BASE_URL;
         Constants.BASE_URL = "https://127.0.0.1:1/transit/"; // nothing listens there: the connection fails
-        try {
-            Waits.until(() -> ShadowLog.getLogsForTag("#TRACKING").stream().anyMatch(l -> l.msg.contains("127.0.0.1")), 100);
-        } finally {
-            Constants.BASE_URL = server;
-        }
+        Waits.until(() -> ShadowLog.getLogsForTag("#TRACKING").stream().anyMatch(l -> l.msg.contains("127.0.0.1")), 100);
+        Constants.BASE_URL = server;
         int tracked = positions().size();
         Waits.until(() -> positions().size() > tracked, 100);
     }

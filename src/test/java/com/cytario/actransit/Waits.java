@@ -2,7 +2,12 @@ package com.cytario.actransit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,7 +33,22 @@ public final class Waits {
         }
     }
 
+    /** The app sends its requests only over a validated network, which Robolectric's default one is not. */
+    public static void online() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
     public static void until(BooleanSupplier condition) {
         until(condition, 10);
+    }
+
+    /** Idles the main looper for ms of real time. */
+    public static void during(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        until(() -> System.currentTimeMillis() > end, 100);
     }
 }
