@@ -88,8 +88,8 @@ public class VehicleTrackingTest extends Screens {
         trackFromStop().start().postCreate(null).resume().visible();
         Waits.until(() -> positions().size() >= 1, 100);
         String server = Constants.BASE_URL;
-        Constants.BASE_URL = "https://127.0.0.1:1/transit/"; // nothing listens there: the connection fails
-        Waits.until(() -> ShadowLog.getLogsForTag("#TRACKING").stream().anyMatch(l -> l.msg.contains("127.0.0.1")), 100);
+        Constants.BASE_URL = "https://api.actransit.org:1/transit/"; // nothing listens on that port: the connection fails
+        Waits.until(() -> ShadowLog.getLogsForTag("#TRACKING").stream().anyMatch(l -> l.msg.contains("api.actransit.org:1")), 100);
         Constants.BASE_URL = server;
         int tracked = positions().size();
         Waits.until(() -> positions().size() > tracked, 100);
