@@ -114,12 +114,15 @@ public class HomeActivityTest extends Screens {
         tab(home, R.id.tab_layout, 1).performClick();
         Waits.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof FavouriteFragment);
         RecyclerView favoriteList = home.getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView().findViewById(R.id.recycler_view);
-        Waits.until(() -> texts(favoriteList).contains(direction + " | Stop: Fruitvale Station"), 100);
-        for (int i = 0; i < favoriteList.getChildCount(); i++) {
-            if (texts(favoriteList.getChildAt(i)).contains(direction + " | Stop:")) {
-                assertTrue(((ViewGroup) favoriteList.getChildAt(i).findViewById(R.id.parent_container)).getChildCount() > 1);
+        Waits.until(() -> {
+            for (int i = 0; i < favoriteList.getChildCount(); i++) {
+                if (texts(favoriteList.getChildAt(i)).contains(direction + " | Stop:")
+                        && ((ViewGroup) favoriteList.getChildAt(i).findViewById(R.id.parent_container)).getChildCount() < 2) {
+                    return false;
+                }
             }
-        }
+            return texts(favoriteList).contains(direction + " | Stop: Fruitvale Station");
+        }, 100);
         assertFalse(home.findViewById(R.id.ac_tab_container).isShown());
 
         // More: the More list; its Tutorial row opens the tutorial

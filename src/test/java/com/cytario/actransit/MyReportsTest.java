@@ -67,9 +67,13 @@ public class MyReportsTest extends Screens {
         Common.serialize(reports, file.getPath());
 
         ActivityReportAndForms screen = IncidentReportTest.openForm(2);
+        // the screen asks for the status at its start and then shows a new list: look it up each time
+        Waits.until(() -> {
+            RecyclerView shown = screen.findViewById(R.id.list);
+            return shown.getAdapter() != null && shown.findViewHolderForAdapterPosition(0) != null
+                    && cell(shown, 0, R.id.txt_status_val).getText().toString().equals("Received");
+        }, 100);
         RecyclerView list = screen.findViewById(R.id.list);
-        Waits.until(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null
-                && cell(list, 0, R.id.txt_status_val).getText().toString().equals("Received"), 100);
         assertEquals(2, list.getAdapter().getItemCount());
         String[] sections = app.getResources().getStringArray(R.array.type_list_value);
         assertEquals(sections[0], cell(list, 0, R.id.section).getText().toString());
@@ -81,11 +85,10 @@ public class MyReportsTest extends Screens {
         // the refresh button asks again and writes the answers back to the file
         file.delete();
         screen.findViewById(R.id.refresh_container).performClick();
-        Waits.until(() -> savedReports() != null, 100);
+        Waits.until(() -> savedReports() != null && savedReports().stream().allMatch(r -> "Received".equals(r.getStatus())), 100);
         for (Report report : savedReports()) {
-            assertEquals("Received", report.getStatus());
             assertNotNull(report.getResolution());
         }
-        closeScreens(); // left before the list reloads, a second after the answers
+        closeScreens(); // left after both answers, before the list reloads a second after them
     }
 }

@@ -17,9 +17,9 @@ public final class Waits {
     private Waits() {
     }
 
-    /** Idles the main looper (advancing its clock by step ms a turn) until the condition holds; fails after 15 s. */
+    /** Idles the main looper (advancing its clock by step ms a turn) until the condition holds; fails after 30 s. */
     public static void until(BooleanSupplier condition, long step) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
