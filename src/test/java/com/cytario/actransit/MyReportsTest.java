@@ -67,10 +67,12 @@ public class MyReportsTest extends Screens {
         Common.serialize(reports, file.getPath());
 
         ActivityReportAndForms screen = IncidentReportTest.openForm(2);
-        // the screen asks for the status at its start and then shows a new list: look it up each time
+        // the screen asks for the status at its start, shows a new list and then hides its progress
+        View progress = screen.findViewById(R.id.progress_circular);
         Waits.until(() -> {
             RecyclerView shown = screen.findViewById(R.id.list);
-            return shown.getAdapter() != null && shown.findViewHolderForAdapterPosition(0) != null
+            return progress.getVisibility() == View.GONE && shown.getAdapter() != null
+                    && shown.findViewHolderForAdapterPosition(0) != null
                     && cell(shown, 0, R.id.txt_status_val).getText().toString().equals("Received");
         }, 100);
         RecyclerView list = screen.findViewById(R.id.list);
@@ -85,10 +87,10 @@ public class MyReportsTest extends Screens {
         // the refresh button asks again and writes the answers back to the file
         file.delete();
         screen.findViewById(R.id.refresh_container).performClick();
-        Waits.until(() -> savedReports() != null && savedReports().stream().allMatch(r -> "Received".equals(r.getStatus())), 100);
+        Waits.until(() -> progress.getVisibility() == View.GONE, 100);
         for (Report report : savedReports()) {
+            assertEquals("Received", report.getStatus());
             assertNotNull(report.getResolution());
         }
-        closeScreens(); // left after both answers, before the list reloads a second after them
     }
 }
