@@ -560,7 +560,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         });
     }
 
-    private void addData(String KEY, Notice noticeSub) {
+    void addData(String KEY, Notice noticeSub) {
         boolean isIdAvailable = false;
         if (AppConstant.hashMapNotice.containsKey(KEY)) {
             // Contains the ID - check if Message with subject is already in list.

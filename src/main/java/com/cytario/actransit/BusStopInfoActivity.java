@@ -573,7 +573,6 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                List<Notice> list = new ArrayList<>();
                 try {
                     JSONObject jsonObject = response.optJSONObject("bustime-response");
                     if (!jsonObject.isNull("sb")) {
@@ -611,19 +610,13 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                                 }
                                 notice.setServices(serviceList);
                             }
-                            // The same list object, which keeps growing as later notices are
-                            // parsed, is stored under every new key.
-                            list.add(notice);
+                            // Each key keeps its own list, and a notice is stored once under it.
                             if (serviceList.size() == 0) {
-                                AppConstant.hashMapNotice.put(stopId, list);
+                                addData(stopId, notice);
                             } else {
                                 for (Service service : notice.getServices()) {
                                     String key = service.getRt() + "." + service.getRtdir() + "." + service.getStpid();
-                                    if (AppConstant.hashMapNotice.containsKey(key)) {
-                                        AppConstant.hashMapNotice.get(key).addAll(notice.getNoticeList());
-                                    } else {
-                                        AppConstant.hashMapNotice.put(key, list);
-                                    }
+                                    addData(key, notice);
                                 }
                             }
                         }

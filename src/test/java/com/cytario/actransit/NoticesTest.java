@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 9, job 3: a row's service notice line opens its notices (ScheduleNoticesActivity, ScheduleNoticeActivity). */
+/** Issue 9, job 3 and issue 16: a row's service notice line opens its notices (ScheduleNoticesActivity, ScheduleNoticeActivity), each once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class NoticesTest extends Screens {
@@ -30,12 +30,18 @@ public class NoticesTest extends Screens {
     public void aNoticeLineOpensTheNoticesOfItsRow() {
         AppConstant.hashMapNotice.clear();
         RecyclerView list = StopScreenTest.openStop(55504).get().findViewById(R.id.recycler_view_info);
-        Waits.until(() -> row(list, "20", "To Webster St") != null
-                && row(list, "20", "To Webster St").findViewById(R.id.service_notice).getVisibility() == View.VISIBLE);
+        Waits.until(() -> row(list, "20", "To Webster St") != null && row(list, "51A", "To Fruitvale") != null
+                && row(list, "20", "To Webster St").findViewById(R.id.service_notice).getVisibility() == View.VISIBLE
+                && row(list, "51A", "To Fruitvale").findViewById(R.id.service_notice).getVisibility() == View.VISIBLE);
+        // the stop's notice, stored under both 51A directions, comes once, and line 20's detour stays off line 51A
+        row(list, "51A", "To Fruitvale").findViewById(R.id.service_notice).performClick();
+        assertOpensOnly(next(), "Park St & Santa Clara Av stop moved");
+
         row(list, "20", "To Webster St").findViewById(R.id.service_notice).performClick();
         RecyclerView notices = start(ScheduleNoticesActivity.class, next()).setup().get().findViewById(R.id.recycler);
         List<String> subjects = new ArrayList<>();
         for (int i = 0; i < notices.getChildCount(); i++) subjects.add(text(notices.getChildAt(i), R.id.notification_desc));
+        assertEquals(2, subjects.size());
         assertEquals("Line 20 detour via Central Av", subjects.get(0));
         assertTrue(subjects.contains("Park St & Santa Clara Av stop moved"));
 
@@ -44,6 +50,26 @@ public class NoticesTest extends Screens {
         String shown = text(notice, R.id.html_txt);
         assertTrue(shown, shown.contains("Line 20 westbound detour") && shown.contains("Westbound buses run on Central Av")
                 && shown.contains("Applies to lines: "));
+    }
+
+    @Test
+    public void aNoticeForBothDirectionsOfALineShowsOnceInEachOfItsRowsOnTheMapList() {
+        AppConstant.hashMapNotice.clear();
+        MapScreenTest.ready();
+        ActivityMap map = MapScreenTest.startMap();
+        MapScreenTest.pickStopById(map, "55563");
+        MapScreenTest.tap(MapScreenTest.tab(map, 0));
+        Waits.until(() -> MapScreenTest.rowViews(map).size() == 2 && MapScreenTest.rowViews(map).stream()
+                .allMatch(row -> row.findViewById(R.id.service_notice).getVisibility() == View.VISIBLE));
+        for (View row : MapScreenTest.rowViews(map)) {
+            row.findViewById(R.id.service_notice).performClick();
+            assertOpensOnly(next(), "Line 801 may run late at night");
+        }
+    }
+
+    private static void assertOpensOnly(Intent opened, String subject) {
+        assertEquals(ScheduleNoticeActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(subject, ((Notice) opened.getSerializableExtra("notice")).getSbj());
     }
 
     @Test

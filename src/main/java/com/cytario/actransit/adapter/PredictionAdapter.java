@@ -57,8 +57,10 @@ import com.cytario.actransit.utils.SessionManager;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Binds one Prediction per row. A row is either a stop-only row or a route row with a horizontally
@@ -685,8 +687,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
             String key1 = iterator.next();
 
             // Matching uses substrings, so a stop ID also matches keys that only contain it. A key
-            // is added at most once, because the branches are else-if. The same notice stored
-            // under two keys appears twice.
+            // is added at most once, because the branches are else-if.
             if (key1.contains(prediction.getStopID()) && (key1.startsWith(".") || key1.length() == 5)) {
                 tmpNoticesList.addAll(AppConstant.hashMapNotice.get(key1));
             } else if (key1.contains(prediction.getRoute() + ".") && key1.contains(prediction.getStopID())) {
@@ -695,6 +696,10 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                 tmpNoticesList.addAll(AppConstant.hashMapNotice.get(key1));
             }
         }
+
+        // A notice stored under two keys (both directions) is kept once, by name as addData compares.
+        Set<String> names = new HashSet<>();
+        tmpNoticesList.removeIf(notice -> !names.add(notice.getNm()));
 
         // Sorting happens before the first element's subject is read, since that subject is the
         // one shown.
