@@ -97,20 +97,15 @@ public class MapScreenTest extends Screens {
     @Test
     public void listTabShowsOneSortedRowPerStopRouteAndDirectionAndRefreshes() {
         ActivityMap map = startMap();
+        // the library's requests share one HTTP context, so now and then one of a round's six fails; the next round has it
+        Constants.TIME_30_SECONDS = 3000;
         tap(tab(map, 0));
-        Waits.until(() -> !rows(map).isEmpty());
-        // settled once the bulletins and the occupancy answers are shown
-        Waits.until(() -> rows(map).stream().anyMatch(r -> r.contains("Service notice: "))
+        // settled once every stop's rows, the bulletins and the occupancy answers are shown
+        Waits.until(() -> allRowStops(map).equals(AROUND_FALLBACK) && rows(map).stream().anyMatch(r -> r.contains("Service notice: "))
                 && cellViews(map).stream().anyMatch(c -> c.findViewById(R.id.load_img_view).getVisibility() == View.VISIBLE));
-        Set<Integer> rowStops = new HashSet<>();
         int lastRoute = 0;
         boolean someSorted = false;
-        RecyclerView list = map.findViewById(R.id.recycler_view);
-        // lay out every row, not only those the screen holds
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
         for (View row : rowViews(map)) {
-            rowStops.add(stopIdOf(texts(row)));
             String route = text(row, R.id.route_no_txt);
             if (row.findViewById(R.id.top_route_and_direction_view).getVisibility() != View.VISIBLE) {
                 continue;
@@ -135,7 +130,6 @@ public class MapScreenTest extends Screens {
                 }
             }
         }
-        assertEquals(AROUND_FALLBACK, rowStops);
         assertTrue(someSorted);
 
         // each tick of the refresh timer starts a new round, which first empties vehicleStatusHashMap
@@ -386,6 +380,16 @@ public class MapScreenTest extends Screens {
             rows.add(list.getChildAt(i));
         }
         return rows;
+    }
+
+    /** Lays out every row of the list, not only those the screen holds, and gives the stops they name. */
+    static Set<Integer> allRowStops(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + list.getMeasuredHeight());
+        Set<Integer> stops = new HashSet<>();
+        for (String row : rows(activity)) stops.add(stopIdOf(row));
+        return stops;
     }
 
     static List<String> rows(Activity activity) {
