@@ -68,6 +68,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     public void onDestroyView()
     {
         super.onDestroyView();
+        if(favTimer!=null)
         favTimer.cancel();
     }
 
@@ -321,6 +322,17 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                 if (errorResponse != null)
                     MyLog.e("predictionAPI", "Failed :" + errorResponse.toString());
 
+                if (callCounter == 0)
+                    multipleCallListener.onAllCallsFinished(new Prediction());
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+
+                callCounter--;
+                if (callCounter == 0)
+                    multipleCallListener.onAllCallsFinished(new Prediction());
             }
         });
 
@@ -376,7 +388,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
 
                     vehicles.add(vehicle);
 
-                    Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) pre_.getVehicles(), false);
+                    Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) vehicles, false);
                     pre_.setVehicles(vehicles);
                     hashMap.put(pre.getStopID() + pre.getRoute() + pre.getRouteDirection(), pre_);
                 } else {
@@ -490,7 +502,10 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     {
         super.onResume();
         if(favTimer==null)
+        {
             favTimer = new Timer();
+            setFavTimer();
+        }
         Log.e("onStop", "onResume: called timer new timer" );
     }
 
@@ -499,6 +514,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     {
         super.onStop();
           favTimer.cancel();
+          favTimer = null;
 
         Log.e("onStop", "onStop: called timer cancel" );
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -136,5 +137,32 @@ public class HomeActivityTest extends Screens {
         Intent tutorial = next();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals(1, tutorial.getIntExtra("flag", -1));
+    }
+
+    /** HomeActivity on its Favorite tab, with one stored favourite (refreshed every 30 s). */
+    private static ActivityController<HomeActivity> favoriteTab() {
+        ready();
+        Constants.TIME_30_SECONDS = 30000;
+        PredictionFavoriteManager.getInstance().add("55503801To Alameda Point", FavoritesTest.favourite("55503", "To Alameda Point", true));
+        ActivityController<HomeActivity> c = start(HomeActivity.class).setup();
+        tab(c.get(), R.id.tab_layout, 1).performClick();
+        Waits.until(() -> c.get().getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof FavouriteFragment);
+        return c;
+    }
+
+    @Test
+    public void favoriteTabEndsItsRoundWhenThePredictionRequestFails() {
+        Constants.BASE_URL = "https://api.actransit.org:1/transit/"; // nothing listens on that port: the request fails
+        View tab = favoriteTab().get().getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView();
+        Waits.until(() -> tab.findViewById(R.id.no_prediction_txt).getVisibility() == View.VISIBLE, 100);
+        assertEquals(View.GONE, tab.findViewById(R.id.progress_circular).getVisibility());
+    }
+
+    @Test
+    public void favoriteTabRefreshesAgainWhenShownAgain() {
+        ActivityController<HomeActivity> c = favoriteTab();
+        View tab = c.get().getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView();
+        Waits.until(() -> texts(tab).contains("To Alameda Point | Stop:") && tab.findViewById(R.id.progress_circular).getVisibility() == View.GONE, 100);
+        pollsOnlyWhileShown(c, "#match_fav", 1);
     }
 }
