@@ -3,7 +3,6 @@ package com.cytario.actransit;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -281,14 +280,14 @@ public class ActivityFavorite extends BaseActivity implements
     }
 
     /**
-     * The merge runs on a background thread, and every view update goes back through
-     * runOnUiThread. The surrounding try only covers scheduling the task, not exceptions thrown
-     * inside it.
+     * The merge is posted to the main thread, as the adapter's list and the shared maps it
+     * changes are also read and changed there. The surrounding try only covers posting the task,
+     * not exceptions thrown inside it.
      */
     @Override
     public void onAllCallsFinished(Prediction prediction) {
         try {
-            AsyncTask.execute(() -> {
+            handler.post(() -> {
 
                 // The map is rebuilt from scratch each round, keyed by favorite key, so each key
                 // gives one row.
@@ -373,6 +372,7 @@ public class ActivityFavorite extends BaseActivity implements
                                 List<Vehicle> vehicleList = new ArrayList<>();
                                 Vehicle vehicle = new Vehicle();
                                 vehicle.setVehicleID(predictions.getVehicleID());
+                                vehicle.setScheduleTime(predictions.getScheduleTime());
                                 if (PredictionFavoriteManager.getInstance().favPredictions.containsKey(favoriteKey)) {
                                     Prediction fav = PredictionFavoriteManager.getInstance().favPredictions.get(favoriteKey);
                                     predictions.setTripFavoriteScheduleTime(fav.getTripFavoriteScheduleTime());
@@ -381,7 +381,9 @@ public class ActivityFavorite extends BaseActivity implements
                                         if (vehicleFav.getScheduleTime().equals(vehicle.getScheduleTime())) {
                                             if (vehicleFav.isFavoriteVehicle()) {
                                                 vehicle.setFavoriteVehicle(true);
-                                                predictions.getTripFavoriteScheduleTime().add(vehicle.getScheduleTime());
+                                                // The list is the stored favorite's own, which may hold the time already.
+                                                if (!predictions.getTripFavoriteScheduleTime().contains(vehicle.getScheduleTime()))
+                                                    predictions.getTripFavoriteScheduleTime().add(vehicle.getScheduleTime());
                                             }
 
                                         }
@@ -391,7 +393,6 @@ public class ActivityFavorite extends BaseActivity implements
                                 }
                                 vehicle.setPredictionTime(predictions.getPredictionTime());
                                 vehicle.setRoute(predictions.getRoute());
-                                vehicle.setScheduleTime(predictions.getScheduleTime());
                                 vehicle.setStopId(predictions.getStopID());
                                 vehicle.setType(predictions.getType());
                                 vehicle.setDyn(predictions.getDny());
