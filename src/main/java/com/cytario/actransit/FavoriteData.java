@@ -115,6 +115,8 @@ public class  FavoriteData
     }
 
     public void clear() {
+        if(favPredictions!=null)
+            favPredictions.clear();
         if(AppConstant.IS_FAVORITE_EXTERNAL)
         {
             List<Prediction> predictions = (ArrayList<Prediction>) Common.deSerialize(path);

@@ -79,11 +79,18 @@ public class PredictionFavoriteManager {
     }
 
     public void setLocalFavoriteList(List<Prediction> predictionList) {
-        Common.serialize(predictionList, path);
+        favPredictions = new HashMap<String, Prediction>();
+        for (Prediction p : predictionList) {
+            favPredictions.put(AppConstant.createFavoriteKey(p), p);
+        }
+        saveFavorite();
     }
 
     public boolean clear() {
         boolean removed = false;
+        if (favPredictions != null) {
+            favPredictions.clear();
+        }
 
         if (AppConstant.IS_FAVORITE_EXTERNAL) {
             HashMap<String, Prediction> predictionList = ((HashMap<String, Prediction>) Common.deSerialize(path));

@@ -135,9 +135,9 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.View
           Date pDate = DateUtility.convertStringFormatsToDate(vObj.getPredictionTime(), "yyyyMMdd HH:mm");
           DateUtility.getDateDifferenceInMinutes(cDate, pDate);
 
-          // The text comes from getPrdctdn, truncated toward zero, e.g. "7.9" gives "7 min". A
-          // non-numeric value throws NumberFormatException.
-          float value = Float.parseFloat(prediction.getPrdctdn());
+          // The text comes from the vehicle's getPrdctdn, truncated toward zero, e.g. "7.9" gives
+          // "7 min". A non-numeric value throws NumberFormatException.
+          float value = Float.parseFloat(vObj.getPrdctdn());
           txtView.setText(String.valueOf((int) value) + " min");
           break;
 
