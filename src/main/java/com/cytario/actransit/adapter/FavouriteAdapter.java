@@ -264,7 +264,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.View
               DateUtility.convertStringFormatsToDate(DateDiff.getCurrentDate(), "yyyyMMdd HH:mm"),
               DateUtility.convertStringFormatsToDate(vObj.getPredictionTime(), "yyyyMMdd HH:mm"));
 
-          float value = Float.parseFloat(prediction.getPrdctdn());
+          float value = Float.parseFloat(vObj.getPrdctdn());
           txtView.setText(String.valueOf((int) value) + " min");
           // The value is truncated before comparing, so "0.6" counts as 0 and shows "Arriving".
           if ((int) value == 0) {
