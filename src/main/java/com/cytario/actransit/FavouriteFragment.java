@@ -328,11 +328,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.onFailure(statusCode, headers, responseString, throwable);
-
-                callCounter--;
-                if (callCounter == 0)
-                    multipleCallListener.onAllCallsFinished(new Prediction());
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
 
