@@ -312,7 +312,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
                     builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                         try {
                             // Both deletes run before anything is reset. Success is reported if
-                            // either directory existed. Any exception is only printed, and the
+                            // either directory was deleted. Any exception is only printed, and the
                             // dialog is still dismissed.
                             boolean isDelete1 = deleteAllIncidents();
                             boolean isDelete2 = deleteAllFavorites();
@@ -523,10 +523,9 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
         boolean returnValue = false;
         String destDir = Common.getExternalDirectoryWithAppName("external_reports");
         File dir = new File(destDir);
-        // This returns true whenever the directory existed, whatever delete() returned.
+        // This returns true only when the reports, a file or a folder with its files, were deleted.
         if (dir.exists()) {
-            dir.delete();
-            returnValue = true;
+            returnValue = deleteDir(dir);
         }
 
         return returnValue;
@@ -537,10 +536,9 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
         String destDir = Common.getExternalDirectoryWithAppName("external_favorites");
         File dir = new File(destDir);
         if (dir.exists()) {
-            dir.delete();
+            returnValue = deleteDir(dir);
             // The in-memory favorites are cleared only when the directory existed.
             PredictionFavoriteManager.getInstance().clearInstance();
-            returnValue = true;
         }
 
         return returnValue;
@@ -551,7 +549,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
         // and progress on API 26 and above.
         onefourthMile.setChecked(true);
         byLine.setChecked(true);
-        timeIntervalSeekbar.setProgress(30);
+        timeIntervalSeekbar.setProgress(30000);
         timeIntervalSeekbar.setContentDescription("30 sec");
     }
 

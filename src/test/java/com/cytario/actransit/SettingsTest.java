@@ -93,4 +93,27 @@ public class SettingsTest extends Screens {
         assertEquals(app.getString(R.string.remove_incident_success_msg), ShadowToast.getTextOfLatestToast());
         Waits.until(() -> !LaunchTest.notificationsOf(user).contains("New fare cards"), 100);
     }
+
+    /** Saved files kept in a folder at the path: reset deletes the folder with its files, then says so. */
+    private void resetDeletesTheFolderWithItsFiles(String path) {
+        File folder = new File(Common.getExternalDirectoryWithAppName(path));
+        folder.delete();
+        assertTrue(folder.mkdir());
+        Common.serialize(new ArrayList<Report>(), new File(folder, "saved").getPath());
+        ActivitySettings settings = start(ActivitySettings.class).setup().get();
+        settings.findViewById(R.id.reset_reports).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(folder.exists());
+        assertEquals(app.getString(R.string.remove_incident_success_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resetDeletesAReportsFolderWithItsFiles() {
+        resetDeletesTheFolderWithItsFiles("external_reports");
+    }
+
+    @Test
+    public void resetDeletesAFavouritesFolderWithItsFiles() {
+        resetDeletesTheFolderWithItsFiles("external_favorites");
+    }
 }
