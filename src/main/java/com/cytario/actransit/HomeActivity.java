@@ -338,9 +338,9 @@ public class HomeActivity extends AppCompatActivity implements FavouriteFragment
         }
         switch (tabPosition) {
             case 0:
-                // Only the My Bus tab goes on the back stack; Favorite and More replace the frame
-                // without an entry.
-                replaceFragment(mapFragment, true);
+                // No tab goes on the back stack, so Back on a tab leaves the screen; only the
+                // screens opened from More add an entry.
+                replaceFragment(mapFragment, false);
                 acTabContainer.setVisibility(View.VISIBLE);
                 listMapTabLayout.setSelected(true);
                 // Re-sends the current list/map choice so the listener can restore the matching
@@ -387,7 +387,7 @@ public class HomeActivity extends AppCompatActivity implements FavouriteFragment
 
         for (int i = 0; i < reports.size(); i++) {
             Report report = reports.get(i);
-            client.get("https://api.actransit.org/cusrel.api/api/Incident/ID/FEEDBACK", new JsonHttpResponseHandler() {
+            client.get("https://api.actransit.org/cusrel.api/api/Incident/ID/FEEDBACK".replace("ID", report.getId()).replace("FEEDBACK", report.getGuid()), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** Issue 13: HomeActivity, its tabs My Bus (MapFragment), Favorite (FavouriteFragment) and More (MoreFragment). */
@@ -136,5 +137,48 @@ public class HomeActivityTest extends Screens {
         Intent tutorial = next();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         assertEquals(1, tutorial.getIntExtra("flag", -1));
+    }
+
+    /** At its start the screen asks the server for each saved report's own status; a report added then is stored with the answers. */
+    @Test
+    public void savedReportsGetTheirOwnStatusAtTheStart() throws Exception {
+        ready();
+        String[] types = app.getResources().getStringArray(R.array.type_list);
+        ArrayList<Report> saved = new ArrayList<>();
+        saved.add(MyReportsTest.sent("Incident", types[0], null));
+        saved.add(MyReportsTest.sent("LostFound", types[1], new LostItem("Electronics", "Phone", "Black phone")));
+        Common.serialize(saved, Common.getExternalDirectoryWithAppName("external_reports"));
+        int replies = logs("GetResponse");
+        HomeActivity home = start(HomeActivity.class).setup().get();
+        Waits.until(() -> logs("GetResponse") >= replies + 2, 100);
+        Report added = MyReportsTest.sent("Incident", types[0], null);
+        home.addMyReport(added);
+        StringBuilder stored = new StringBuilder();
+        for (Report report : IncidentReportTest.savedReports()) {
+            stored.append(report.getId()).append(' ').append(report.getStatus()).append(' ').append(report.getResolution()).append('\n');
+        }
+        assertEquals(saved.get(0).getId() + " Received Your report was received and is waiting for review.\n"
+                + added.getId() + " Sent null\n"
+                + saved.get(1).getId() + " Received Your lost item report was received and is waiting for review.\n", stored.toString());
+    }
+
+    /** Back on My Bus, the tab the screen starts with, leaves the screen instead of emptying its frame; so it does once another tab was shown. */
+    @Test
+    public void backOnMyBusLeaves() {
+        ready();
+        HomeActivity home = start(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof MapFragment);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+
+        HomeActivity again = start(HomeActivity.class).setup().get();
+        tab(again, R.id.tab_layout, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tab(again, R.id.tab_layout, 0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mapShowsNearbyStops(again.mapFragment);
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
     }
 }
