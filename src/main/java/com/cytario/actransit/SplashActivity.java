@@ -25,6 +25,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -189,6 +190,23 @@ public class SplashActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e(TAG1, "onFailure: " + errorResponse);
+                stopSplash();
+            }
+
+            // A JSON array, or a body that is no JSON such as an error page, comes to these
+            // overloads instead, and leaves the splash as well.
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                stopSplash();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                stopSplash();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 stopSplash();
             }
         });

@@ -14,14 +14,22 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cytario.actransit.utils.SessionManager;
+import com.cytario.actransit.ws.HttpsAsyncClient;
+import com.loopj.android.http.AsyncHttpClient;
+
+import cz.msebera.android.httpclient.conn.params.ConnRoutePNames;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -74,6 +82,46 @@ public class LaunchTest extends Screens {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         start(SplashActivity.class).setup();
         assertEquals(TutorialActivity.class.getName(), awaitNext().getComponent().getClassName());
+    }
+
+    /** A proxy on the way to the servers that answers each connection itself, with the status and body given. */
+    static ServerSocket proxyAnswering(String status, String body) throws IOException {
+        ServerSocket proxy = new ServerSocket(0);
+        Thread answers = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try (Socket connection = proxy.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+                    }
+                    byte[] page = body.getBytes(StandardCharsets.UTF_8);
+                    connection.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: " + page.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    connection.getOutputStream().write(page);
+                } catch (IOException e) {
+                    // the proxy was closed
+                }
+            }
+        });
+        answers.setDaemon(true);
+        answers.start();
+        return proxy;
+    }
+
+    /** The registration answered by a proxy's error page, then by a JSON array: the splash leaves all the same. */
+    @Test
+    public void registrationAnsweredWithAnErrorPageOrAnArrayStillLeavesTheSplash() throws IOException {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "page-" + System.nanoTime());
+        AsyncHttpClient client = HttpsAsyncClient.getInstance().getHttpClient();
+        try (ServerSocket page = proxyAnswering("502 Bad Gateway", "<html><body><h1>502 Bad Gateway</h1></body></html>");
+             ServerSocket array = proxyAnswering("403 Forbidden", "[]")) {
+            client.setProxy("localhost", page.getLocalPort());
+            start(SplashActivity.class).setup();
+            assertEquals(TutorialActivity.class.getName(), awaitNext().getComponent().getClassName());
+            client.setProxy("localhost", array.getLocalPort());
+            start(SplashActivity.class).setup();
+            assertEquals(ActivityMap.class.getName(), awaitNext().getComponent().getClassName());
+        } finally {
+            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+        }
     }
 
     /** Heading, text and picture of each page the pager holds. */
