@@ -101,12 +101,13 @@ public class LanguageDemo extends AppCompatActivity {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, "test_info");
         values.put(MediaStore.MediaColumns.MIME_TYPE, "");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS
-                + "/Kamen Rider Decade/");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS
+                    + "/Kamen Rider Decade/");
         OutputStream outputStream = null;
         ContentResolver contentResolver = getContentResolver();
-        // The row is created in external MediaStore files under Downloads. RELATIVE_PATH is only
-        // honoured by MediaStore on API 29 and later.
+        // The row is created in external MediaStore files, under Downloads from API 29, the first
+        // that knows RELATIVE_PATH; older versions reject the unknown column, so it is left out.
         Uri uri = contentResolver.insert(MediaStore.Files.getContentUri("external"), values);
 
         try

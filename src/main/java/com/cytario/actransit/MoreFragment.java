@@ -31,6 +31,7 @@ public class MoreFragment extends Fragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             List<String> urlList = new ArrayList<>();
             Collections.addAll(urlList, getResources().getStringArray(R.array.more_list));
+            recyclerView.setAdapter(new MoreAdapter((ArrayList<String>) urlList, context, (position, text) -> mListener.onListFragmentInteraction(text)));
         }else{
             Context context = view.getContext();
             RecyclerView recyclerView = view.findViewById(R.id.list);

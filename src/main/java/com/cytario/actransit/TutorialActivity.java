@@ -125,9 +125,9 @@ public class TutorialActivity extends AppCompatActivity {
             finish();
         });
         // Calling finish after starting the map keeps Back on the map from returning to the
-        // tutorial.
+        // tutorial. Opened later (1), the screens behind it are kept and close only finishes.
         closeBtn.setOnClickListener(v -> {
-            startActivity(new Intent(this, ActivityMap.class));
+            if (intFlag != 1) startActivity(new Intent(this, ActivityMap.class));
             finish();
         });
     }
