@@ -330,6 +330,15 @@ public abstract class BaseActivity extends AppCompatActivity implements
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 callMapCounter--;
+                if (callMapCounter == 0) {
+                    multipleCallListener.onAllCallsFinished(new Prediction());
+                    getPredictionsVehiclesInfo(multipleCallListener);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -441,6 +450,15 @@ public abstract class BaseActivity extends AppCompatActivity implements
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 callFavCounter--;
+                if (callFavCounter == 0) {
+                    multipleCallListenerFavorite.onAllCallsFinished(new Prediction());
+                    getPredictionsVehiclesInfo(multipleCallListenerFavorite);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -556,6 +574,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 } else if (NoticeApiType.ERROR == type) {
                     noticeErrorPredictionCounter--;
                 }
+                if ((NoticeApiType.PREICTION == type ? noticePredictionCounter : NoticeApiType.FAVORITE == type
+                        ? noticeFavoriteCounter : noticeErrorPredictionCounter) == 0 && noticeApiCallingFinish != null)
+                    noticeApiCallingFinish.onNoticeCallFinish(noticePredictionCounter);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
             }
         });
     }

@@ -125,6 +125,17 @@ public class FavoritesTest extends Screens {
     }
 
     @Test
+    public void aRoundWhosePredictionRequestFailedEnds() {
+        Waits.online();
+        favourites.add("55503801To Alameda Point", favourite("55503", "To Alameda Point", true));
+        Constants.BASE_URL = "https://api.actransit.org:1/transit/"; // nothing listens on that port: the request fails
+        ActivityFavorite screen = start(ActivityFavorite.class).setup().get();
+        View progress = screen.findViewById(R.id.progress_circular);
+        Waits.until(() -> progress.getVisibility() == View.VISIBLE);
+        Waits.until(() -> progress.getVisibility() == View.GONE, 100);
+    }
+
+    @Test
     public void tripsSavedByVehicleAreClearedAndAnEmptyListSaysSo() {
         for (String direction : new String[]{"To Alameda Point", "To Fruitvale Station"}) {
             Prediction trip = favourite("55503", direction, false);

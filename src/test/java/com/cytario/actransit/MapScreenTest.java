@@ -308,6 +308,20 @@ public class MapScreenTest extends Screens {
         assertEquals(markers, again.getMap().getMarkers().size());
     }
 
+    @Test
+    public void aRoundWhosePredictionRequestsFailEndsAsAnEmptyList() {
+        ActivityMap map = startMap();
+        tap(tab(map, 0));
+        Waits.until(() -> !rows(map).isEmpty() && !map.isBsy);
+        tap(tab(map, 1));
+        Constants.BASE_URL = "https://api.actransit.org:1/transit/"; // nothing listens on that port: each request of the next round fails
+        tap(tab(map, 0));
+        View progress = map.findViewById(R.id.progress_circular);
+        Waits.until(() -> progress.getVisibility() == View.VISIBLE);
+        Waits.until(() -> progress.getVisibility() == View.GONE && rows(map).isEmpty()
+                && map.findViewById(R.id.no_prediction_container).getVisibility() == View.VISIBLE, 100);
+    }
+
     // ---- helpers (also used by LineSearchTest)
 
     static void ready() {
