@@ -121,6 +121,11 @@ public class NoticeAPIHelper {
                     listener.onFailedResult(responseString);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                onFailure(statusCode, headers, String.valueOf(errorResponse), throwable);
+            }
         });
     }
 
