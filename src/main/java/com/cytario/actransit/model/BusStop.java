@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Serializable stop record. mLatlong is written by hand as two doubles in writeObject and rebuilt
- * from them in readObject.
+ * from them in readObject. mLocation is not written, so it is null after reading.
  */
 public class BusStop implements Serializable {
 
@@ -25,7 +25,7 @@ public class BusStop implements Serializable {
     private double mLatitude;
     private double mLongitude;
 
-    private LatLng mLatlong;
+    private transient LatLng mLatlong;
 
     private String mScheduledTime;
     /**
@@ -39,7 +39,7 @@ public class BusStop implements Serializable {
     private List<BusStop> busStopsModels = new ArrayList<>();
     private boolean isSelected = false;
 
-    private Location mLocation;
+    private transient Location mLocation;
 
     private String directionID;
 
