@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MyAPICallingClass {
 
     public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-    private static int TIMEOUT = 1000 * 60 * 3;
+    private static int TIMEOUT = 60 * 3;
     private OkHttpClient client;
     public static String MyAPICallingClassMethodGET = "GET";
     public static String MyAPICallingClassMethodPOST = "POST";
@@ -157,7 +157,7 @@ public class MyAPICallingClass {
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("fileInfo", mJsonArray.toString())
-                .addFormDataPart("uploadedFile", file.getName(), RequestBody.create(file, MediaType.parse(".PNG")))
+                .addFormDataPart("uploadedFile", file.getName(), RequestBody.create(file, MediaType.parse("image/png")))
                 .build();
 
         requestBuilder = new Request.Builder().url(url).post(requestBody);
@@ -276,8 +276,7 @@ public class MyAPICallingClass {
                     if (!new File(folder).exists())
                         new File(folder).mkdirs();
 
-                    // Write errors are only printed, and onDownloaded still fires after a failed
-                    // write.
+                    // A failed write goes to onDownloadFailed instead of onDownloaded.
                     try {
                         dest.createNewFile();
                         final BufferedSink sink = Okio.buffer(Okio.sink(dest));
@@ -285,6 +284,8 @@ public class MyAPICallingClass {
                         sink.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        downloadListener.onDownloadFailed(response);
+                        return;
                     }
                     downloadListener.onDownloaded(response);
                 }
