@@ -344,7 +344,7 @@ public class AppConstant {
                 e.printStackTrace();
             }
 
-            return date1.getTime() > date2.getTime() ? -1 : 1;     //descending
+            return date2.compareTo(date1);     //descending
         }
 
     };
@@ -523,8 +523,8 @@ public class AppConstant {
     public static boolean RESTORED_DATA = false;
 
     /**
-     * Inflates the pass-up layout into an AlertDialog. When data is used, it must hold at least
-     * four entries: route, direction, message and time.
+     * Inflates the pass-up layout into an AlertDialog. The details are shown only when data holds
+     * at least four entries: route, direction, message and time.
      */
     public static AlertDialog showCustomDialogForPassUp(final AppCompatActivity activity, String title, String[] data, String buttonOkText, String buttonCancelText, IPassUpDialogClickListeenr iDialogClickListener, boolean isCancelable) {
         View view = null;
@@ -553,7 +553,7 @@ public class AppConstant {
         // default dialog frame.
         alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog1.show();
-        if (!data.equals("")) {
+        if (data != null && data.length >= 4) {
             dialogueMessage.setVisibility(View.VISIBLE);
             txtRoute.setText(String.format("%s", data[0]));
             txtDirection.setText(data[1]);
