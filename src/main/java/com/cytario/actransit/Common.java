@@ -114,6 +114,7 @@ class Common {
                 {
                     path = cursor.getString(columnIndowsIndex);
                 }
+                cursor.close();
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -699,12 +700,11 @@ class Common {
     public static String getExternalDirectoryWithAppNameRePorts(String fileName) {
         String path = "";
         try {
-            // fileName becomes a subfolder of the app folder. mkdir creates only the last level,
-            // so when the app folder is absent the directory is not made, yet the path is still
-            // returned.
+            // fileName becomes a subfolder of the app folder; mkdirs also makes the app folder
+            // when it is absent.
             File dir = new File(Environment.getExternalStorageDirectory(), Common.APP_CONSTANT_APPNAME +"/" + fileName);
             if (!dir.exists()) {
-                dir.mkdir();
+                dir.mkdirs();
             }
 
             path = dir.getAbsolutePath() + "/";
