@@ -105,7 +105,7 @@ public class Constants {
     };
 
     public static void sortPredictionsByRoute(ArrayList<Prediction> predictions, boolean asc) {
-        predictions.sort(comparetorPredictionSort);
+        predictions.sort(asc ? comparetorPredictionSort : comparetorPredictionSort.reversed());
     }
 
 
@@ -179,7 +179,7 @@ public class Constants {
             lastName = report.getLastName();
             email = report.getEmail();
         } else if (passUpList.size() <= 1) {
-            status = "";
+            status = "no_data";
         } else {
             Report report = passUpList.get(passUpList.size() - 1);
             firstName = report.getFirstName();

@@ -349,6 +349,7 @@ public class LocalBusStops {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Log.e(TAG, "onFailure: " + responseString);
+                iamBsy = false;
                 hideBsyProgressBar();
             }
 
