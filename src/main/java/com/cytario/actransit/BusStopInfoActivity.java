@@ -371,7 +371,6 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                                 adapter.notifyDataSetChanged();
                             }
                             progressBar.setVisibility(View.GONE);
-                            isBsy = false;
                         }
                         else {
                             JSONArray array = response.optJSONObject("bustime-response").optJSONArray("error");
@@ -385,6 +384,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    isBsy = false;
 
                     // This runs even when parsing threw, so placeholder rows still appear.
                     addDirection();
@@ -1211,6 +1211,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressBar.setVisibility(View.GONE);
+                    isBusScheduleAPIcallOn = false;
                     cancelTimers();
                     setBusInfoTimer();
 
@@ -1220,6 +1221,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressBar.setVisibility(View.GONE);
+                    isBusScheduleAPIcallOn = false;
                     cancelTimers();
                     setBusInfoTimer();
                 }
@@ -1228,6 +1230,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     progressBar.setVisibility(View.GONE);
+                    isBusScheduleAPIcallOn = false;
                     cancelTimers();
                     setBusInfoTimer();
                 }

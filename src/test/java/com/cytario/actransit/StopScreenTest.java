@@ -92,6 +92,23 @@ public class StopScreenTest extends Screens {
     }
 
     @Test
+    public void predictionsStillLoadWhenTheDestinationsRequestFailed() {
+        Constants.destinationBaseUrl = "https://api.actransit.org:1/transit/"; // nothing listens on that port: the connection fails
+        RecyclerView list = openStop(55503).get().findViewById(R.id.recycler_view_info);
+        // the 801 runs all night, so the stop has buses at any hour
+        Waits.until(() -> row(list, "801", "To Alameda Point") != null, 100);
+    }
+
+    @Test
+    public void aStopTheServerHasNoPredictionsForPollsAgainWhenShownAgain() {
+        ActivityController<BusStopInfoActivity> c = openStop(99999);
+        View progress = c.get().findViewById(R.id.progress_circular);
+        // the first poll has been answered with the server's error list
+        Waits.until(() -> logs("isBusScheduleAPIcallOn") > 0 && progress.getVisibility() == View.GONE);
+        pollsOnlyWhileShown(c, "isBusScheduleAPIcallOn", 3);
+    }
+
+    @Test
     public void aShiftedTripShowsItsScheduledTimeInTwelveHourForm() {
         AppCompatActivity host = start(AppCompatActivity.class).setup().get();
         Prediction prediction = new Prediction();
