@@ -517,21 +517,23 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     }
 
     /**
-     * Only the first permission entry is read, and 0 is PackageManager.PERMISSION_GRANTED. A
-     * denial centres the map on a fixed fallback coordinate. An empty grantResults, as when the
-     * request is interrupted, throws inside the try, and only the update check below runs.
+     * Only the location request (code 1) is handled here; other answers, such as the pass-up
+     * dialog's storage request, reach only the update check below. Only the first permission
+     * entry is read, and 0 is PackageManager.PERMISSION_GRANTED. A denial centres the map on a
+     * fixed fallback coordinate. An empty grantResults, as when the request is interrupted, throws
+     * inside the try, and only the update check below runs.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            if (grantResults[0] != 0) {
+            if (requestCode == 1 && grantResults[0] != 0) {
                 Common.handlePermissionResultIfDenied(this,permissions[0]);
                 mLocation = getLocation(37.769586, -122.245098);
                 Log.e("def_location","from lcoalBusstop class:-> permission");
                 getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), Constants.MAP_ZOOM));
-            } else if (grantResults[0] == 0) {
+            } else if (requestCode == 1 && grantResults[0] == 0) {
                 FusedLocationProviderClient mFusedLocationClient;
                 mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 // setMyLocationEnabled and getLastLocation need a granted location permission.
@@ -631,13 +633,14 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     /**
      * Fetches route patterns, draws each "ptr" entry as a green polyline of its "pt" points, then
      * animates to animationLatlong. With "ptr" null it only animates. Only type "PATTERNS" is
-     * handled, and a failed request draws nothing.
+     * handled, and a failed request draws nothing and hides the progress bar.
      */
     private void callingRouteApip(String url,String type, LatLng animationLatlong) {
         showProgressBar();
         if (!Common.isInternetConnectionAvailable(this))
         {
             Toast.makeText(this, getResources().getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
+            hideProgressBar();
             return;
         }
         HttpsAsyncClient.getInstance().getHttpClient().get(url, new JsonHttpResponseHandler() {
@@ -649,7 +652,13 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                hideProgressBar();
+            }
 
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                hideProgressBar();
             }
 
             @Override

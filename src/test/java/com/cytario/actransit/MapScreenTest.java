@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -179,6 +180,52 @@ public class MapScreenTest extends Screens {
         Waits.until(() -> stopIds(map).equals(new HashSet<>(Arrays.asList(55505, 55506))));
         assertEquals(37.7752, lastCircle(map.getMap()).getCenter().latitude, 1e-6);
         assertEquals(View.GONE, searchNearby.getVisibility());
+    }
+
+    @Test
+    public void searchByStopIdFindsANameTypedInAnotherCase() {
+        ActivityMap map = startMap();
+        Dialog dialog = searchById(map, "fruitvale station");
+        Waits.until(() -> pickRow(dialog, "55566 - "));
+        dialog.findViewById(R.id.ok_btn).performClick();
+        assertEquals(new HashSet<>(Arrays.asList(55566)), stopIds(map));
+    }
+
+    @Test
+    public void searchByStopIdListScrollsWhileItsSearchRuns() throws InterruptedException {
+        ActivityMap map = startMap();
+        tap(map.findViewById(R.id.search_by_id_layout));
+        Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView stops = dialog.findViewById(R.id.recycler_view);
+        Waits.until(() -> stops.getChildCount() > 0);
+        ((EditText) dialog.findViewById(R.id.search_edt)).setText("Fruitvale");
+        // the search runs on its own thread; the list of all 20 stops is scrolled before its answer is shown
+        Thread.sleep(500);
+        stops.scrollBy(0, 2000);
+        Waits.until(() -> stops.getChildCount() == 2);
+        for (int i = 0; i < stops.getChildCount(); i++) {
+            assertTrue(texts(stops.getChildAt(i)), texts(stops.getChildAt(i)).contains("Fruitvale"));
+        }
+    }
+
+    @Test
+    public void answeringThePassUpStorageQuestionLeavesTheMapWhereItIs() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.7686);
+        fix.setLongitude(-122.2330);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ActivityMap map = startMap();
+        Waits.until(() -> stopIds(map).equals(new HashSet<>(Arrays.asList(55526, 55565))));
+        map.showDialogeForPermissionCheck(map, prediction("0", "7"), null, "2000");
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        map.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Waits.during(500);
+        assertEquals(37.7686, map.getMap().getCameraPosition().target.latitude, 1e-6);
+        assertEquals(new HashSet<>(Arrays.asList(55526, 55565)), stopIds(map));
     }
 
     @Test

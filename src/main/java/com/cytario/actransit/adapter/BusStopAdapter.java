@@ -124,37 +124,40 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.MyViewHo
       @Override
       protected FilterResults performFiltering(CharSequence constraint) {
         String charString = constraint.toString();
+        // This runs on the filter's worker thread, so the rows are gathered in filtered and the
+        // shown list is replaced only in publishResults, on the main thread.
+        List<BusStop> filtered;
         // An empty query restores the full list.
         if (charString.isEmpty()) {
-          listFilter = list;
+          filtered = list;
         } else {
           List<BusStop> filteredList = new ArrayList<>();
           for (BusStop row : list) {
 
-            // match on stop id or stop name
+            // match on stop id or stop name, in any letter case
             if (String.valueOf(row.getStopId()).toLowerCase().contains(charString.toLowerCase())
-                || row.getName().contains(constraint)) {
+                || row.getName().toLowerCase().contains(charString.toLowerCase())) {
               filteredList.add(row);
             }
           }
 
-          listFilter = filteredList;
+          filtered = filteredList;
         }
 
-        // Selection is rebuilt by name. Every shown row is cleared, then each row whose name
+        // Selection is rebuilt by name. Every row found is cleared, then each row whose name
         // equals the chosen stop's name is checked, so stops sharing a name are all checked.
-        for (int i = 0; i < listFilter.size(); i++) {
-          listFilter.get(i).setSelected(false);
+        for (int i = 0; i < filtered.size(); i++) {
+          filtered.get(i).setSelected(false);
           if(checkedLocation != null && checkedLocation.size() > 0) {
-            if (checkedLocation.get(0).getName().equals(listFilter.get(i).getName())) {
-              listFilter.get(i).setSelected(true);
+            if (checkedLocation.get(0).getName().equals(filtered.get(i).getName())) {
+              filtered.get(i).setSelected(true);
             }
           }
         }
 
 
         FilterResults filterResults = new FilterResults();
-        filterResults.values = listFilter;
+        filterResults.values = filtered;
         return filterResults;
       }
 
