@@ -373,7 +373,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
                 JSONObject jsonObject = response.optJSONObject("bustime-response");
 
 
-                if (!jsonObject.isNull("directions")) {
+                if (jsonObject != null && !jsonObject.isNull("directions")) {
                     jsonArray = jsonObject.optJSONArray("directions");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject1 = jsonArray.optJSONObject(i);
@@ -441,7 +441,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
                 List<LineModel> list = new ArrayList<>();
                 JSONArray jsonArray;
                 JSONObject jsonObject = response.optJSONObject("bustime-response");
-                if (!jsonObject.isNull("stops")) {
+                if (jsonObject != null && !jsonObject.isNull("stops")) {
                     jsonArray = jsonObject.optJSONArray("stops");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject1 = jsonArray.optJSONObject(i);
@@ -808,6 +808,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
                                 }
                                 lineModelParent.setStopList(list);
                                 AppConstant.SEARCH_BY_LINE_DIRECTION = dir;
+                                AppConstant.arrayListSearchByStop.clear();
                                 AppConstant.arrayListSearchByStop.addAll(lineModelParent.getStopList());
                                 stopLocal = null;
                                 AppConstant.stop = null;

@@ -532,7 +532,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                 List<LineModel> list = new ArrayList<>();
                 JSONObject bustimeResponseJsonObject = response.optJSONObject("bustime-response");
 
-                if (!bustimeResponseJsonObject.isNull("directions"))
+                if (bustimeResponseJsonObject != null && !bustimeResponseJsonObject.isNull("directions"))
                 {
                     JSONArray jsonArray = bustimeResponseJsonObject.optJSONArray("directions");
 
@@ -552,6 +552,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                     }
 
                     lineModelParent.setDirectionList(list);
+                    AppConstant.arrayListSearchByDirection.clear();
                     AppConstant.arrayListSearchByDirection.addAll(lineModelParent.getDirectionList());
                     setDirectionSpinner(lineModelParent.getDirectionList(),data);
 
@@ -670,7 +671,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                 List<LineModel> list = new ArrayList<>();
                 JSONObject bustimeResponseJsonObject = response.optJSONObject("bustime-response");
 
-                if (!bustimeResponseJsonObject.isNull("stops"))
+                if (bustimeResponseJsonObject != null && !bustimeResponseJsonObject.isNull("stops"))
                 {
                     JSONArray jsonArray = bustimeResponseJsonObject.optJSONArray("stops");
 
@@ -811,6 +812,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                                         }
 
                                         lineModelParent.setStopList(list);
+                                        AppConstant.arrayListSearchByStop.clear();
                                         AppConstant.arrayListSearchByStop.addAll(lineModelParent.getStopList());
 
                                         // This is posted with runOnUiThread, as is every view and

@@ -10,6 +10,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cytario.actransit.dialoge.line.SearchByLineDialogue;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +83,81 @@ public class LineSearchTest extends Screens {
         shadowOf(map).receiveResult(search.intent, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
         assertEquals(nearby, stopIds(map));
         assertFalse(map.isfromLineSearch);
+    }
+
+    @Test
+    public void stopPickerScrollsWhileItsSearchRunsAndFindsANameInAnotherCase() throws InterruptedException {
+        SearchByLineActivity line = start(SearchByLineActivity.class).setup().get();
+        choose(line, R.id.spinnerLine, "20 - ");
+        choose(line, R.id.spinnerDirection, "To High St");
+        Dialog dialog = shownPicker(line, R.id.spinnerStop);
+        RecyclerView stops = dialog.findViewById(R.id.recycler_view);
+        ((EditText) dialog.findViewById(R.id.search_edt)).setText("High");
+        // the search runs on its own thread; the line's 8 stops are scrolled before its answer is shown
+        Thread.sleep(500);
+        stops.scrollBy(0, 2000);
+        Waits.until(() -> stops.getChildCount() == 2);
+        for (int i = 0; i < stops.getChildCount(); i++) {
+            assertTrue(texts(stops.getChildAt(i)), texts(stops.getChildAt(i)).contains("High"));
+        }
+        ((EditText) dialog.findViewById(R.id.search_edt)).setText("fernside");
+        Waits.until(() -> stops.getChildCount() == 1 && texts(stops).startsWith("55527 - High St & Fernside Blvd"));
+    }
+
+    @Test
+    public void aDirectionsAnswerWithoutItsWrapperSaysThereAreNone() {
+        SearchByLineActivity line = start(SearchByLineActivity.class).setup().get();
+        Dialog lines = shownPicker(line, R.id.spinnerLine);
+        // the server's health answer: a JSON object without "bustime-response"
+        Constants.BASE_URL = "https://api.actransit.org/health?";
+        assertTrue(pickRow(lines, "20 - "));
+        lines.findViewById(R.id.ok_btn).performClick();
+        Waits.until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(line.getString(R.string.search_select_direction_dialoge_msg)));
+        assertEquals(View.GONE, line.findViewById(R.id.progress_circular).getVisibility());
+    }
+
+    @Test
+    public void aStopsAnswerWithoutItsWrapperSaysThereAreNone() {
+        AppConstant.isStopOldApi = true;
+        try {
+            SearchByLineActivity line = start(SearchByLineActivity.class).setup().get();
+            choose(line, R.id.spinnerLine, "20 - ");
+            Dialog directions = shownPicker(line, R.id.spinnerDirection);
+            // the server's health answer: a JSON object without "bustime-response"
+            Constants.BASE_URL = "https://api.actransit.org/health?";
+            assertTrue(pickRow(directions, "To High St"));
+            directions.findViewById(R.id.ok_btn).performClick();
+            Waits.until(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(line.getString(R.string.search_select_stop_dialoge_msg)));
+            assertEquals(View.GONE, line.findViewById(R.id.progress_circular).getVisibility());
+        } finally {
+            AppConstant.isStopOldApi = false;
+        }
+    }
+
+    @Test
+    public void newLineSearchReopensWithTheDirectionsOfTheLastLinePickedOnly() {
+        SearchByLineActivityNew first = start(SearchByLineActivityNew.class).setup().get();
+        choose(first, R.id.spinnerLine, "20 - ");
+        choose(first, R.id.spinnerDirection, "To High St");
+        choose(first, R.id.spinnerLine, "51A - ");
+        choose(first, R.id.spinnerDirection, "To Fruitvale");
+        first.finish();
+
+        SearchByLineActivityNew again = start(SearchByLineActivityNew.class).setup().get();
+        String directions = texts(shownPicker(again, R.id.spinnerDirection).findViewById(R.id.recycler_view));
+        assertTrue(directions, directions.contains("To Fruitvale") && directions.contains("To South Shore"));
+        assertFalse(directions, directions.contains("To High St") || directions.contains("To Webster St"));
+    }
+
+    /** Opens the picker behind the field once its rows have arrived. */
+    private static Dialog shownPicker(Activity activity, int field) {
+        Waits.until(() -> {
+            activity.findViewById(field).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof SearchByLineDialogue && dialog.isShowing()
+                    && ((RecyclerView) dialog.findViewById(R.id.recycler_view)).getChildCount() > 0;
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
     private static ShadowActivity.IntentForResult openLineSearch(ActivityMap map) {

@@ -202,42 +202,43 @@ public class SearchByLineAdapter extends RecyclerView.Adapter<SearchByLineAdapte
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 String charString = constraint.toString();
+                // This runs on the filter's worker thread, so the rows are gathered in filtered
+                // and the shown list is replaced only in publishResults, on the main thread.
+                List<LineModel> filtered;
 
                 // An empty search shows the full list object itself, not a copy.
                 if (charString.isEmpty()) {
-                    listFilter = list;
+                    filtered = list;
                 } else {
                     List<LineModel> filteredList = new ArrayList<>();
-                    // For example, typing "ab" matches field1 "ABC", but matches field2 only if
-                    // field2 contains lowercase "ab". field2 must not be null.
+                    // For example, typing "ab" matches field1 "ABC" and field2 "Abc". field2 must
+                    // not be null.
                     for (LineModel row : list) {
 
                         // match on either search field
-                        if (String.valueOf(row.getSearchField1()).toLowerCase().contains(charString.toLowerCase()) || row.getSearchField2().contains(constraint)) {
+                        if (String.valueOf(row.getSearchField1()).toLowerCase().contains(charString.toLowerCase()) || row.getSearchField2().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }
 
-                    listFilter = filteredList;
+                    filtered = filteredList;
                 }
 
-                // Every shown row is deselected, then any row whose two search fields equal the
+                // Every row found is deselected, then any row whose two search fields equal the
                 // checked row's is reselected, so the check survives filtering. The checked row's
                 // search fields must not be null.
-                for (int i = 0; i < listFilter.size(); i++) {
-                    listFilter.get(i).setSelected(false);
+                for (int i = 0; i < filtered.size(); i++) {
+                    filtered.get(i).setSelected(false);
                     if (checkedLocation != null && checkedLocation.size() > 0) {
-                        if (checkedLocation.get(0).getSearchField1().equals(listFilter.get(i).getSearchField1()) &&
-                                checkedLocation.get(0).getSearchField2().equals(listFilter.get(i).getSearchField2())) {
-                            listFilter.get(i).setSelected(true);
+                        if (checkedLocation.get(0).getSearchField1().equals(filtered.get(i).getSearchField1()) &&
+                                checkedLocation.get(0).getSearchField2().equals(filtered.get(i).getSearchField2())) {
+                            filtered.get(i).setSelected(true);
                         }
                     }
                 }
 
-                // listFilter is assigned here and assigned again in publishResults with the same
-                // list.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = listFilter;
+                filterResults.values = filtered;
                 return filterResults;
             }
 
