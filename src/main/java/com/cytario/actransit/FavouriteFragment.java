@@ -376,7 +376,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
 
                     vehicles.add(vehicle);
 
-                    Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) pre_.getVehicles(), false);
+                    Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) vehicles, false);
                     pre_.setVehicles(vehicles);
                     hashMap.put(pre.getStopID() + pre.getRoute() + pre.getRouteDirection(), pre_);
                 } else {

@@ -263,9 +263,13 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
                     // Logic for to get the user's current location
                     if (location != null) {
                         mLocation = location;
-                        getmMap().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), 15.5f));
-                        calculateDistance(mLocation);
-                        drawRadiusWithLocation(mLocation.getLatitude(), mLocation.getLongitude());
+                        // The fix may come before onMapReady has set the map. This callback runs
+                        // after onMapReady, which was asked for first in onCreateView.
+                        mMapView.getMapAsync(googleMap -> {
+                            getmMap().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), 15.5f));
+                            calculateDistance(mLocation);
+                            drawRadiusWithLocation(mLocation.getLatitude(), mLocation.getLongitude());
+                        });
                     }
                 }
             });
@@ -588,9 +592,9 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
 
                     vehicles.add(v);
 
-                    // This sorts the row's current vehicle list, which was cleared just above, and
-                    // then replaces it with the copied list that includes the new vehicle.
-                    Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) p.getVehicles(), false);
+                    // The copied list with the new vehicle is sorted by schedule time and replaces
+                    // the row's vehicle list.
+                    Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) vehicles, false);
                     p.setVehicles(vehicles);
 
                     hashMap.put(predictionSelected.getStopID() + predictionSelected.getRoute() + predictionSelected.getRouteDirection(), p);

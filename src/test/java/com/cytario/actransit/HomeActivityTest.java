@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cytario.actransit.model.BusStop;
 import com.cytario.actransit.model.BusStopSerializable;
 import com.cytario.actransit.model.Prediction;
+import com.cytario.actransit.model.Vehicle;
 import com.cytario.actransit.utils.LocalBusStops;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -81,6 +82,49 @@ public class HomeActivityTest extends Screens {
 
     private static View tab(HomeActivity home, int tabLayout, int position) {
         return ((TabLayout) home.findViewById(tabLayout)).getTabAt(position).view;
+    }
+
+    /** The first row of the list showing two buses or more. */
+    private static View rowWithBuses(RecyclerView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup buses = list.getChildAt(i).findViewById(R.id.parent_container);
+            if (buses != null && buses.getChildCount() > 1) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The buses a row passes on to tracking, ordered by their "HH:mm" schedule time as text, latest first. */
+    private static void assertLatestFirst(Intent tracking) {
+        List<Vehicle> buses = ((Prediction) tracking.getSerializableExtra("prediction")).getVehicles();
+        assertTrue(buses.size() > 1);
+        for (int i = 1; i < buses.size(); i++) {
+            assertTrue(buses.get(i).getScheduleTime() + " after " + buses.get(i - 1).getScheduleTime(),
+                    buses.get(i).getScheduleTime().compareTo(buses.get(i - 1).getScheduleTime()) < 0);
+        }
+    }
+
+    @Test
+    public void listAndFavoriteRowsPassOnTheirBusesLatestFirst() {
+        ready();
+        HomeActivity home = start(HomeActivity.class).setup().get();
+        MapFragment map = home.mapFragment;
+        Waits.until(() -> map.getmMap() != null && map.getmMap().getMarkers().size() == 2);
+        tab(home, R.id.list_map_tab_btn, 0).performClick();
+        RecyclerView list = map.getView().findViewById(R.id.recycler_view);
+        // the 801 passes Park St & Central Av every half hour each way, so some row has two buses at any hour
+        Waits.until(() -> rowWithBuses(list) != null, 100);
+        View row = rowWithBuses(list);
+        ((ViewGroup) row.findViewById(R.id.parent_container)).getChildAt(0).findViewById(R.id.border_container).performClick();
+        assertLatestFirst(next());
+
+        // the same row as a favourite
+        row.findViewById(R.id.fav_img).performClick();
+        tab(home, R.id.tab_layout, 1).performClick();
+        Waits.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frame_layout) instanceof FavouriteFragment);
+        RecyclerView favorites = home.getSupportFragmentManager().findFragmentById(R.id.frame_layout).getView().findViewById(R.id.recycler_view);
+        Waits.until(() -> rowWithBuses(favorites) != null, 100);
+        ((ViewGroup) rowWithBuses(favorites).findViewById(R.id.parent_container)).getChildAt(0).findViewById(R.id.border_container).performClick();
+        assertLatestFirst(next());
     }
 
     @Test
