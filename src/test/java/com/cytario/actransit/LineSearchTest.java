@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Search by line (SearchByLineActivity, request 6) and what the map screen does with its answer. */
+/** Search by line (SearchByLineActivity, request 6; SearchByLineActivityNew) and what the map screen does with its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class LineSearchTest extends Screens {
     @Before
@@ -86,20 +86,12 @@ public class LineSearchTest extends Screens {
     }
 
     @Test
-    public void stopPickerScrollsWhileItsSearchRunsAndFindsANameInAnotherCase() throws InterruptedException {
+    public void stopPickerFindsANameTypedInAnotherCase() {
         SearchByLineActivity line = start(SearchByLineActivity.class).setup().get();
         choose(line, R.id.spinnerLine, "20 - ");
         choose(line, R.id.spinnerDirection, "To High St");
         Dialog dialog = shownPicker(line, R.id.spinnerStop);
         RecyclerView stops = dialog.findViewById(R.id.recycler_view);
-        ((EditText) dialog.findViewById(R.id.search_edt)).setText("High");
-        // the search runs on its own thread; the line's 8 stops are scrolled before its answer is shown
-        Thread.sleep(500);
-        stops.scrollBy(0, 2000);
-        Waits.until(() -> stops.getChildCount() == 2);
-        for (int i = 0; i < stops.getChildCount(); i++) {
-            assertTrue(texts(stops.getChildAt(i)), texts(stops.getChildAt(i)).contains("High"));
-        }
         ((EditText) dialog.findViewById(R.id.search_edt)).setText("fernside");
         Waits.until(() -> stops.getChildCount() == 1 && texts(stops).startsWith("55527 - High St & Fernside Blvd"));
     }

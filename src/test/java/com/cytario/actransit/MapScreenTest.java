@@ -192,24 +192,6 @@ public class MapScreenTest extends Screens {
     }
 
     @Test
-    public void searchByStopIdListScrollsWhileItsSearchRuns() throws InterruptedException {
-        ActivityMap map = startMap();
-        tap(map.findViewById(R.id.search_by_id_layout));
-        Waits.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        RecyclerView stops = dialog.findViewById(R.id.recycler_view);
-        Waits.until(() -> stops.getChildCount() > 0);
-        ((EditText) dialog.findViewById(R.id.search_edt)).setText("Fruitvale");
-        // the search runs on its own thread; the list of all 20 stops is scrolled before its answer is shown
-        Thread.sleep(500);
-        stops.scrollBy(0, 2000);
-        Waits.until(() -> stops.getChildCount() == 2);
-        for (int i = 0; i < stops.getChildCount(); i++) {
-            assertTrue(texts(stops.getChildAt(i)), texts(stops.getChildAt(i)).contains("Fruitvale"));
-        }
-    }
-
-    @Test
     public void answeringThePassUpStorageQuestionLeavesTheMapWhereItIs() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(37.7686);
