@@ -267,7 +267,7 @@ public class ActivityPassUpForm extends BaseActivity implements View.OnClickList
      */
     public void showDialogeForPermissionCheck(Activity activity){
 
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getResources().getString(R.string.title_pass_up_form_form));
         builder.setMessage(getResources().getString(R.string.permission_message_pasup));
         builder.setPositiveButton(getResources().getString(R.string.yes), dialogClickListener)

@@ -2,25 +2,34 @@ package com.cytario.actransit;
 
 import static com.cytario.actransit.IncidentReportTest.savedReports;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import com.cytario.actransit.model.BusStopSerializable;
 import com.cytario.actransit.model.Prediction;
 import com.cytario.actransit.model.Vehicle;
 import com.cytario.actransit.utils.DateUtility;
 import com.cytario.actransit.utils.SessionManager;
+import com.cytario.actransit.ws.ReportPassedByFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,5 +145,59 @@ public class PassUpTest extends Screens {
                 new Intent(app, ActivityPassUpForm.class).putExtra("prediction", row("55504", "Park St & Santa Clara Av"))).setup().get();
         assertEquals("New", text(form, R.id.edittext_fname));
         assertEquals("New@mail.example", text(form, R.id.edittext_email));
+    }
+
+    @Test
+    public void noOnThePermissionDialogSendsTheForm() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityPassUpForm form = start(ActivityPassUpForm.class,
+                new Intent(app, ActivityPassUpForm.class).putExtra("prediction", row("55504", "Park St & Santa Clara Av"))).setup().get();
+        ((EditText) form.findViewById(R.id.edittext_fname)).setText("Ana");
+        ((EditText) form.findViewById(R.id.edittext_lname)).setText("Lee");
+        ((EditText) form.findViewById(R.id.edittext_email)).setText("ana@mail.example");
+
+        form.showDialogeForPermissionCheck(form);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        Waits.until(() -> latestAlert().equals(app.getString(R.string.pass_up_submitted)));
+        assertEquals("Ana", savedReports().get(0).getFirstName());
+    }
+
+    /** The passed-by screen shown in the report screen, located with the location allowed. */
+    static Fragment passedBy() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityReportAndForms screen = IncidentReportTest.openForm(2);
+        ReportPassedByFragment passedBy = new ReportPassedByFragment();
+        screen.replaceFragment(passedBy, false);
+        Waits.until(() -> passedBy.getView() != null);
+        return passedBy;
+    }
+
+    static boolean shows(Fragment screen, int id) {
+        return screen.getView().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void passedByWithoutStoredStopsSaysNoStopIsNear() {
+        Fragment screen = passedBy();
+        Waits.until(() -> shows(screen, R.id.error_txt_no_bus_stop) && !shows(screen, R.id.progress_circular), 100);
+    }
+
+    @Test
+    public void passedByEndsItsWaitWhenThePredictionsFail() {
+        ArrayList<BusStopSerializable> stops = new ArrayList<>();
+        BusStopSerializable stop = new BusStopSerializable();
+        stop.setStopId(55504);
+        stop.setName("Park St & Santa Clara Av");
+        stop.setLatitude(37.7697);
+        stop.setLongitude(-122.2451);
+        stops.add(stop);
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "AC_Transit");
+        dir.mkdirs();
+        Common.serialize(stops, new File(dir, "bus_stops").getPath());
+        Constants.BASE_URL = "https://api.actransit.org:1/transit/"; // nothing listens on that port: the connection fails
+
+        Fragment screen = passedBy();
+        Waits.until(() -> shows(screen, R.id.error_txt_no_prediction) && !shows(screen, R.id.progress_circular), 100);
+        assertFalse(shows(screen, R.id.error_txt_no_bus_stop));
     }
 }

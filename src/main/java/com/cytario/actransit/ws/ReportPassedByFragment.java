@@ -328,6 +328,9 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
         protected ArrayList<String> doInBackground(Location... locations) {
             //rsp contain all stops
             ArrayList<BusStopSerializable> listRsp = ((ArrayList<BusStopSerializable>) deSerialize(getCacheDirectoryWithAppName() + "bus_stops"));
+            if (listRsp == null) {
+                listRsp = new ArrayList<>();
+            }
 
             for (BusStopSerializable response : listRsp) {
 
@@ -422,6 +425,9 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
 
         //rsp contain all stops
         ArrayList<BusStopSerializable> listRsp = ((ArrayList<BusStopSerializable>) deSerialize(getCacheDirectoryWithAppName() + "bus_stops"));
+        if (listRsp == null) {
+            listRsp = new ArrayList<>();
+        }
         for (BusStopSerializable response : listRsp) {
             Location l = new Location("temp");
             l.setLatitude(response.getLatitude());
@@ -477,7 +483,7 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
 
     /**
      * Every call resets the counter to the number of stops, and each success or failure takes one
-     * off. onAllCallsFinished runs only from a success that brings the count to zero.
+     * off. onAllCallsFinished runs from the success or failure that brings the count to zero.
      */
     protected void callPredictionsApis(final String stopId) {
 
@@ -581,6 +587,19 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
                 if (errorResponse != null) {
                     MyLog.e("predictionAPI", "Failed :" + errorResponse.toString());
                 }
+                if (callMapCounter == 0) {
+                    multipleCallListener.onAllCallsFinished(new Prediction());
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
