@@ -353,8 +353,8 @@ public class ReportIncidentFragment extends Fragment {
             Date savedDate = new Date();
             JSONObject file = new JSONObject();
 
-            file.put("base64Data", "data:image/png;base64," + image);
-            file.put("contentType", "image/png");
+            file.put("base64Data", "data:image/jpeg;base64," + image);
+            file.put("contentType", "image/jpeg");
             // getByteCount is the bitmap's in-memory size, not the encoded length. For example, a
             // 1000x1000 ARGB_8888 bitmap gives 4,000,000.
             file.put("filesize", capturedImage != null ? capturedImage.getByteCount() : 0);
@@ -362,7 +362,7 @@ public class ReportIncidentFragment extends Fragment {
             if (capturedImage == null) {
                 file.put("filename", "");
             } else {
-                file.put("filename", dateFormat.format(savedDate) + ".png");
+                file.put("filename", dateFormat.format(savedDate) + ".jpg");
             }
             file.put("AddDateTime", dateFormat.format(savedDate));
             file.put("UpdDateTime", dateFormat.format(savedDate));
@@ -427,9 +427,12 @@ public class ReportIncidentFragment extends Fragment {
             StringEntity entity = new StringEntity(obj.toString());
             Log.e("#payload-feedback", obj.toString());
             progressBar.setVisibility(View.VISIBLE);
+            // The fragment may be detached before the reply, so the callbacks use this activity
+            // and show an alert only while the fragment is still attached.
+            final ActivityReportAndForms activity = (ActivityReportAndForms) requireActivity();
 
             /** Calling Post Method for making api call for report incident. */
-            client.post(requireActivity(), "https://api.actransit.org/cusrel.api/api/Incident", entity, "application/json", new JsonHttpResponseHandler() {
+            client.post(activity, "https://api.actransit.org/cusrel.api/api/Incident", entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     super.onSuccess(statusCode, headers, response);
@@ -444,7 +447,7 @@ public class ReportIncidentFragment extends Fragment {
                         String resolutionText = response.getString("resolutionText");
                         String status = response.getString("status");
                         ReportHeader header = new ReportHeader();
-                        header.setHeader(getResources().getStringArray(R.array.type_list)[0]);
+                        header.setHeader(activity.getResources().getStringArray(R.array.type_list)[0]);
 
                         // Dates with a Z suffix are converted from UTC, others are read as local
                         // time. Either way the result is "MM-dd-yyyy,hh:mm:ss a", which is split
@@ -458,7 +461,7 @@ public class ReportIncidentFragment extends Fragment {
 
                         Report reportIncident = new Report(ticketId, firstName.getText().toString(), lastName.getText().toString(), email.getText().toString(),
                                 mobile.getText().toString(), dateTime.split(",")[0], dateTime.split(",")[1], vehicle.getText().toString(), route.getText().toString(),
-                                locationEdt.getText().toString(), resolutionText, null, employee, getResources().getStringArray(R.array.type_list)[0],
+                                locationEdt.getText().toString(), resolutionText, null, employee, activity.getResources().getStringArray(R.array.type_list)[0],
                                 status, destination.getText().toString(), comments.getText().toString(),
                                 address, feedbackId);
 
@@ -466,8 +469,8 @@ public class ReportIncidentFragment extends Fragment {
                         reportIncident.setTimeStamp(Common.getCurrentDateTime());
                         reportIncident.setSortGroup(2);
 
-                        ((ActivityReportAndForms) requireActivity()).saveFormCommonFieldsInShareprefs(firstName.getText().toString(),
-                                lastName.getText().toString(), mobile.getText().toString(), email.getText().toString(), getResources().getStringArray(R.array.type_list)[0]);
+                        activity.saveFormCommonFieldsInShareprefs(firstName.getText().toString(),
+                                lastName.getText().toString(), mobile.getText().toString(), email.getText().toString(), activity.getResources().getStringArray(R.array.type_list)[0]);
 
                         if (captutreImageFile != null)
                             reportIncident.setImageFile(captutreImageFile);
@@ -475,44 +478,48 @@ public class ReportIncidentFragment extends Fragment {
                         // A non-null report means this screen edits an existing entry, so it is
                         // updated rather than added.
                         if (report != null)
-                            ((ActivityReportAndForms) requireActivity()).updateMyReport(reportIncident);
+                            activity.updateMyReport(reportIncident);
                         else
-                            ((ActivityReportAndForms) requireActivity()).addMyReport(reportIncident);
+                            activity.addMyReport(reportIncident);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                     // This runs even when parsing the response failed.
-                    Common.openAlert(requireActivity(), getString(R.string.report_incident_sent), true);
+                    if (isAdded())
+                        Common.openAlert(requireActivity(), getString(R.string.report_incident_sent), true);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressBar.setVisibility(View.GONE);
-                    Common.openAlert(requireActivity(), getString(R.string.error), false);
+                    if (isAdded())
+                        Common.openAlert(requireActivity(), getString(R.string.error), false);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     progressBar.setVisibility(View.GONE);
-                    Common.openAlert(requireActivity(), getString(R.string.error), false);
+                    if (isAdded())
+                        Common.openAlert(requireActivity(), getString(R.string.error), false);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     progressBar.setVisibility(View.GONE);
-                    Common.openAlert(requireActivity(), getString(R.string.error), false);
+                    if (isAdded())
+                        Common.openAlert(requireActivity(), getString(R.string.error), false);
                 }
 
                 @Override
                 public void onFinish() {
                     super.onFinish();
                     // Completed the request (either success or failure)
-                    Common.enableView(requireActivity());
+                    Common.enableView(activity);
                 }
             });
         } catch (UnsupportedEncodingException e) {

@@ -366,7 +366,8 @@ public class ReportItemLostFragment extends Fragment {
         type.setAdapter(typeAdapter);
 
         // This also fires for the first layout pass and for setSelection during report prefill.
-        // Each call builds a new type adapter, so the type selection returns to its first entry.
+        // Each call builds a new type adapter, so the type selection returns to its first entry,
+        // or to the edited report's type when the new list has it.
         category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -377,6 +378,8 @@ public class ReportItemLostFragment extends Fragment {
                 // Drop down layout style - list view with radio button
                 typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 type.setAdapter(typeAdapter);
+                if (report != null && typeAdapter.getPosition(report.getLostItem().getType()) >= 0)
+                    type.setSelection(typeAdapter.getPosition(report.getLostItem().getType()));
             }
 
             @Override
@@ -478,8 +481,8 @@ public class ReportItemLostFragment extends Fragment {
 
             // The data-URI prefix is always written, so with no image this field holds only the
             // prefix; an empty filename and a filesize of 0 are what mark the absence.
-            file.put("base64Data", "data:image/png;base64," + enCodedImage);
-            file.put("contentType", "image/png");
+            file.put("base64Data", "data:image/jpeg;base64," + enCodedImage);
+            file.put("contentType", "image/jpeg");
             // getByteCount is the bitmap's uncompressed size in memory, not the length of the
             // encoded data; a 1000x800 ARGB_8888 bitmap reports 1000*800*4 = 3,200,000 whatever
             // the compressed size.
@@ -487,7 +490,7 @@ public class ReportItemLostFragment extends Fragment {
             if (capturedImage == null) {
                 file.put("filename", "");
             } else {
-                file.put("filename", dateFormat.format(now) + ".png");
+                file.put("filename", dateFormat.format(now) + ".jpg");
             }
             file.put("AddDateTime", dateFormat.format(now));
             file.put("UpdDateTime", dateFormat.format(now));
@@ -521,7 +524,7 @@ public class ReportItemLostFragment extends Fragment {
 
             params.put("lostItem", lostItem);
 
-            params.put("comments", description.getText());
+            params.put("comments", comments.getText());
             params.put("actionEnum", 3);
             params.put("feedbackId", 0);
             params.put("requestResponse", contactMe.isChecked());
@@ -548,14 +551,16 @@ public class ReportItemLostFragment extends Fragment {
 
             Log.e("#payload-lostfound", params.toString());
             progressBar.setVisibility(View.VISIBLE);
+            final ActivityReportAndForms activity = (ActivityReportAndForms) requireActivity();
 
-            client.post(requireActivity(), "https://api.transit.example/cusrel.api/api/LostFound", entity, "application/json", new JsonHttpResponseHandler() {
+            client.post(activity, "https://api.transit.example/cusrel.api/api/LostFound", entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     //enable view
-                    Common.enableView(requireActivity());
-                    // requireActivity throws if the fragment was detached while the request was
-                    // running, so every callback assumes the fragment is still attached.
+                    Common.enableView(activity);
+                    // The fragment may have been detached while the request was running, so the
+                    // callbacks use the activity it was sent from, and show an alert only while
+                    // the fragment is still attached.
                     progressBar.setVisibility(View.GONE);
 
                     super.onSuccess(statusCode, headers, response);
@@ -581,14 +586,14 @@ public class ReportItemLostFragment extends Fragment {
                         Report reportLostAndFound = new Report(databaseTicketId, firstName.getText().toString(), lastName.getText().toString(), email.getText().toString(), mobile.getText().toString(),
                                 date.split(",")[0], date.split(",")[1], vehicle.getText().toString(), route.getText().toString(),//this is line(Serves it different ways)
                                 locationEdt.getText().toString(), name, lostItemObj, null,
-                                getResources().getStringArray(R.array.type_list)[1],
-                                status, destination.getText().toString(), description.getText().toString(),
+                                activity.getResources().getStringArray(R.array.type_list)[1],
+                                status, destination.getText().toString(), comments.getText().toString(),
                                 address, feedbackId);
                         reportLostAndFound.setGuid(response.getString("saltGuid"));
                         reportLostAndFound.setTimeStamp(Common.getCurrentDateTime());
                         reportLostAndFound.setSortGroup(1);
                         //Save the common values in Shared Pref
-                        ((ActivityReportAndForms) requireActivity()).saveFormCommonFieldsInShareprefs(firstName.getText().toString(), lastName.getText().toString(), mobile.getText().toString(), email.getText().toString(), getResources().getStringArray(R.array.type_list)[1]);
+                        activity.saveFormCommonFieldsInShareprefs(firstName.getText().toString(), lastName.getText().toString(), mobile.getText().toString(), email.getText().toString(), activity.getResources().getStringArray(R.array.type_list)[1]);
 
                         if (captutreImageFile != null) {
                             reportLostAndFound.setImageFile(captutreImageFile);
@@ -596,9 +601,9 @@ public class ReportItemLostFragment extends Fragment {
                         // A report passed in at creation is updated in place; otherwise a new
                         // entry is added.
                         if (report != null) {
-                            ((ActivityReportAndForms) requireActivity()).updateMyReport(reportLostAndFound);
+                            activity.updateMyReport(reportLostAndFound);
                         } else {
-                            ((ActivityReportAndForms) requireActivity()).addMyReport(reportLostAndFound);
+                            activity.addMyReport(reportLostAndFound);
                         }
 
                     } catch (JSONException e) {
@@ -606,7 +611,8 @@ public class ReportItemLostFragment extends Fragment {
                     }
                     // This alert is shown even when reading the response failed above, and then no
                     // local report is saved.
-                    Common.openAlert(requireActivity(),  getString(R.string.report_lost_item_sent),true);
+                    if (isAdded())
+                        Common.openAlert(requireActivity(),  getString(R.string.report_lost_item_sent),true);
 
                 }
 
@@ -630,9 +636,10 @@ public class ReportItemLostFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     //enable view
-                    Common.enableView(requireActivity());
+                    Common.enableView(activity);
                     progressBar.setVisibility(View.GONE);
-                    Common.openAlert(requireActivity(),  getString(R.string.error),false);
+                    if (isAdded())
+                        Common.openAlert(requireActivity(),  getString(R.string.error),false);
 
                 }
 
@@ -640,9 +647,10 @@ public class ReportItemLostFragment extends Fragment {
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     super.onFailure(statusCode, headers, responseString, throwable);
                     //enable view
-                    Common.enableView(requireActivity());
+                    Common.enableView(activity);
                     progressBar.setVisibility(View.GONE);
-                    Common.openAlert(requireActivity(),  getString(R.string.error),false);
+                    if (isAdded())
+                        Common.openAlert(requireActivity(),  getString(R.string.error),false);
 
                 }
             });

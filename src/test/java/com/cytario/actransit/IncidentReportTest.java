@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -126,5 +127,29 @@ public class IncidentReportTest extends Screens {
         ActivityReportAndForms next = openForm(0);
         Waits.until(() -> next.findViewById(R.id.first_name) != null);
         assertEquals("Ana", text(next, R.id.first_name));
+    }
+
+    @Test
+    public void anIncidentAnsweredAfterTheFormIsLeftIsStillKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        Waits.online();
+        String kind = app.getResources().getStringArray(R.array.more_list)[1];
+        ActivityController<ActivityReportAndForms> screen = start(ActivityReportAndForms.class,
+                new Intent(app, ActivityReportAndForms.class).putExtra("type", kind)).setup();
+        ActivityReportAndForms form = screen.get();
+        Waits.until(() -> form.findViewById(R.id.comment) != null);
+        type(form, R.id.location_edt, "1400 Park St, Alameda, CA 94501, USA");
+        type(form, R.id.first_name, "Ana");
+        type(form, R.id.last_name, "Lee");
+        type(form, R.id.email, "ana@mail.example");
+        type(form, R.id.route, "51A");
+        type(form, R.id.vehicle, "1402");
+        type(form, R.id.destination, "Fruitvale BART");
+        type(form, R.id.comment, "Driver was very helpful");
+        form.findViewById(R.id.submit).performClick();
+        screen.pause().stop().destroy(); // left before the answer arrives
+
+        Waits.until(() -> savedReports() != null, 100);
+        assertEquals("Driver was very helpful", savedReports().get(0).getComments());
     }
 }
