@@ -207,9 +207,11 @@ public class SelectLocationActivity extends AppCompatActivity {
         // LATLNG becomes "lat, lng" and API_KEY becomes the map key, e.g. 37.5 and -122.1 give
         // "37.5, -122.1".
         String tempUrl = Constants.geoCodingForAddressAPI.replace("LATLNG", Double.toString(latlng.latitude) + ", " + Double.toString(latlng.longitude)).replace("API_KEY", AppConstant.getMapKey());
-        // When offline the request is never sent, so no handler callback runs.
+        // When offline the request is never sent, so no handler callback runs and the spinner is
+        // hidden here.
         if (!Common.isInternetConnectionAvailable(this)) {
             Toast.makeText(this, getResources().getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
+            progressBar.setVisibility(View.GONE);
             return;
         }
         AsyncHttpClient httpClient = new AsyncHttpClient();
@@ -267,8 +269,10 @@ public class SelectLocationActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only a denial is handled here. The camera moves to fixed fallback coordinates at the
-        // same zoom of 15.5.
+        // A grant runs the location setup again, now with the permission. On a denial the camera
+        // moves to fixed fallback coordinates at the same zoom of 15.5.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            checkLocationPermission(this);
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Common.handlePermissionResultIfDenied(SelectLocationActivity.this, permissions[0]);
             mLocation = getLocation(37.7695860, -122.2450980);

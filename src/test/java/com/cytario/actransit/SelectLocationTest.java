@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.view.View;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -53,5 +57,29 @@ public class SelectLocationTest extends Screens {
         picker.getMap.simulateMapLongClick(new LatLng(37.9, -122.6));
         Waits.until(() -> app.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(picker.getMap.getMarkers().isEmpty());
+    }
+
+    @Test
+    public void aLongPressOfflineEndsItsWait() {
+        Application app = RuntimeEnvironment.getApplication();
+        SelectLocationActivity picker = openPicker(IncidentReportTest.openForm(1));
+
+        picker.getMap.simulateMapLongClick(new LatLng(37.7697, -122.2451));
+        assertEquals(app.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, picker.findViewById(R.id.progress_circular).getVisibility());
+    }
+
+    @Test
+    public void locationAllowedInTheSystemDialogShowsWhereTheUserIs() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, HomeActivityTest.location(37.7672, -122.2442));
+        SelectLocationActivity picker = openPicker(IncidentReportTest.openForm(1));
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(picker).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        picker.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Waits.until(() -> Math.abs(picker.getMap.getCameraPosition().target.latitude - 37.7672) < 1e-6
+                && Math.abs(picker.getMap.getCameraPosition().target.longitude + 122.2442) < 1e-6);
+        assertEquals(15.5f, picker.getMap.getCameraPosition().zoom, 1e-6);
     }
 }
