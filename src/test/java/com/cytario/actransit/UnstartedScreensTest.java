@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +19,7 @@ import com.cytario.actransit.more.MoreModel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -69,5 +71,31 @@ public class UnstartedScreensTest extends Screens {
         reports.findViewById(R.id.refresh_container).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNotSame(shown, reports.getSupportFragmentManager().findFragmentById(R.id.frame_layout));
+    }
+
+    @Test
+    public void theReportScreenLeftWithinThreeSecondsOfARefreshStaysClosed() {
+        HomeActivityTest.ready();
+        ActivityMoreNew more = start(ActivityMoreNew.class).setup().get();
+        ((RecyclerView) more.findViewById(R.id.list)).getChildAt(2).performClick();
+        ActivityController<GenericReportActivity> reports = start(GenericReportActivity.class, next()).setup();
+        reports.get().findViewById(R.id.refresh_container).performClick();
+        reports.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(reports.get().isDestroyed());
+    }
+
+    @Test
+    public void theReportScreenSentToTheBackgroundWithinThreeSecondsOfARefreshIsRefreshed() {
+        HomeActivityTest.ready();
+        ActivityMoreNew more = start(ActivityMoreNew.class).setup().get();
+        ((RecyclerView) more.findViewById(R.id.list)).getChildAt(2).performClick();
+        ActivityController<GenericReportActivity> reports = start(GenericReportActivity.class, next()).setup();
+        Fragment shown = reports.get().getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+        reports.get().findViewById(R.id.refresh_container).performClick();
+        reports.pause().stop().saveInstanceState(new Bundle()); // the home button
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        reports.restart().resume();
+        assertNotSame(shown, reports.get().getSupportFragmentManager().findFragmentById(R.id.frame_layout));
     }
 }

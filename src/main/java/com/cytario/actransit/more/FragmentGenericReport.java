@@ -53,10 +53,11 @@ public class FragmentGenericReport extends BaseReportFragment implements ReportR
     public void onRefreshReports(final MoreModel model) {
         Toast.makeText(getActivity(), "onRefreshReports called", Toast.LENGTH_SHORT).show();
         // After 3000 ms a fresh fragment for the same model replaces this one; it must be created
-        // on a Looper thread, and the fragment must still be attached.
+        // on a Looper thread, and nothing is replaced once the fragment has left its activity.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) return;
                 FragmentGenericReport fragment = FragmentGenericReport.newInstance(model);
                 ((GenericReportActivity) getActivity()).loadFragment(fragment);
             }

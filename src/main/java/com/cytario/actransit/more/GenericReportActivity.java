@@ -59,6 +59,6 @@ public class GenericReportActivity extends BaseActivityForFormsAndReports {
     }
 
     public void loadFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, fragment).commitAllowingStateLoss();
     }
 }
