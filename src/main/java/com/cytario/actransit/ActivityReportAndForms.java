@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -301,6 +302,16 @@ public class ActivityReportAndForms extends BaseActivityForFormsAndReports imple
                         Log.e("myReportFragment", "onFailure counter = 0");
                         hideProgressBar();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
             });
         }

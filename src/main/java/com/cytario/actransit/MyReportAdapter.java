@@ -50,6 +50,8 @@ public class MyReportAdapter extends RecyclerView.Adapter<MyReportAdapter.ViewHo
         holder.mItem = mValues.get(position);
 
         MyLog.e("getType", holder.mItem.getType());
+        holder.direction.setVisibility(View.VISIBLE);
+        holder.directonValue.setVisibility(View.VISIBLE);
             if(position==0){
                 holder.section.setVisibility(View.VISIBLE);
                 if (holder.mItem.getType().equals("Report Incident")) {
@@ -125,7 +127,9 @@ public class MyReportAdapter extends RecyclerView.Adapter<MyReportAdapter.ViewHo
 
         if(!holder.mItem.getResolution().equals("null")) {
             holder.resolution.setText(holder.mItem.getResolution());
-            holder.comment.setVisibility(View.VISIBLE);
+            holder.resolution.setVisibility(View.VISIBLE);
+        }else{
+            holder.resolution.setVisibility(View.GONE);
         }
     }
 

@@ -3,10 +3,13 @@ package com.cytario.actransit;
 import static com.cytario.actransit.IncidentReportTest.savedReports;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +26,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,24 @@ public class MyReportsTest extends Screens {
             assertEquals("Received", report.getStatus());
             assertNotNull(report.getResolution());
         }
+    }
+
+    @Test
+    public void aRowShowsOnlyItsOwnResolution() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityReportAndForms screen = IncidentReportTest.openForm(2);
+        String lost = app.getResources().getStringArray(R.array.type_list)[1];
+        List<Report> reports = new ArrayList<>();
+        for (String resolution : new String[]{"Found at the depot", "null"}) {
+            reports.add(new Report("600" + reports.size(), "Ana", "Lee", "ana@mail.example", "", "03-09-2024", "02:25:00 PM", "1402", "51A",
+                    "Park St", resolution, new LostItem("Electronics", "Phone", "Black phone"), null, lost, "Received", "Fruitvale", "", null, 1));
+        }
+        MyReportAdapter adapter = new MyReportAdapter(screen, reports, screen);
+        MyReportAdapter.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(texts(row.itemView).contains("Found at the depot"));
+        // the row is used again for the report that has no resolution yet
+        adapter.onBindViewHolder(row, 1);
+        assertFalse(texts(row.itemView).contains("Found at the depot"));
     }
 }

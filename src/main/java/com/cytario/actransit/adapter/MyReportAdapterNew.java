@@ -129,7 +129,7 @@ public class MyReportAdapterNew extends RecyclerView.Adapter<MyReportAdapterNew.
         Log.e("#display date", "date before: " + holder.mItem.getDate());
         // The date is parsed and written back with the same MM-dd-yyyy pattern. A lenient
         // SimpleDateFormat rolls overflowing fields, so "13-01-2020" comes out as "01-01-2021". If
-        // parsing fails, valueDate is not set in this pass.
+        // parsing fails, the date is shown as stored.
         SimpleDateFormat previousDate = new SimpleDateFormat("MM-dd-yyyy");
         try {
             String dt = previousDate.format(new SimpleDateFormat("MM-dd-yyyy").parse(holder.mItem.getDate()));
@@ -137,6 +137,7 @@ public class MyReportAdapterNew extends RecyclerView.Adapter<MyReportAdapterNew.
             holder.valueDate.setText(dt);
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.valueDate.setText(holder.mItem.getDate());
         }
 
         holder.valueTime.setText(holder.mItem.getTime());
