@@ -109,7 +109,7 @@ public class PassUpTest extends Screens {
         stop.onPredictionMenu(row("55503", "Park St & Central Av"), BUS);
         assertNull(next());
         confirm();
-        Waits.until(() -> savedReports().size() == 2);
+        Waits.until(() -> { ArrayList<Report> saved = savedReports(); return saved != null && saved.size() == 2; }); // null while a write is under way
         assertEquals("Park St & Central Av (55503)", savedReports().get(1).getLocation());
         assertEquals("Lee", savedReports().get(1).getLastName());
         stop.onPredictionMenu(here, BUS);
