@@ -60,6 +60,16 @@ public class IncidentReportTest extends Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The incident form's contact and bus fields. */
+    static void contact(Activity form) {
+        type(form, R.id.first_name, "Ana");
+        type(form, R.id.last_name, "Lee");
+        type(form, R.id.email, "ana@mail.example");
+        type(form, R.id.route, "51A");
+        type(form, R.id.vehicle, "1402");
+        type(form, R.id.destination, "Fruitvale BART");
+    }
+
     @Test
     public void reportsAnIncident() {
         Application app = RuntimeEnvironment.getApplication();
@@ -97,12 +107,7 @@ public class IncidentReportTest extends Screens {
         shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("location",
                 new Address("Park St", "CA", "Alameda", "94501", "1400 Park St, Alameda, CA 94501, USA", "1400")));
 
-        type(form, R.id.first_name, "Ana");
-        type(form, R.id.last_name, "Lee");
-        type(form, R.id.email, "ana@mail.example");
-        type(form, R.id.route, "51A");
-        type(form, R.id.vehicle, "1402");
-        type(form, R.id.destination, "Fruitvale BART");
+        contact(form);
         ((Switch) form.findViewById(R.id.contact_me)).setChecked(true);
 
         // no comment yet: the form refuses
@@ -139,12 +144,7 @@ public class IncidentReportTest extends Screens {
         ActivityReportAndForms form = screen.get();
         Waits.until(() -> form.findViewById(R.id.comment) != null);
         type(form, R.id.location_edt, "1400 Park St, Alameda, CA 94501, USA");
-        type(form, R.id.first_name, "Ana");
-        type(form, R.id.last_name, "Lee");
-        type(form, R.id.email, "ana@mail.example");
-        type(form, R.id.route, "51A");
-        type(form, R.id.vehicle, "1402");
-        type(form, R.id.destination, "Fruitvale BART");
+        contact(form);
         type(form, R.id.comment, "Driver was very helpful");
         form.findViewById(R.id.submit).performClick();
         screen.pause().stop().destroy(); // left before the answer arrives
