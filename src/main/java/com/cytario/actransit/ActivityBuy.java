@@ -82,9 +82,9 @@ public class ActivityBuy extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.buy_tickets:
                 // When hasApplication() is false, a dialog is shown instead. Only its positive
-                // button leads to the same isApplicationInstalled() call as this branch.
+                // button leads to the same openApplication() call as this branch.
                 if(mananager.hasApplication()){
-                    mananager.isApplicationInstalled();
+                    mananager.openApplication();
                 }else{
                     AppConstant.tokenTransitDialoge(this, dialogClickListener);
                 }
@@ -117,7 +117,7 @@ public class ActivityBuy extends BaseActivity implements View.OnClickListener {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
 
-                    mananager.isApplicationInstalled();
+                    mananager.openApplication();
                     break;
             }
         }

@@ -130,7 +130,7 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener {
                         // Same flow as the buy button on ActivityBuy: either call the manager
                         // directly, or ask first through the dialog.
                         if(mananager.hasApplication()){
-                            mananager.isApplicationInstalled();
+                            mananager.openApplication();
                         }else{
                             AppConstant.tokenTransitDialoge(ActivityMore.this, dialogClickListener);
                         }
@@ -183,7 +183,7 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
 
-                    mananager.isApplicationInstalled();
+                    mananager.openApplication();
                     break;
             }
         }

@@ -266,14 +266,14 @@ public class ActivityMoreNew extends BaseActivity implements View.OnClickListene
 
     /**
      * Buttons of the dialog from AppConstant.tokenTransitDialoge: positive makes the same
-     * isApplicationInstalled call as when the app is present, negative does nothing more.
+     * openApplication call as when the app is present, negative does nothing more.
      */
     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    mananager.isApplicationInstalled();
+                    mananager.openApplication();
                     break;
 
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -291,11 +291,11 @@ public class ActivityMoreNew extends BaseActivity implements View.OnClickListene
         switch (moreModel.getClickType()) {
             case "bus-fares":
                 // When hasApplication is false the dialog is shown first and its positive button
-                // makes the isApplicationInstalled call; otherwise the call is made at once.
+                // makes the openApplication call; otherwise the call is made at once.
                 if (!mananager.hasApplication()) {
                     AppConstant.tokenTransitDialoge(this, dialogClickListener);
                 } else {
-                    mananager.isApplicationInstalled();
+                    mananager.openApplication();
                 }
                 break;
             case "actransit.org":

@@ -26,7 +26,7 @@ public class DeepLinkMananager {
      * Opens the app when it is installed; otherwise its page in the store app, or on the store's
      * web site when there is no store app.
      */
-    public void isApplicationInstalled() {
+    public void openApplication() {
         Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
         if (launch != null) {
             activity.startActivity(launch);
