@@ -49,7 +49,7 @@ public class ActivityNotification extends AppCompatActivity {
      * Stays false until the first onResume. That first resume comes right after onCreate, which
      * has already requested data, so it must not request again.
      */
-    private boolean isFirstTime = false;
+    private boolean hasResumedOnce = false;
     ArrayList<NoticeNotification> noticeNotificationArrayList = new ArrayList<>();
     private NotificationAdapter adapter;
 
@@ -308,8 +308,8 @@ public class ActivityNotification extends AppCompatActivity {
 
         // Every later resume clears the list, refreshes the adapter and fetches again. Until the
         // response arrives, the list shows empty.
-        if (!isFirstTime) {
-            isFirstTime = true;
+        if (!hasResumedOnce) {
+            hasResumedOnce = true;
         } else {
             noticeNotificationArrayList.clear();
             adapter.notifyDataSetChanged();
