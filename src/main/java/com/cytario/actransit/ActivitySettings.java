@@ -314,12 +314,12 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
                             // Both deletes run before anything is reset. Success is reported if
                             // either directory was deleted. Any exception is only printed, and the
                             // dialog is still dismissed.
-                            boolean isDelete1 = deleteAllIncidents();
-                            boolean isDelete2 = deleteAllFavorites();
+                            boolean incidentsDeleted = deleteAllIncidents();
+                            boolean favoritesDeleted = deleteAllFavorites();
                             resetSettings();
                             unregisterForAll();
 
-                            if (isDelete1 || isDelete2) {
+                            if (incidentsDeleted || favoritesDeleted) {
                                 Toast.makeText(ActivitySettings.this, getString(R.string.remove_incident_success_msg), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(ActivitySettings.this, getString(R.string.remove_incident_fail_msg), Toast.LENGTH_SHORT).show();
@@ -350,12 +350,12 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
                         builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                             try {
-                                boolean isDelete1 = deleteAllIncidents();
-                                boolean isDelete2 = deleteAllFavorites();
+                                boolean incidentsDeleted = deleteAllIncidents();
+                                boolean favoritesDeleted = deleteAllFavorites();
                                 resetSettings();
                                 unregisterForAll();
 
-                                if (isDelete1 || isDelete2) {
+                                if (incidentsDeleted || favoritesDeleted) {
                                     Toast.makeText(ActivitySettings.this, getString(R.string.remove_incident_success_msg), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(ActivitySettings.this, getString(R.string.remove_incident_fail_msg), Toast.LENGTH_SHORT).show();
