@@ -35,7 +35,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     /**
      * Snap step for the seek bar, in milliseconds.
      */
-    private int ration = 1000;
+    private int progressStep = 1000;
     /**
      * These are keys into SessionManager, and all values are stored as strings.
      */
@@ -254,8 +254,8 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Integer division drops the sub-second part before the multiply, so progress
-                // snaps down to a whole multiple of ration; 45750 ms becomes 45000 ms.
-                int currentVal = Math.round(progress / ration) * ration;
+                // snaps down to a whole multiple of progressStep; 45750 ms becomes 45000 ms.
+                int currentVal = Math.round(progress / progressStep) * progressStep;
                 // Setting the snapped value calls this listener again, but that call gets a value
                 // already on a multiple, so it changes nothing more.
                 seekBar.setProgress(currentVal);
