@@ -65,7 +65,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     private TabLayout listMapTabLayout;
     private LinearLayout ac_tab_container;
 
-    boolean isFirstTime = false;
+    boolean isConfigurationLoaded = false;
 
     private SessionManager sessionManager;
 
@@ -205,7 +205,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
                 selectedValue.setContentDescription(String.format("%s %s %s", getStringResource(R.string.ada_selected_value), (minutes), "min"));
             }
         }
-        isFirstTime = true;
+        isConfigurationLoaded = true;
     }
 
     private void initActionBar() {
