@@ -74,21 +74,21 @@ public class SplashActivity extends AppCompatActivity {
                     String token = task.getResult();
                     // The server receives the token after the msg_token_fmt resource formats it,
                     // not the raw token.
-                    String centennial = getString(R.string.msg_token_fmt, token);
+                    String deviceToken = getString(R.string.msg_token_fmt, token);
 
-                    if (storedToken.equals(centennial)) {
-                        MyLog.e("token", "same toke:- " + centennial);
+                    if (storedToken.equals(deviceToken)) {
+                        MyLog.e("token", "same toke:- " + deviceToken);
                     } else {
-                        MyLog.e("token", "not same toke:- " + centennial);
+                        MyLog.e("token", "not same toke:- " + deviceToken);
                     }
                     String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
                     // The User fields must be set before updateTokeToServer, which reads them back
                     // into the request body.
                     runOnUiThread(() -> {
-                        User.getInstance().setDeviceToken(centennial);
+                        User.getInstance().setDeviceToken(deviceToken);
                         User.getInstance().setAndroidID(androidId);
-                        updateTokeToServer(centennial);
+                        updateTokeToServer(deviceToken);
                     });
 
                 });
