@@ -37,7 +37,7 @@ public class SplashActivity extends AppCompatActivity {
     String body = "-";
     private String key = "FirstTime";
     private String TAG = "-FCM-";
-    private String TAG1 = "-DEBUG_TEST-";
+    private String DEBUG_TAG = "-DEBUG_TEST-";
     private String USED = "used";
     private static final String MY_PREFS_NAME = "AC_TRANSIT";
     private boolean isFromNotification = false;
@@ -163,7 +163,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                Log.e(TAG1, "onSuccess: " + response);
+                Log.e(DEBUG_TAG, "onSuccess: " + response);
                 try {
                     JSONObject object = new JSONObject(response.toString());
                     String status = object.optString("status");
@@ -189,7 +189,7 @@ public class SplashActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
-                Log.e(TAG1, "onFailure: " + errorResponse);
+                Log.e(DEBUG_TAG, "onFailure: " + errorResponse);
                 stopSplash();
             }
 
