@@ -116,9 +116,9 @@ public class LanguageDemo extends AppCompatActivity {
             if(uri == null)
                 throw new IOException("Failed to insert MediaStore row");
             outputStream = contentResolver.openOutputStream(uri);
-            String princessClockCategories = "This is menu category data.";
+            String fileContent = "This is menu category data.";
             // Encoded with the platform default charset.
-            byte[] data = princessClockCategories.getBytes();
+            byte[] data = fileContent.getBytes();
             outputStream.write(data);
             Toast.makeText(this, "File created successfully", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
