@@ -44,7 +44,7 @@ public class LanguageDemo extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 localeStr = "en";
-                setLocale2(localeStr);
+                setLocaleAndRestart(localeStr);
             }
         });
 
@@ -52,7 +52,7 @@ public class LanguageDemo extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 localeStr = "es";
-                setLocale2(localeStr);
+                setLocaleAndRestart(localeStr);
             }
         });
 
@@ -60,14 +60,14 @@ public class LanguageDemo extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 localeStr = "zh";
-                setLocale2(localeStr);
+                setLocaleAndRestart(localeStr);
             }
         });
         viet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 localeStr = "vi";
-                setLocale2(localeStr);
+                setLocaleAndRestart(localeStr);
             }
         });
         tutorial.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class LanguageDemo extends AppCompatActivity {
         }
     }
 
-    public void setLocale2(String language) {
+    public void setLocaleAndRestart(String language) {
         Locale myLocale = new Locale(language);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
