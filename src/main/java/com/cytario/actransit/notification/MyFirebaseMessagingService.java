@@ -58,10 +58,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String s) {
         Log.e(TAG, "Refreshed token: " + s);
         // Runs on every token refresh, so the stored value is always the most recent token.
-        sendRegistrationToServer(s);
+        storeToken(s);
     }
 
-    private void sendRegistrationToServer(String refreshedToken) {
+    private void storeToken(String refreshedToken) {
         // Stores the token locally; it is not sent anywhere from here.
         SharedPreferences mSharedPreferenceFirebaseToken = getSharedPreferences(AppConstant.FIREBASE_TOKEN_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditorFirebaseToken = mSharedPreferenceFirebaseToken.edit();
