@@ -55,10 +55,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.e(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.e(TAG, "Refreshed token: " + token);
         // Runs on every token refresh, so the stored value is always the most recent token.
-        storeToken(s);
+        storeToken(token);
     }
 
     private void storeToken(String refreshedToken) {
