@@ -149,8 +149,8 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener {
                         startActivity(TutorialsIntent);
                         break;
                     case 7:
-                        Intent TrackerIntent = new Intent(ActivityMore.this, PrivacyPolicyActivity.class);
-                        startActivity(TrackerIntent);
+                        Intent privacyPolicyIntent = new Intent(ActivityMore.this, PrivacyPolicyActivity.class);
+                        startActivity(privacyPolicyIntent);
                         break;
                     case 8:
                         Intent notificationIntent = new Intent(ActivityMore.this, ActivityNotification.class);
