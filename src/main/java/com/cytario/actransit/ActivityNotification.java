@@ -87,7 +87,7 @@ public class ActivityNotification extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        progressBar = (CardView) findViewById(R.id.progress_circular);
+        progressBar = findViewById(R.id.progress_circular);
 
         toolbar = findViewById(R.id.toolbar);
         actionTitle = findViewById(R.id.title_txt);
@@ -95,8 +95,8 @@ public class ActivityNotification extends AppCompatActivity {
         ac_tab_container.setVisibility(View.GONE);
         back_btn = findViewById(R.id.back_btn);
         back_btn.setVisibility(View.VISIBLE);
-        noDataTxt = (TextView) findViewById(R.id.no_data_txt);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        noDataTxt = findViewById(R.id.no_data_txt);
+        recyclerView = findViewById(R.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -41,14 +41,14 @@ public class ActivityNotificationDetail extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(ActivityNotificationDetail.this, R.color.colorPrimaryDark));
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        actionTitle = (TextView) findViewById(R.id.title_txt);
-        ac_tab_container = (LinearLayout) findViewById(R.id.ac_tab_container);
+        toolbar = findViewById(R.id.toolbar);
+        actionTitle = findViewById(R.id.title_txt);
+        ac_tab_container = findViewById(R.id.ac_tab_container);
         ac_tab_container.setVisibility(View.GONE);
-        back_btn = (ImageView) findViewById(R.id.back_btn);
+        back_btn = findViewById(R.id.back_btn);
         back_btn.setVisibility(View.VISIBLE);
-        titleTxt=(TextView)findViewById(R.id.notification_title_txt);
-        messageTxt=(TextView)findViewById(R.id.notification_message_txt);
+        titleTxt=findViewById(R.id.notification_title_txt);
+        messageTxt=findViewById(R.id.notification_message_txt);
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -75,10 +75,10 @@ public class ActivityNotificationDialoge extends AppCompatActivity {
     * */
     private void initUI(){
 
-        notificationTitle=(TextView) findViewById(R.id.notification_title);
-        notificationMessage=(TextView) findViewById(R.id.notification_message);
-        notificationMessage=(TextView) findViewById(R.id.notification_message);
-        okBtn = (LinearLayout) findViewById(R.id.ok_btn);
+        notificationTitle=findViewById(R.id.notification_title);
+        notificationMessage=findViewById(R.id.notification_message);
+        notificationMessage=findViewById(R.id.notification_message);
+        okBtn = findViewById(R.id.ok_btn);
         // set the notification data
         setData();
         okBtn.setOnClickListener(new View.OnClickListener() {

@@ -91,9 +91,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            notification_title = (TextView) view.findViewById(R.id.notification_title);
-            notification_desc = (TextView) view.findViewById(R.id.notification_desc);
-            container = (LinearLayout) view.findViewById(R.id.item_parent);
+            notification_title = view.findViewById(R.id.notification_title);
+            notification_desc = view.findViewById(R.id.notification_desc);
+            container = view.findViewById(R.id.item_parent);
         }
 
     }
