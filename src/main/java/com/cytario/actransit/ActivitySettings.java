@@ -234,17 +234,17 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        radiusGroup = (RadioGroup) findViewById(R.id.radius_group);
-        sortGroup = (RadioGroup) findViewById(R.id.sort_group);
-        byTime = (RadioButton) findViewById(R.id.by_time);
-        byDistance = (RadioButton) findViewById(R.id.by_distance);
-        byLine = (RadioButton) findViewById(R.id.by_line);
-        onefourthMile = (RadioButton) findViewById(R.id.onefourthMile);
-        onetwothMile = (RadioButton) findViewById(R.id.onetwothMile);
-        oneMile = (RadioButton) findViewById(R.id.oneMile);
-        selectedValue = (TextView) findViewById(R.id.selecd_value);
-        startVale = (TextView) findViewById(R.id.start_vale);
-        timeIntervalSeekbar = (SeekBar) findViewById(R.id.time_interval_bar);
+        radiusGroup = findViewById(R.id.radius_group);
+        sortGroup = findViewById(R.id.sort_group);
+        byTime = findViewById(R.id.by_time);
+        byDistance = findViewById(R.id.by_distance);
+        byLine = findViewById(R.id.by_line);
+        onefourthMile = findViewById(R.id.onefourthMile);
+        onetwothMile = findViewById(R.id.onetwothMile);
+        oneMile = findViewById(R.id.oneMile);
+        selectedValue = findViewById(R.id.selecd_value);
+        startVale = findViewById(R.id.start_vale);
+        timeIntervalSeekbar = findViewById(R.id.time_interval_bar);
         resetReportsButton = findViewById(R.id.reset_reports);
 
         radiusGroup.setOnCheckedChangeListener(onCheckedChangeListener);
