@@ -82,12 +82,12 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener {
         item_buy = findViewById(R.id.item_buy);
         item_buy.setOnClickListener(this);
 
-        ((ImageView) findViewById(R.id.logo_img)).setVisibility(View.VISIBLE);
+        findViewById(R.id.logo_img).setVisibility(View.VISIBLE);
         listMapTabLayout.setVisibility(View.GONE);
         ac_tab_container.setVisibility(View.GONE);
 
         setToolBar(toolbar);
-        ((RelativeLayout) findViewById(R.id.item_fav)).setOnClickListener(this);
+        findViewById(R.id.item_fav).setOnClickListener(this);
         // The manager is assigned before getPackageInfo runs. If that lookup throws
         // NameNotFoundException, mananager is still set and only the version text is skipped.
         try {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 /**
@@ -34,14 +33,14 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         View backBtn = findViewById(R.id.back_btn);
         backBtn.setVisibility(View.VISIBLE);
         backBtn.setOnClickListener(v -> finish());
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowHomeEnabled(false);
         }
 
-        TextView text = (TextView) findViewById(R.id.html_txt);
+        TextView text = findViewById(R.id.html_txt);
         text.setText(R.string.privacy_policy);
         text.setMovementMethod(new ScrollingMovementMethod());
     }

@@ -55,7 +55,7 @@ public class TutorialAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Tutorial tutorial = list.get(position);
         ViewGroup layout = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.row_tutorial, container, false);
-        ImageView tutorial_img = (ImageView) layout.findViewById(R.id.tutorial_img);
+        ImageView tutorial_img = layout.findViewById(R.id.tutorial_img);
 
         // Every page except index 1 uses FIT_CENTER; page 1 keeps the scale type set in
         // row_tutorial.
