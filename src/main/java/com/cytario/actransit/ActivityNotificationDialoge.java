@@ -77,7 +77,6 @@ public class ActivityNotificationDialoge extends AppCompatActivity {
 
         notificationTitle=findViewById(R.id.notification_title);
         notificationMessage=findViewById(R.id.notification_message);
-        notificationMessage=findViewById(R.id.notification_message);
         okBtn = findViewById(R.id.ok_btn);
         // set the notification data
         setData();
