@@ -468,7 +468,7 @@ public class HomeActivity extends AppCompatActivity implements FavouriteFragment
 
         // Sorting by type; Collections.sort is stable, so reports of the same type keep their
         // insertion order.
-        Comparator comparator = (Comparator<Report>) (r1, r2) -> r1.getType().compareTo(r2.getType());
+        Comparator<Report> comparator = (r1, r2) -> r1.getType().compareTo(r2.getType());
         Collections.sort(reports, comparator);
 
         // The whole list is persisted after every addition.
