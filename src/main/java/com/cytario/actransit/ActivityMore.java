@@ -82,12 +82,12 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener {
         item_buy = findViewById(R.id.item_buy);
         item_buy.setOnClickListener(this);
 
-        ((ImageView) findViewById(R.id.logo_img)).setVisibility(View.VISIBLE);
+        findViewById(R.id.logo_img).setVisibility(View.VISIBLE);
         listMapTabLayout.setVisibility(View.GONE);
         ac_tab_container.setVisibility(View.GONE);
 
         setToolBar(toolbar);
-        ((RelativeLayout) findViewById(R.id.item_fav)).setOnClickListener(this);
+        findViewById(R.id.item_fav).setOnClickListener(this);
         // The manager is assigned before getPackageInfo runs. If that lookup throws
         // NameNotFoundException, mananager is still set and only the version text is skipped.
         try {
@@ -130,7 +130,7 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener {
                         // Same flow as the buy button on ActivityBuy: either call the manager
                         // directly, or ask first through the dialog.
                         if(mananager.hasApplication()){
-                            mananager.isApplicationInstalled();
+                            mananager.openApplication();
                         }else{
                             AppConstant.tokenTransitDialoge(ActivityMore.this, dialogClickListener);
                         }
@@ -149,8 +149,8 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener {
                         startActivity(TutorialsIntent);
                         break;
                     case 7:
-                        Intent TrackerIntent = new Intent(ActivityMore.this, PrivacyPolicyActivity.class);
-                        startActivity(TrackerIntent);
+                        Intent privacyPolicyIntent = new Intent(ActivityMore.this, PrivacyPolicyActivity.class);
+                        startActivity(privacyPolicyIntent);
                         break;
                     case 8:
                         Intent notificationIntent = new Intent(ActivityMore.this, ActivityNotification.class);
@@ -183,7 +183,7 @@ public class ActivityMore extends BaseActivity implements View.OnClickListener {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
 
-                    mananager.isApplicationInstalled();
+                    mananager.openApplication();
                     break;
             }
         }

@@ -49,7 +49,7 @@ public class ActivityNotification extends AppCompatActivity {
      * Stays false until the first onResume. That first resume comes right after onCreate, which
      * has already requested data, so it must not request again.
      */
-    private boolean isFirstTime = false;
+    private boolean hasResumedOnce = false;
     ArrayList<NoticeNotification> noticeNotificationArrayList = new ArrayList<>();
     private NotificationAdapter adapter;
 
@@ -87,7 +87,7 @@ public class ActivityNotification extends AppCompatActivity {
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        progressBar = (CardView) findViewById(R.id.progress_circular);
+        progressBar = findViewById(R.id.progress_circular);
 
         toolbar = findViewById(R.id.toolbar);
         actionTitle = findViewById(R.id.title_txt);
@@ -95,8 +95,8 @@ public class ActivityNotification extends AppCompatActivity {
         ac_tab_container.setVisibility(View.GONE);
         back_btn = findViewById(R.id.back_btn);
         back_btn.setVisibility(View.VISIBLE);
-        noDataTxt = (TextView) findViewById(R.id.no_data_txt);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        noDataTxt = findViewById(R.id.no_data_txt);
+        recyclerView = findViewById(R.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -308,8 +308,8 @@ public class ActivityNotification extends AppCompatActivity {
 
         // Every later resume clears the list, refreshes the adapter and fetches again. Until the
         // response arrives, the list shows empty.
-        if (!isFirstTime) {
-            isFirstTime = true;
+        if (!hasResumedOnce) {
+            hasResumedOnce = true;
         } else {
             noticeNotificationArrayList.clear();
             adapter.notifyDataSetChanged();

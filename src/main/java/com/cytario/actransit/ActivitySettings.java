@@ -35,7 +35,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     /**
      * Snap step for the seek bar, in milliseconds.
      */
-    private int ration = 1000;
+    private int progressStep = 1000;
     /**
      * These are keys into SessionManager, and all values are stored as strings.
      */
@@ -65,7 +65,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     private TabLayout listMapTabLayout;
     private LinearLayout ac_tab_container;
 
-    boolean isFirstTime = false;
+    boolean isConfigurationLoaded = false;
 
     private SessionManager sessionManager;
 
@@ -205,7 +205,7 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
                 selectedValue.setContentDescription(String.format("%s %s %s", getStringResource(R.string.ada_selected_value), (minutes), "min"));
             }
         }
-        isFirstTime = true;
+        isConfigurationLoaded = true;
     }
 
     private void initActionBar() {
@@ -234,17 +234,17 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        radiusGroup = (RadioGroup) findViewById(R.id.radius_group);
-        sortGroup = (RadioGroup) findViewById(R.id.sort_group);
-        byTime = (RadioButton) findViewById(R.id.by_time);
-        byDistance = (RadioButton) findViewById(R.id.by_distance);
-        byLine = (RadioButton) findViewById(R.id.by_line);
-        onefourthMile = (RadioButton) findViewById(R.id.onefourthMile);
-        onetwothMile = (RadioButton) findViewById(R.id.onetwothMile);
-        oneMile = (RadioButton) findViewById(R.id.oneMile);
-        selectedValue = (TextView) findViewById(R.id.selecd_value);
-        startVale = (TextView) findViewById(R.id.start_vale);
-        timeIntervalSeekbar = (SeekBar) findViewById(R.id.time_interval_bar);
+        radiusGroup = findViewById(R.id.radius_group);
+        sortGroup = findViewById(R.id.sort_group);
+        byTime = findViewById(R.id.by_time);
+        byDistance = findViewById(R.id.by_distance);
+        byLine = findViewById(R.id.by_line);
+        onefourthMile = findViewById(R.id.onefourthMile);
+        onetwothMile = findViewById(R.id.onetwothMile);
+        oneMile = findViewById(R.id.oneMile);
+        selectedValue = findViewById(R.id.selecd_value);
+        startVale = findViewById(R.id.start_vale);
+        timeIntervalSeekbar = findViewById(R.id.time_interval_bar);
         resetReportsButton = findViewById(R.id.reset_reports);
 
         radiusGroup.setOnCheckedChangeListener(onCheckedChangeListener);
@@ -254,8 +254,8 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Integer division drops the sub-second part before the multiply, so progress
-                // snaps down to a whole multiple of ration; 45750 ms becomes 45000 ms.
-                int currentVal = Math.round(progress / ration) * ration;
+                // snaps down to a whole multiple of progressStep; 45750 ms becomes 45000 ms.
+                int currentVal = Math.round(progress / progressStep) * progressStep;
                 // Setting the snapped value calls this listener again, but that call gets a value
                 // already on a multiple, so it changes nothing more.
                 seekBar.setProgress(currentVal);
@@ -314,12 +314,12 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
                             // Both deletes run before anything is reset. Success is reported if
                             // either directory was deleted. Any exception is only printed, and the
                             // dialog is still dismissed.
-                            boolean isDelete1 = deleteAllIncidents();
-                            boolean isDelete2 = deleteAllFavorites();
+                            boolean incidentsDeleted = deleteAllIncidents();
+                            boolean favoritesDeleted = deleteAllFavorites();
                             resetSettings();
                             unregisterForAll();
 
-                            if (isDelete1 || isDelete2) {
+                            if (incidentsDeleted || favoritesDeleted) {
                                 Toast.makeText(ActivitySettings.this, getString(R.string.remove_incident_success_msg), Toast.LENGTH_SHORT).show();
                             } else {
                                 Toast.makeText(ActivitySettings.this, getString(R.string.remove_incident_fail_msg), Toast.LENGTH_SHORT).show();
@@ -350,12 +350,12 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
                         builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> {
                             try {
-                                boolean isDelete1 = deleteAllIncidents();
-                                boolean isDelete2 = deleteAllFavorites();
+                                boolean incidentsDeleted = deleteAllIncidents();
+                                boolean favoritesDeleted = deleteAllFavorites();
                                 resetSettings();
                                 unregisterForAll();
 
-                                if (isDelete1 || isDelete2) {
+                                if (incidentsDeleted || favoritesDeleted) {
                                     Toast.makeText(ActivitySettings.this, getString(R.string.remove_incident_success_msg), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Toast.makeText(ActivitySettings.this, getString(R.string.remove_incident_fail_msg), Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ public class LanguageDemo extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 localeStr = "en";
-                setLocale2(localeStr);
+                setLocaleAndRestart(localeStr);
             }
         });
 
@@ -52,7 +52,7 @@ public class LanguageDemo extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 localeStr = "es";
-                setLocale2(localeStr);
+                setLocaleAndRestart(localeStr);
             }
         });
 
@@ -60,14 +60,14 @@ public class LanguageDemo extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 localeStr = "zh";
-                setLocale2(localeStr);
+                setLocaleAndRestart(localeStr);
             }
         });
         viet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 localeStr = "vi";
-                setLocale2(localeStr);
+                setLocaleAndRestart(localeStr);
             }
         });
         tutorial.setOnClickListener(new View.OnClickListener() {
@@ -116,9 +116,9 @@ public class LanguageDemo extends AppCompatActivity {
             if(uri == null)
                 throw new IOException("Failed to insert MediaStore row");
             outputStream = contentResolver.openOutputStream(uri);
-            String princessClockCategories = "This is menu category data.";
+            String fileContent = "This is menu category data.";
             // Encoded with the platform default charset.
-            byte[] data = princessClockCategories.getBytes();
+            byte[] data = fileContent.getBytes();
             outputStream.write(data);
             Toast.makeText(this, "File created successfully", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -131,7 +131,7 @@ public class LanguageDemo extends AppCompatActivity {
         }
     }
 
-    public void setLocale2(String language) {
+    public void setLocaleAndRestart(String language) {
         Locale myLocale = new Locale(language);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
