@@ -92,7 +92,7 @@ public class ActivityFavorite extends BaseActivity implements
     private Toolbar toolbar;
     private RecyclerView recyclerView;
     private CardView progressBar;
-    private LinearLayout ll11peRMISSION;
+    private LinearLayout permissionLayout;
     private Handler handler;
     /**
      * Reposts itself on the same handler every TIME_30_SECONDS, so it keeps running until
@@ -177,7 +177,7 @@ public class ActivityFavorite extends BaseActivity implements
         logo.setVisibility(View.VISIBLE);
         permission = findViewById(R.id.permission_btn);
 
-        ll11peRMISSION = findViewById(R.id.ll_11_permission);
+        permissionLayout = findViewById(R.id.ll_11_permission);
         listMapTabLayout = findViewById(R.id.list_map_tab_btn);
         ac_tab_container = findViewById(R.id.ac_tab_container);
         RelativeLayout bus = findViewById(R.id.item_bus);
@@ -790,7 +790,7 @@ public class ActivityFavorite extends BaseActivity implements
                 }
             }
             favoriteData.loadFavoriteList();
-            ll11peRMISSION.setVisibility(View.GONE);
+            permissionLayout.setVisibility(View.GONE);
             RESTORED_DATA = true;
             cancelTimers();
             setFavoriteTimer();
@@ -965,12 +965,12 @@ public class ActivityFavorite extends BaseActivity implements
      */
     private void set11StoragePermissionView() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            ll11peRMISSION.setVisibility(View.GONE);
+            permissionLayout.setVisibility(View.GONE);
             if (!Common.checkPermission(this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, 101))
                 return;
             setFavoriteTimer();
         } else {
-            ll11peRMISSION.setVisibility(View.GONE);
+            permissionLayout.setVisibility(View.GONE);
             if (!Common.checkPermission(this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, 101))
                 return;
             setFavoriteTimer();
