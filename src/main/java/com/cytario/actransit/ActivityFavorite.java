@@ -293,7 +293,7 @@ public class ActivityFavorite extends BaseActivity implements
                 // gives one row.
                 hashMap.clear();
 
-                ArrayList<Integer> digitEceptionList = new ArrayList<>();
+                ArrayList<Integer> invalidStopIndices = new ArrayList<>();
                 // Stops that LocalBusStops no longer knows are dropped from this round and from
                 // the stored favorites.
                 for (int i = 0; i < updatePredictionSelected.size(); i++) {
@@ -301,17 +301,17 @@ public class ActivityFavorite extends BaseActivity implements
 
                     boolean isStopExisiting = LocalBusStops.getInstance().isValidStop(stopId);
                     if (!isStopExisiting) {
-                        digitEceptionList.add(i);
+                        invalidStopIndices.add(i);
                         PredictionFavoriteManager.getInstance().removeNonExistingStop(stopId);
 
                     }
                 }
 
                 // remove from the end so the collected indices stay valid
-                for (int i = digitEceptionList.size() - 1; i >= 0; i--) {
+                for (int i = invalidStopIndices.size() - 1; i >= 0; i--) {
                     // The (int) cast selects remove(int index). Without it, remove(Object) would
                     // look for an equal Integer element.
-                    updatePredictionSelected.remove((int) digitEceptionList.get(i));
+                    updatePredictionSelected.remove((int) invalidStopIndices.get(i));
                 }
 
 
@@ -408,8 +408,8 @@ public class ActivityFavorite extends BaseActivity implements
                                 // This key is built inline, not with createFavoriteKey. Both must
                                 // give the same string for the flags to be copied and the row to
                                 // be kept.
-                                String stopIdll = favPrediction.getStopID() + favPrediction.getRoute() + favPrediction.getRouteDirection();
-                                if (favoriteKey.equals(stopIdll)) {
+                                String localFavoriteKey = favPrediction.getStopID() + favPrediction.getRoute() + favPrediction.getRouteDirection();
+                                if (favoriteKey.equals(localFavoriteKey)) {
                                     predictions.setFavorite(favPrediction.isFavorite());
                                     predictions.setTripFavorite(favPrediction.isTripFavorite());
 
@@ -735,14 +735,14 @@ public class ActivityFavorite extends BaseActivity implements
             if (!prediction.isFavorite() && prediction.isTripFavorite()) {
                 ArrayList<Vehicle> vehicles = new ArrayList<>();
                 vehicles.addAll(prediction.getVehicles());
-                ArrayList<Vehicle> vehiclesVehicle = new ArrayList<>();
+                ArrayList<Vehicle> tripFavoriteVehicles = new ArrayList<>();
                 for (int j = 0; j < vehicles.size(); j++) {
                     String predictionSchedule = vehicles.get(j).getScheduleTime();
                     for (int k = 0; k < prediction.getTripFavoriteScheduleTime().size(); k++) {
 
                         if (predictionSchedule.equals(prediction.getTripFavoriteScheduleTime().get(k))) {
                             Log.e(TAG, "displayData: favorite found " + k);
-                            vehiclesVehicle.add(vehicles.get(j));
+                            tripFavoriteVehicles.add(vehicles.get(j));
 
                         }
                     }
@@ -750,7 +750,7 @@ public class ActivityFavorite extends BaseActivity implements
                 // The prediction's own vehicle list is replaced in place, so the filter stays on
                 // the object kept in predictionSelected.
                 prediction.getVehicles().clear();
-                prediction.getVehicles().addAll(vehiclesVehicle);
+                prediction.getVehicles().addAll(tripFavoriteVehicles);
 
                 displyList.add(prediction);
 
