@@ -183,7 +183,7 @@ public class PredictionFavoriteManager {
         saveFavorite();
     }
 
-    public void removePredictionVehicle(String key, Prediction p, String time, PredictionAdapter adapter) {
+    public void removeFavoriteScheduleTime(String key, Prediction p, String time, PredictionAdapter adapter) {
         if (p.getTripFavoriteScheduleTime() != null) {
 
 

@@ -642,7 +642,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                         vehicleFavorite.setImageResource(R.drawable.ic_favourite);
 
                         // Inside a lambda, this is still the adapter.
-                        PredictionFavoriteManager.getInstance().removePredictionVehicle(AppConstant.createFavoriteKey(prediction), prediction, scheduleTime1, this);
+                        PredictionFavoriteManager.getInstance().removeFavoriteScheduleTime(AppConstant.createFavoriteKey(prediction), prediction, scheduleTime1, this);
                         if (prediction.isTripFavorite() || prediction.isFavorite()) {
                             iVehicleUIUpdateListener.onVehicleChanged(prediction.isFavorite());
                             onfavorieAndUnfavoriteListener.registerFavoriteVehicle(prediction);
