@@ -22,7 +22,7 @@ public class PredictionFavoriteManager {
         return favPredictions;
     }
 
-    public void getOldFavorites() {
+    public void importOldFavorites() {
         List<Prediction> predictionList = (List<Prediction>) Common.deserializeObject(getContext(), getContext().getResources().getString(R.string.fav_prediction_key), new ArrayList<Prediction>());
         if (predictionList == null) {
             predictionList = new ArrayList<Prediction>();
@@ -127,7 +127,7 @@ public class PredictionFavoriteManager {
             favPredictions = new HashMap<String, Prediction>();
         }
 
-        getOldFavorites();
+        importOldFavorites();
     }
 
     /**
