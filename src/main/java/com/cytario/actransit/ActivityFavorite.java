@@ -820,7 +820,6 @@ public class ActivityFavorite extends BaseActivity implements
     @Override
     public void onPredictionMenu(Prediction prediction, Vehicle vehicle) {
 
-        int version = android.os.Build.VERSION.SDK_INT;
         // Pass-up reports are limited per route/direction/stop key. A stored time 5 minutes old or
         // less blocks a new report. Example: a report at 10:00:00 gives a difference of 5 at
         // 10:05:59, which is blocked, and 6 at 10:06:00, which is allowed.
@@ -921,7 +920,6 @@ public class ActivityFavorite extends BaseActivity implements
             long diff = d2.getTime() - d1.getTime();
 
             diffMinutes = diff / (60 * 1000);
-            long diffHours = diff / (60 * 60 * 1000) % 24;
 
 
         } catch (Throwable e) {

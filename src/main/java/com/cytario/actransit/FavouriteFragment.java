@@ -84,7 +84,6 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
         adapter = new PredictionAdapter(getActivity(), predictionSelected);
         adapter.setiFavoriteListener(this);
         recyclerView.setAdapter(adapter);
-        boolean isExternal = AppConstant.IS_FAVORITE_EXTERNAL;
         setFavTimer();
         return view;
     }
