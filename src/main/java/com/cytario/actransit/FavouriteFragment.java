@@ -92,10 +92,10 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     {
 
         this.multipleCallListener = this;
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        no_prediction_txt = (TextView) view.findViewById(R.id.no_prediction_txt);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        no_prediction_txt = view.findViewById(R.id.no_prediction_txt);
 
-        progressCircular = (ProgressBar) view.findViewById(R.id.progress_circular);
+        progressCircular = view.findViewById(R.id.progress_circular);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);

@@ -164,7 +164,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.View
 
       txtView.setLayoutParams(params);
       // Every chip opens tracking for the whole prediction. No "pos" extra is sent here.
-      txtView.setOnClickListener( (View.OnClickListener) v -> {
+      txtView.setOnClickListener(v -> {
         Intent intent = new Intent(context, VehicleTrackingActivity.class);
         intent.putExtra("prediction", prediction);
         context.startActivity(intent);
@@ -272,7 +272,7 @@ public class FavouriteAdapter extends RecyclerView.Adapter<FavouriteAdapter.View
           }
           // The lambda needs an effectively final copy of the loop index.
           int finalCounter = i;
-          txtView.setOnClickListener((View.OnClickListener) v -> {
+          txtView.setOnClickListener(v -> {
             Intent intent = new Intent(context, VehicleTrackingActivity.class);
             intent.putExtra("prediction", prediction);
             intent.putExtra("pos", finalCounter);
