@@ -364,11 +364,11 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
             {
                 Prediction pre = updatePredictionSelected.get(i);
                 if (hashMap.containsKey(pre.getStopID() + pre.getRoute() + pre.getRouteDirection())) {
-                    Prediction pre_ = hashMap.get(pre.getStopID() + pre.getRoute() + pre.getRouteDirection());
+                    Prediction existingPrediction = hashMap.get(pre.getStopID() + pre.getRoute() + pre.getRouteDirection());
                     List<Vehicle> vehicles = new ArrayList<>();
-                    List<Vehicle> previousVehicles = pre_.getVehicles();
+                    List<Vehicle> previousVehicles = existingPrediction.getVehicles();
                     vehicles.addAll(previousVehicles);
-                    pre_.getVehicles().clear();
+                    existingPrediction.getVehicles().clear();
 
                     Vehicle vehicle = new Vehicle();
                     vehicle.setVehicleID(pre.getVehicleID());
@@ -384,8 +384,8 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                     vehicles.add(vehicle);
 
                     Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) vehicles, false);
-                    pre_.setVehicles(vehicles);
-                    hashMap.put(pre.getStopID() + pre.getRoute() + pre.getRouteDirection(), pre_);
+                    existingPrediction.setVehicles(vehicles);
+                    hashMap.put(pre.getStopID() + pre.getRoute() + pre.getRouteDirection(), existingPrediction);
                 } else {
                     List<Vehicle> vehicles = new ArrayList<>();
                     Vehicle vehicle = new Vehicle();
