@@ -92,7 +92,7 @@ public class ActivityFavorite extends BaseActivity implements
     private Toolbar toolbar;
     private RecyclerView recyclerView;
     private CardView progressBar;
-    private LinearLayout ll11peRMISSION;
+    private LinearLayout permissionLayout;
     private Handler handler;
     /**
      * Reposts itself on the same handler every TIME_30_SECONDS, so it keeps running until
@@ -177,7 +177,7 @@ public class ActivityFavorite extends BaseActivity implements
         logo.setVisibility(View.VISIBLE);
         permission = findViewById(R.id.permission_btn);
 
-        ll11peRMISSION = findViewById(R.id.ll_11_permission);
+        permissionLayout = findViewById(R.id.ll_11_permission);
         listMapTabLayout = findViewById(R.id.list_map_tab_btn);
         ac_tab_container = findViewById(R.id.ac_tab_container);
         RelativeLayout bus = findViewById(R.id.item_bus);
@@ -293,7 +293,7 @@ public class ActivityFavorite extends BaseActivity implements
                 // gives one row.
                 hashMap.clear();
 
-                ArrayList<Integer> digitEceptionList = new ArrayList<>();
+                ArrayList<Integer> invalidStopIndices = new ArrayList<>();
                 // Stops that LocalBusStops no longer knows are dropped from this round and from
                 // the stored favorites.
                 for (int i = 0; i < updatePredictionSelected.size(); i++) {
@@ -301,17 +301,17 @@ public class ActivityFavorite extends BaseActivity implements
 
                     boolean isStopExisiting = LocalBusStops.getInstance().isValidStop(stopId);
                     if (!isStopExisiting) {
-                        digitEceptionList.add(i);
+                        invalidStopIndices.add(i);
                         PredictionFavoriteManager.getInstance().removeNonExistingStop(stopId);
 
                     }
                 }
 
                 // remove from the end so the collected indices stay valid
-                for (int i = digitEceptionList.size() - 1; i >= 0; i--) {
+                for (int i = invalidStopIndices.size() - 1; i >= 0; i--) {
                     // The (int) cast selects remove(int index). Without it, remove(Object) would
                     // look for an equal Integer element.
-                    updatePredictionSelected.remove((int) digitEceptionList.get(i));
+                    updatePredictionSelected.remove((int) invalidStopIndices.get(i));
                 }
 
 
@@ -408,8 +408,8 @@ public class ActivityFavorite extends BaseActivity implements
                                 // This key is built inline, not with createFavoriteKey. Both must
                                 // give the same string for the flags to be copied and the row to
                                 // be kept.
-                                String stopIdll = favPrediction.getStopID() + favPrediction.getRoute() + favPrediction.getRouteDirection();
-                                if (favoriteKey.equals(stopIdll)) {
+                                String localFavoriteKey = favPrediction.getStopID() + favPrediction.getRoute() + favPrediction.getRouteDirection();
+                                if (favoriteKey.equals(localFavoriteKey)) {
                                     predictions.setFavorite(favPrediction.isFavorite());
                                     predictions.setTripFavorite(favPrediction.isTripFavorite());
 
@@ -735,14 +735,14 @@ public class ActivityFavorite extends BaseActivity implements
             if (!prediction.isFavorite() && prediction.isTripFavorite()) {
                 ArrayList<Vehicle> vehicles = new ArrayList<>();
                 vehicles.addAll(prediction.getVehicles());
-                ArrayList<Vehicle> vehiclesVehicle = new ArrayList<>();
+                ArrayList<Vehicle> tripFavoriteVehicles = new ArrayList<>();
                 for (int j = 0; j < vehicles.size(); j++) {
                     String predictionSchedule = vehicles.get(j).getScheduleTime();
                     for (int k = 0; k < prediction.getTripFavoriteScheduleTime().size(); k++) {
 
                         if (predictionSchedule.equals(prediction.getTripFavoriteScheduleTime().get(k))) {
                             Log.e(TAG, "displayData: favorite found " + k);
-                            vehiclesVehicle.add(vehicles.get(j));
+                            tripFavoriteVehicles.add(vehicles.get(j));
 
                         }
                     }
@@ -750,7 +750,7 @@ public class ActivityFavorite extends BaseActivity implements
                 // The prediction's own vehicle list is replaced in place, so the filter stays on
                 // the object kept in predictionSelected.
                 prediction.getVehicles().clear();
-                prediction.getVehicles().addAll(vehiclesVehicle);
+                prediction.getVehicles().addAll(tripFavoriteVehicles);
 
                 displyList.add(prediction);
 
@@ -790,7 +790,7 @@ public class ActivityFavorite extends BaseActivity implements
                 }
             }
             favoriteData.loadFavoriteList();
-            ll11peRMISSION.setVisibility(View.GONE);
+            permissionLayout.setVisibility(View.GONE);
             RESTORED_DATA = true;
             cancelTimers();
             setFavoriteTimer();
@@ -820,7 +820,6 @@ public class ActivityFavorite extends BaseActivity implements
     @Override
     public void onPredictionMenu(Prediction prediction, Vehicle vehicle) {
 
-        int version = android.os.Build.VERSION.SDK_INT;
         // Pass-up reports are limited per route/direction/stop key. A stored time 5 minutes old or
         // less blocks a new report. Example: a report at 10:00:00 gives a difference of 5 at
         // 10:05:59, which is blocked, and 6 at 10:06:00, which is allowed.
@@ -921,7 +920,6 @@ public class ActivityFavorite extends BaseActivity implements
             long diff = d2.getTime() - d1.getTime();
 
             diffMinutes = diff / (60 * 1000);
-            long diffHours = diff / (60 * 60 * 1000) % 24;
 
 
         } catch (Throwable e) {
@@ -965,12 +963,12 @@ public class ActivityFavorite extends BaseActivity implements
      */
     private void set11StoragePermissionView() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            ll11peRMISSION.setVisibility(View.GONE);
+            permissionLayout.setVisibility(View.GONE);
             if (!Common.checkPermission(this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, 101))
                 return;
             setFavoriteTimer();
         } else {
-            ll11peRMISSION.setVisibility(View.GONE);
+            permissionLayout.setVisibility(View.GONE);
             if (!Common.checkPermission(this, new String[]{WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE}, 101))
                 return;
             setFavoriteTimer();

@@ -84,7 +84,6 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
         adapter = new PredictionAdapter(getActivity(), predictionSelected);
         adapter.setiFavoriteListener(this);
         recyclerView.setAdapter(adapter);
-        boolean isExternal = AppConstant.IS_FAVORITE_EXTERNAL;
         setFavTimer();
         return view;
     }
@@ -93,10 +92,10 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     {
 
         this.multipleCallListener = this;
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        no_prediction_txt = (TextView) view.findViewById(R.id.no_prediction_txt);
+        recyclerView = view.findViewById(R.id.recycler_view);
+        no_prediction_txt = view.findViewById(R.id.no_prediction_txt);
 
-        progressCircular = (ProgressBar) view.findViewById(R.id.progress_circular);
+        progressCircular = view.findViewById(R.id.progress_circular);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -365,11 +364,11 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
             {
                 Prediction pre = updatePredictionSelected.get(i);
                 if (hashMap.containsKey(pre.getStopID() + pre.getRoute() + pre.getRouteDirection())) {
-                    Prediction pre_ = hashMap.get(pre.getStopID() + pre.getRoute() + pre.getRouteDirection());
+                    Prediction existingPrediction = hashMap.get(pre.getStopID() + pre.getRoute() + pre.getRouteDirection());
                     List<Vehicle> vehicles = new ArrayList<>();
-                    List<Vehicle> previousVehicles = pre_.getVehicles();
+                    List<Vehicle> previousVehicles = existingPrediction.getVehicles();
                     vehicles.addAll(previousVehicles);
-                    pre_.getVehicles().clear();
+                    existingPrediction.getVehicles().clear();
 
                     Vehicle vehicle = new Vehicle();
                     vehicle.setVehicleID(pre.getVehicleID());
@@ -385,8 +384,8 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                     vehicles.add(vehicle);
 
                     Constants.sortVehiclesByScheduleTime((ArrayList<Vehicle>) vehicles, false);
-                    pre_.setVehicles(vehicles);
-                    hashMap.put(pre.getStopID() + pre.getRoute() + pre.getRouteDirection(), pre_);
+                    existingPrediction.setVehicles(vehicles);
+                    hashMap.put(pre.getStopID() + pre.getRoute() + pre.getRouteDirection(), existingPrediction);
                 } else {
                     List<Vehicle> vehicles = new ArrayList<>();
                     Vehicle vehicle = new Vehicle();
