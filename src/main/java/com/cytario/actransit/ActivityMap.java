@@ -732,7 +732,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode,resultCode,data);
-        if(requestCode==6)
+        if(requestCode==Constants.SEARCH_BY_LINE_CODE)
         {
             if(AppConstant.isStopSelected!=false)
             {
@@ -835,7 +835,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     public void onClick(View v) {
         switch (v.getId()) {
             case  R.id.search_by_line :
-                startActivityForResult(new Intent(this, SearchByLineActivity.class),6);
+                startActivityForResult(new Intent(this, SearchByLineActivity.class),Constants.SEARCH_BY_LINE_CODE);
                 break;
 
             case R.id.search_by_id_layout :

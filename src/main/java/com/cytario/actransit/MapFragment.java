@@ -425,7 +425,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
 
                 break;
             case R.id.search_by_line:
-                startActivityForResult(new Intent(getActivity(), SearchByLineActivity.class), 6);
+                startActivityForResult(new Intent(getActivity(), SearchByLineActivity.class), Constants.SEARCH_BY_LINE_CODE);
                 break;
         }
     }

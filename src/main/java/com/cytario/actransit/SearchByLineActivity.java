@@ -262,7 +262,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
                     } else {
                         // The result intent carries no extras; the chosen stop is left in
                         // AppConstant.stop by the stop picker.
-                        setResult(6, new Intent(SearchByLineActivity.this, ActivityMap.class));
+                        setResult(Constants.SEARCH_BY_LINE_CODE, new Intent(SearchByLineActivity.this, ActivityMap.class));
                         SearchByLineActivity.this.finish();
                     }
                 }

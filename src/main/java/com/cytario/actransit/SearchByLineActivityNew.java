@@ -319,7 +319,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                     // The caller gets result code 6 with an intent that has no extras. The
                     // selection itself travels through the session preferences and
                     // AppConstant.stop.
-                    setResult(6,new Intent(this, ActivityMap.class));
+                    setResult(Constants.SEARCH_BY_LINE_CODE,new Intent(this, ActivityMap.class));
                     finish();
                 }
 
