@@ -527,13 +527,13 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            if (requestCode == 1 && grantResults[0] != 0) {
+            if (requestCode == Constants.locationRequestCode && grantResults[0] != 0) {
                 Common.handlePermissionResultIfDenied(this,permissions[0]);
                 mLocation = getLocation(37.769586, -122.245098);
                 Log.e("def_location","from lcoalBusstop class:-> permission");
                 getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), Constants.MAP_ZOOM));
-            } else if (requestCode == 1 && grantResults[0] == 0) {
+            } else if (requestCode == Constants.locationRequestCode && grantResults[0] == 0) {
                 FusedLocationProviderClient mFusedLocationClient;
                 mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 // setMyLocationEnabled and getLastLocation need a granted location permission.
@@ -1096,7 +1096,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         FusedLocationProviderClient mFusedLocationClient;
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
         String[] permissionsArray = {Manifest.permission.ACCESS_FINE_LOCATION};
-        if (Common.checkPermission(activity, permissionsArray, 1)) {
+        if (Common.checkPermission(activity, permissionsArray, Constants.locationRequestCode)) {
             if (null != getMap())
             {
                 getMap().setMyLocationEnabled(true);

@@ -94,7 +94,7 @@ public class ExploreFragment extends BaseMapFragment implements View.OnClickList
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity());
 
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
-            if (Common.checkPermission(requireActivity(), permissions, 1)) {
+            if (Common.checkPermission(requireActivity(), permissions, Constants.locationRequestCode)) {
                 googleMap.setMyLocationEnabled(true);
                 mFusedLocationClient.getLastLocation()
                         .addOnSuccessListener(requireActivity(), location -> {

@@ -250,7 +250,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
         FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(requireActivity());
         // Request code 1 is passed along with the permission check. Only the already-granted case
         // enables the location layer and centres on the device here.
-        if (Common.checkPermission(requireActivity(), new String[]{ACCESS_FINE_LOCATION}, 1)) {
+        if (Common.checkPermission(requireActivity(), new String[]{ACCESS_FINE_LOCATION}, Constants.locationRequestCode)) {
             if (getmMap() != null) {
                 getmMap().setMyLocationEnabled(true);
             }

@@ -256,7 +256,7 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             // The my-location layer and its button listener are set up only when checkPermission
             // returns true at this point.
-            boolean isPermit = Common.checkPermission(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            boolean isPermit = Common.checkPermission(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.locationRequestCode);
             if (isPermit) {
                 googleMap.setMyLocationEnabled(true);
                 mFusedLocationClient.getLastLocation()
