@@ -527,13 +527,13 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            if (requestCode == Constants.locationRequestCode && grantResults[0] != 0) {
+            if (requestCode == Constants.locationRequestCode && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Common.handlePermissionResultIfDenied(this,permissions[0]);
                 mLocation = getLocation(37.769586, -122.245098);
                 Log.e("def_location","from lcoalBusstop class:-> permission");
                 getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), Constants.MAP_ZOOM));
-            } else if (requestCode == Constants.locationRequestCode && grantResults[0] == 0) {
+            } else if (requestCode == Constants.locationRequestCode && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FusedLocationProviderClient mFusedLocationClient;
                 mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 // setMyLocationEnabled and getLastLocation need a granted location permission.

@@ -825,7 +825,7 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
             // schedule the timer, to wake up every 5 second
             trackTimer = new Timer();
             // here TimeTask will be called in every 5 sec
-            trackTimer.scheduleAtFixedRate(hourlyTask, 0, 5000);
+            trackTimer.scheduleAtFixedRate(hourlyTask, 0, Constants.TIME_5_SECONDS);
         }
     }
 

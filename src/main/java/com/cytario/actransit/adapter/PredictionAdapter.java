@@ -623,7 +623,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                 // does nothing, so the user has to tap again after granting.
                 vehicleFavorite.setOnClickListener(view -> {
                     if (AppConstant.IS_FAVORITE_EXTERNAL) {
-                        if (Build.VERSION.SDK_INT < 30) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             if (!checkPermission(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.galleryPermissionRequestCode)) {
                                 return;
                             }
