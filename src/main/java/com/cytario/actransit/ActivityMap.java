@@ -420,14 +420,14 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     }
 
     @Override
-    public void onMapReady(GoogleMap df) {
-        setMap(df);
+    public void onMapReady(GoogleMap googleMap) {
+        setMap(googleMap);
         checkLocationPermission(this);
-        df.setOnCameraIdleListener(this);
-        df.getUiSettings().setMyLocationButtonEnabled(true);
-        df.getUiSettings().setCompassEnabled(true);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
         setPositionOfCurrentLocationButton(map);
-        df.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 // Returning false keeps the map's default marker handling: it centres the camera
@@ -441,7 +441,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         getMap().setInfoWindowAdapter(customInfoWindow);
         // Only markers tagged with a BusStop open the details screen. The fields are copied into a
         // BusStopSerializable for the "busStop" extra, with selected always false.
-        df.setOnInfoWindowClickListener(marker -> {
+        googleMap.setOnInfoWindowClickListener(marker -> {
             Intent intent =new Intent(getInstance(),BusStopInfoActivity.class);
             if(marker.getTag()!=null)
             {
