@@ -182,12 +182,12 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     SessionManager sessionManager ;
     /**
      * Set after a line search. onAllCallsFinished then keeps only the row matching the three
-     * getSearchbyLine values.
+     * searchByLine values.
      */
     boolean isfromLineSearch = false ;
-    private String getSearchbyLineLine ="";
-    private String getSearchbyLineDirection ="";
-    private String getSearchbyLineStop ="";
+    private String searchByLineRoute ="";
+    private String searchByLineDirection ="";
+    private String searchByLineStop ="";
     private BusScheduleSingleListener busScheduleSingleListener ;
     /**
      * Stops drawn by map and landmark searches, with distance, used to give prediction rows a
@@ -740,9 +740,9 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                 noticePredictionCounter = 0;
                 isfromLineSearch=true;
                 BusStop busStopobj= AppConstant.stop;
-                getSearchbyLineLine =busStopobj.getRt();
-                getSearchbyLineDirection =busStopobj.getDirectionID();
-                getSearchbyLineStop =String.valueOf(busStopobj.getStopId());
+                searchByLineRoute =busStopobj.getRt();
+                searchByLineDirection =busStopobj.getDirectionID();
+                searchByLineStop =String.valueOf(busStopobj.getStopId());
                 getMap().clear();
                 localBusStops.ids.clear();
                 localBusStops.ids.add(String.valueOf(busStopobj.getStopId()));
@@ -1412,7 +1412,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                 List<Prediction> predictions = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
                     Prediction bpm = predictionList.get(i);
-                    if (bpm.getStopID().equals(getSearchbyLineStop) && bpm.getRoute().equals(getSearchbyLineLine) && bpm.getRouteDirection().equals(getSearchbyLineDirection)) {
+                    if (bpm.getStopID().equals(searchByLineStop) && bpm.getRoute().equals(searchByLineRoute) && bpm.getRouteDirection().equals(searchByLineDirection)) {
                         predictions.add(bpm);
                     }
                 }
