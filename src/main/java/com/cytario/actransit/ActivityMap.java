@@ -1411,9 +1411,9 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                 int size = predictionList.size();
                 List<Prediction> predictions = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
-                    Prediction bpm = predictionList.get(i);
-                    if (bpm.getStopID().equals(searchByLineStop) && bpm.getRoute().equals(searchByLineRoute) && bpm.getRouteDirection().equals(searchByLineDirection)) {
-                        predictions.add(bpm);
+                    Prediction row = predictionList.get(i);
+                    if (row.getStopID().equals(searchByLineStop) && row.getRoute().equals(searchByLineRoute) && row.getRouteDirection().equals(searchByLineDirection)) {
+                        predictions.add(row);
                     }
                 }
 
@@ -2136,10 +2136,10 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     public void onPredictionMenu(Prediction prediction, Vehicle vehicle) {
         int sdkInt = Build.VERSION.SDK_INT;
         HashMap<String, String> passupHash = sessionManager.getHashStringValue("HashMapKEY");
-        String stopId = createKey(prediction);
+        String passUpKey = createKey(prediction);
 
-        if (passupHash != null && passupHash.containsKey(stopId)) {
-            String lastVisitedDate = passupHash.get(stopId);
+        if (passupHash != null && passupHash.containsKey(passUpKey)) {
+            String lastVisitedDate = passupHash.get(passUpKey);
             String currentDate = DateUtility.getCurrentDateTimeyyyyMMddTHHmmss();
             long diff = calculateDifferance(lastVisitedDate, currentDate);
 
