@@ -212,7 +212,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
     /**
      * Orders stops by ascending sort ID, e.g. sort IDs 3 and 7 give -4, so 3 comes first.
      */
-    public static Comparator<LineModel> StuRollno = new Comparator<LineModel>() {
+    public static Comparator<LineModel> sortIdComparator = new Comparator<LineModel>() {
 
         @Override
         public int compare(LineModel s1, LineModel s2) {
@@ -603,7 +603,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
     private void setStopsUsingDialogeDataList(List<LineModel> lineList, String dir) {
         try {
             // A sort failure is only logged and the stops are shown in their received order.
-            Collections.sort(lineList, StuRollno);
+            Collections.sort(lineList, sortIdComparator);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -791,7 +791,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
                                     String Latitude = String.valueOf(jsonObject2.optDouble("Latitude"));
                                     String Longitude = String.valueOf(jsonObject2.optDouble("Longitude"));
                                     String Name = jsonObject2.optString("Name");
-                                    // Order becomes the sort ID that StuRollno sorts by; a missing
+                                    // Order becomes the sort ID that sortIdComparator sorts by; a missing
                                     // Order gives 0.
                                     int Order = jsonObject2.optInt("Order");
 

@@ -907,7 +907,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
             // This sorts the caller's list in place, which may be
             // AppConstant.arrayListSearchByStop itself. If sorting throws, the dialog is still
             // built on the unsorted list.
-            Collections.sort(list, StuRollno);
+            Collections.sort(list, sortIdComparator);
 
         } catch (Exception e)
         {
@@ -1056,7 +1056,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
      * Stops are ordered by ascending sort ID, e.g. Order 3 against 7 gives -4, so 3 comes first.
      * Only the new stops endpoint sets this value.
      */
-    public static Comparator<LineModel> StuRollno = new Comparator<LineModel>()
+    public static Comparator<LineModel> sortIdComparator = new Comparator<LineModel>()
     {
 
         @Override
