@@ -797,7 +797,7 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
         // The null check keeps a second Timer from running alongside the first. cancelTimeTimers
         // sets the field back to null, which is what lets onResume start a new one.
         if (trackTimer == null) {
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask trackingTask = new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -825,14 +825,14 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
             // schedule the timer, to wake up every 5 second
             trackTimer = new Timer();
             // here TimeTask will be called in every 5 sec
-            trackTimer.scheduleAtFixedRate(hourlyTask, 0, Constants.TIME_5_SECONDS);
+            trackTimer.scheduleAtFixedRate(trackingTask, 0, Constants.TIME_5_SECONDS);
         }
     }
 
     private void setTimeUpdateTimer() {
 
         if (timeTimer == null) {
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask refreshTask = new TimerTask() {
                 @Override
                 public void run() {
                     // here TimeTask will be called in every 30 sec
@@ -844,7 +844,7 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
             timeTimer = new Timer();
             // Also starts with no delay, so the first REFRESH request is sent straight away and
             // then repeats every Constants.TIME_30_SECONDS.
-            timeTimer.scheduleAtFixedRate(hourlyTask, 0, Constants.TIME_30_SECONDS);
+            timeTimer.scheduleAtFixedRate(refreshTask, 0, Constants.TIME_30_SECONDS);
         }
     }
 
