@@ -396,14 +396,14 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
                             for (int i = 0; i < patternLength; i++) {
                                 JSONArray pt = bustime_response.optJSONArray("ptr").optJSONObject(i).optJSONArray("pt");
 
-                                PolylineOptions rectOptions = new PolylineOptions();
-                                rectOptions.color(ContextCompat.getColor(VehicleTrackingActivity.this, R.color.green));
-                                rectOptions.width(5);
+                                PolylineOptions polylineOptions = new PolylineOptions();
+                                polylineOptions.color(ContextCompat.getColor(VehicleTrackingActivity.this, R.color.green));
+                                polylineOptions.width(5);
                                 for (int j = 0; j < pt.length(); j++) {
                                     double latitude = pt.optJSONObject(j).optDouble("lat");
                                     double longitude = pt.optJSONObject(j).optDouble("lon");
-                                    rectOptions.add(new LatLng(latitude, longitude));
-                                    googleMap.addPolyline(rectOptions);
+                                    polylineOptions.add(new LatLng(latitude, longitude));
+                                    googleMap.addPolyline(polylineOptions);
                                 }
                             }
                         } else {
@@ -909,9 +909,9 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
                                             // Every element updates the same views, so when
                                             // several come back, the last one decides what is
                                             // shown.
-                                            for (int workPt = 0; workPt < response.length(); workPt++) {
+                                            for (int i = 0; i < response.length(); i++) {
 
-                                                JSONObject jobj = response.optJSONObject(workPt);
+                                                JSONObject jobj = response.optJSONObject(i);
                                                 String VehicleId = jobj.optString("VehicleId");
                                                 // A missing status defaults to "-". That matches
                                                 // none of the three crowding values, so it takes the
