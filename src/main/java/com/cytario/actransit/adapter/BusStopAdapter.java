@@ -68,7 +68,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.MyViewHo
 
   @Override
   public void onBindViewHolder(MyViewHolder holder, int position) {
-    BusStop cpObj = listFilter.get(position);
+    BusStop busStop = listFilter.get(position);
 
     // Striping follows position in the shown list, so a row's colour can change after filtering.
     if (position % 2 == 0) {
@@ -77,26 +77,26 @@ public class BusStopAdapter extends RecyclerView.Adapter<BusStopAdapter.MyViewHo
       holder.stopContainer.setBackgroundColor(Color.WHITE);
     }
 
-    if (cpObj.isSelected()) {
+    if (busStop.isSelected()) {
       holder.checkImg.setVisibility(View.VISIBLE);
     } else {
       holder.checkImg.setVisibility(View.GONE);
     }
 
-    holder.stopNameTxt.setText(cpObj.getStopId() + " - " + cpObj.getName());
+    holder.stopNameTxt.setText(busStop.getStopId() + " - " + busStop.getName());
 
     holder.itemView.setOnClickListener(view -> {
       // Tapping the row that is already selected does nothing. A selection can only move to
       // another row, never be cleared by tapping.
-      if (cpObj.isSelected()) {
+      if (busStop.isSelected()) {
 
       } else {
-        cpObj.setSelected(true);
+        busStop.setSelected(true);
         holder.checkImg.setVisibility(View.VISIBLE);
         // The list is cleared before adding, so it never holds more than one stop, always at index
         // 0.
         checkedLocation.clear();
-        checkedLocation.add(0, cpObj);
+        checkedLocation.add(0, busStop);
 
         try {
           if (previousPosition != -1) {
