@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1732,8 +1731,6 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
      * returns. Otherwise the first pick opens the schedule page for that route and destination.
      */
     private void searchByDirectionDialoge(BusScheduleModelDestinationApi schedule, String stopId) {
-       String getStopid = schedule.getStopID();
-       String error = schedule.getStatus();
         String title = "Select Direction";
         if (adapter.getItemCount() > 1) {
             title = "Select Direction (" + "Stop " + stopId + ")";
@@ -2134,7 +2131,6 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
      */
     @Override
     public void onPredictionMenu(Prediction prediction, Vehicle vehicle) {
-        int sdkInt = Build.VERSION.SDK_INT;
         HashMap<String, String> passupHash = sessionManager.getHashStringValue("HashMapKEY");
         String passUpKey = createKey(prediction);
 
@@ -2209,7 +2205,6 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
             // Get msec from each, and subtract.
             long diff = d2.getTime() - d1.getTime();
             long diffMinutes = diff / (60 * 1000);
-            long diffHours = diff / (60 * 60 * 1000) % 24;
             difference = diffMinutes;
         } catch (Throwable e) {
             e.printStackTrace();

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -827,8 +826,6 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
      * To X". The dialog cannot be dismissed by tapping outside it.
      */
     private void searchByDirectionDialoge(BusScheduleModelDestinationApi model, String stopid) {
-        String stop = model.getStopID();
-        String status = model.getStatus();
 
         String titleForDialoge = "Select Direction";
         String mode = SearchByLineAdapter.TYPE_STOP;
@@ -907,8 +904,6 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
             progressBar.setVisibility(View.VISIBLE);
             isBusScheduleAPIcallOn = true;
             final AsyncHttpClient client = HttpsAsyncClient.getInstance().getHttpClient();
-            new ArrayList<>();
-            new HashMap<>();
             String url = Constants.destinationBaseUrl + "stop/" + stopId +
                     "/destinations?token=" + Constants.TOKEN;
             Log.e(TAG, "url:-" + url);
@@ -1376,7 +1371,6 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
     @Override
     public void onPredictionMenu(Prediction prediction, Vehicle vehicle) {
 
-        int currentApiVersion = Build.VERSION.SDK_INT;
         HashMap<String, String> map = sessionManager.getHashStringValue("HashMapKEY");
         String key = createKey(prediction);
         if (map != null && map.containsKey(key)) {
@@ -1457,7 +1451,6 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
             long currentTimeInMillis = date2.getTime();
             long difference = currentTimeInMillis - timePickedInMilis;
             long differencernInSeconds = difference / 1000;
-            long differenceInHours = differencernInSeconds % 86400 / 3600;
             differenceInMin = differencernInSeconds / 60;
         } catch (Throwable e) {
             e.printStackTrace();
