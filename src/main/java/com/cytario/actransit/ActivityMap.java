@@ -266,13 +266,13 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         setToolBar(toolbar);
         ImageView img = findViewById(R.id.logo_img);
         img.setVisibility(View.VISIBLE);
-        RelativeLayout selectedBus = (RelativeLayout) findViewById(R.id.item_bus);
+        RelativeLayout selectedBus = findViewById(R.id.item_bus);
         selectedBus.setOnClickListener(this);
-        RelativeLayout selectedFav = (RelativeLayout) findViewById(R.id.item_fav);
+        RelativeLayout selectedFav = findViewById(R.id.item_fav);
         selectedFav.setOnClickListener(this);
-        RelativeLayout selectedMore = (RelativeLayout) findViewById(R.id.item_more);
+        RelativeLayout selectedMore = findViewById(R.id.item_more);
         selectedMore.setOnClickListener(this);
-        RelativeLayout selectedBuy = (RelativeLayout) findViewById(R.id.item_buy);
+        RelativeLayout selectedBuy = findViewById(R.id.item_buy);
         selectedBuy.setOnClickListener(this);
         searchByLandmarkLayout = findViewById(R.id.search_by_landmark_layout);
         searchByLandmarkLayout.setOnClickListener(this);

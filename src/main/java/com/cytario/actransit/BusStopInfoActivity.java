@@ -153,22 +153,22 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView toolbarTxt = (TextView) findViewById(R.id.title_txt);
-        no_prediction_container = (LinearLayout) findViewById(R.id.no_prediction_container);
-        noPredictionText = (TextView) findViewById(R.id.no_prediction_txt);
-        bus_schedule_btn = (TextView) findViewById(R.id.bus_schedule_btn);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView toolbarTxt = findViewById(R.id.title_txt);
+        no_prediction_container = findViewById(R.id.no_prediction_container);
+        noPredictionText = findViewById(R.id.no_prediction_txt);
+        bus_schedule_btn = findViewById(R.id.bus_schedule_btn);
         bus_schedule_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Constants.openURL(BusStopInfoActivity.this, "https://m.actransit.org/#Schedules");
             }
         });
-        LinearLayout ac_tab_container = (LinearLayout) findViewById(R.id.ac_tab_container);
+        LinearLayout ac_tab_container = findViewById(R.id.ac_tab_container);
         ac_tab_container.setVisibility(View.GONE);
-        ImageView imgBackCustom = (ImageView) findViewById(R.id.back_btn);
+        ImageView imgBackCustom = findViewById(R.id.back_btn);
         imgBackCustom.setVisibility(View.VISIBLE);
-        progressBar = (CardView) findViewById(R.id.progress_circular);
+        progressBar = findViewById(R.id.progress_circular);
         imgBackCustom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -183,7 +183,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
             ab.setDisplayShowTitleEnabled(false);
             ab.setDisplayShowHomeEnabled(false);
         }
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view_info);
+        RecyclerView mRecyclerView = findViewById(R.id.recycler_view_info);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         mRecyclerView.setItemAnimator(itemAnimator);
@@ -695,7 +695,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
 
     public void setSheduleItemsInDialogeDestinationApi(BusScheduleModelDestinationApi model, String stopid) {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        View convertView = (View) this.getLayoutInflater().inflate(R.layout.bus_shedule_listview, null);
+        View convertView = this.getLayoutInflater().inflate(R.layout.bus_shedule_listview, null);
         // The stop id is put in the title only when several rows are listed, so the user can tell
         // which stop is meant.
         if (adapter.getItemCount() > 1) {
@@ -705,8 +705,8 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
         }
         builder.setView(convertView);
 
-        ListView lv = (ListView) convertView.findViewById(R.id.mylistview);
-        TextView default_error = (TextView) convertView.findViewById(R.id.default_error);
+        ListView lv = convertView.findViewById(R.id.mylistview);
+        TextView default_error = convertView.findViewById(R.id.default_error);
 
         if (model.getBusScheduleRouteDestinationModels() != null) {
             default_error.setVisibility(View.GONE);

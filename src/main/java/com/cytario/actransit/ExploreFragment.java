@@ -61,9 +61,9 @@ public class ExploreFragment extends BaseMapFragment implements View.OnClickList
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_explore, container, false);
         map = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
-        searchByIDLayout = (LinearLayout) view.findViewById(R.id.search_by_id_layout);
+        searchByIDLayout = view.findViewById(R.id.search_by_id_layout);
         searchByIDLayout.setOnClickListener(this);
-        searchByLandmarkLayout = (LinearLayout) view.findViewById(R.id.search_by_landmark_layout);
+        searchByLandmarkLayout = view.findViewById(R.id.search_by_landmark_layout);
         searchByLandmarkLayout.setOnClickListener(this);
         localBusStops = LocalBusStops.getInstance();
         localBusStops.setContext(getActivity());

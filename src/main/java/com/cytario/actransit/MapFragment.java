@@ -169,7 +169,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
 
 
         try {
-            mMapView = (MapView) view.findViewById(R.id.map);
+            mMapView = view.findViewById(R.id.map);
             // MapView needs its host's lifecycle calls forwarded: create here, then resume, pause,
             // save state, low memory and destroy below.
             mMapView.onCreate(savedInstanceState);
@@ -206,23 +206,23 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
         localBusStops = LocalBusStops.getInstance();
         map = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
-        versionName = (TextView) view.findViewById(R.id.version_name);
-        reportIncident = (Button) view.findViewById(R.id.report_incident);
-        reportItemLost = (Button) view.findViewById(R.id.report_item_lost);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_circular);
-        textViewTapHold = (TextView) view.findViewById(R.id.tap_hold_text);
-        listLayout = (RelativeLayout) view.findViewById(R.id.list_layout);
-        noPredictionTxt = (TextView) view.findViewById(R.id.no_prediction_txt);
-        tabLayout = (TabLayout) view.findViewById(R.id.tab_btn);
-        map_frg = (LinearLayout) view.findViewById(R.id.map_frg);
-        searchTypeContainer = (RelativeLayout) view.findViewById(R.id.search_type_container);
-        searchNearBy = (TextView) view.findViewById(R.id.search_near_by_txt);
-        searchByIDLayout = (LinearLayout) view.findViewById(R.id.search_by_id_layout);
-        searchByLandmarkLayout = (LinearLayout) view.findViewById(R.id.search_by_landmark_layout);
-        searchByLine = (LinearLayout) view.findViewById(R.id.search_by_line);
+        versionName = view.findViewById(R.id.version_name);
+        reportIncident = view.findViewById(R.id.report_incident);
+        reportItemLost = view.findViewById(R.id.report_item_lost);
+        progressBar = view.findViewById(R.id.progress_circular);
+        textViewTapHold = view.findViewById(R.id.tap_hold_text);
+        listLayout = view.findViewById(R.id.list_layout);
+        noPredictionTxt = view.findViewById(R.id.no_prediction_txt);
+        tabLayout = view.findViewById(R.id.tab_btn);
+        map_frg = view.findViewById(R.id.map_frg);
+        searchTypeContainer = view.findViewById(R.id.search_type_container);
+        searchNearBy = view.findViewById(R.id.search_near_by_txt);
+        searchByIDLayout = view.findViewById(R.id.search_by_id_layout);
+        searchByLandmarkLayout = view.findViewById(R.id.search_by_landmark_layout);
+        searchByLine = view.findViewById(R.id.search_by_line);
         searchByLine.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -91,12 +91,12 @@ public class ScheduleNoticeActivity extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         this.toolbar = findViewById(R.id.toolbar);
-        this.actionTitle = (TextView) findViewById(R.id.title_txt);
-        ac_tab_container = (LinearLayout) findViewById(R.id.ac_tab_container);
+        this.actionTitle = findViewById(R.id.title_txt);
+        ac_tab_container = findViewById(R.id.ac_tab_container);
         ac_tab_container.setVisibility(View.GONE);
-        this.back_btn = (ImageView) findViewById(R.id.back_btn);
+        this.back_btn = findViewById(R.id.back_btn);
         this.back_btn.setVisibility(View.VISIBLE);
-        this.html_txt = (TextView) findViewById(R.id.html_txt);
+        this.html_txt = findViewById(R.id.html_txt);
 
         this.back_btn.setOnClickListener(new View.OnClickListener() {
 

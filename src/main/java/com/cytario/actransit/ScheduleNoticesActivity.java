@@ -47,7 +47,7 @@ public class ScheduleNoticesActivity extends AppCompatActivity {
         }
 
         findViewById(R.id.no_data_txt).setVisibility(notice.getNoticeList().isEmpty() ? View.VISIBLE : View.GONE);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(new ScheduleNoticeAdapter(this, notice.getNoticeList()));

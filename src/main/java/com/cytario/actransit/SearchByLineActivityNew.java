@@ -152,17 +152,17 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        actionTitle = (TextView) findViewById(R.id.title_txt);
-        ac_tab_container= (LinearLayout) findViewById(R.id.ac_tab_container);
+        toolbar = findViewById(R.id.toolbar);
+        actionTitle = findViewById(R.id.title_txt);
+        ac_tab_container= findViewById(R.id.ac_tab_container);
         ac_tab_container.setVisibility(View.GONE);
-        back_btn = (ImageView) findViewById(R.id.back_btn);
+        back_btn = findViewById(R.id.back_btn);
         back_btn.setVisibility(View.VISIBLE);
-        spinnerLine = (TextView) findViewById(R.id.spinnerLine);
-        spinnerDirection = (TextView) findViewById(R.id.spinnerDirection);
-        spinnerStop = (TextView) findViewById(R.id.spinnerStop);
-        progressBar = (CardView) findViewById(R.id.progress_circular);
-        submit = (Button) findViewById(R.id.submit);
+        spinnerLine = findViewById(R.id.spinnerLine);
+        spinnerDirection = findViewById(R.id.spinnerDirection);
+        spinnerStop = findViewById(R.id.spinnerStop);
+        progressBar = findViewById(R.id.progress_circular);
+        submit = findViewById(R.id.submit);
 
         spinnerLine.setOnClickListener(this);
         spinnerDirection.setOnClickListener(this);

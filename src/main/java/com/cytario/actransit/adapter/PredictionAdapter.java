@@ -54,7 +54,6 @@ import com.cytario.actransit.utils.DateUtility;
 import com.cytario.actransit.utils.ObservableHorizontalScrollView;
 import com.cytario.actransit.utils.SessionManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -721,7 +720,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, ScheduleNoticeActivity.class);
-                    intent.putExtra("notice", (Serializable) tmpNoticesList.get(0));
+                    intent.putExtra("notice", tmpNoticesList.get(0));
                     context.startActivity(intent);
                 }
             });
@@ -758,7 +757,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, ScheduleNoticeActivity.class);
-                    intent.putExtra("notice", (Serializable) tmpNoticesList.get(0));
+                    intent.putExtra("notice", tmpNoticesList.get(0));
                     context.startActivity(intent);
                 }
             });

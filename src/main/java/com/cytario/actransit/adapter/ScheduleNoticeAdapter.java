@@ -89,9 +89,9 @@ public class ScheduleNoticeAdapter extends RecyclerView.Adapter<ScheduleNoticeAd
 
         public MyViewHolder(View view) {
             super(view);
-            notification_desc = (TextView) view.findViewById(R.id.notification_desc);
-            notification_time = (TextView) view.findViewById(R.id.notification_time);
-            container = (LinearLayout) view.findViewById(R.id.item_parent);
+            notification_desc = view.findViewById(R.id.notification_desc);
+            notification_time = view.findViewById(R.id.notification_time);
+            container = view.findViewById(R.id.item_parent);
         }
 
     }

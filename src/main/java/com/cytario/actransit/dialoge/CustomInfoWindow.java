@@ -40,7 +40,7 @@ public class CustomInfoWindow implements GoogleMap.InfoWindowAdapter {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.custom_info_window, null);
-        TextView markerName = (TextView) v.findViewById(R.id.window_title_txt);
+        TextView markerName = v.findViewById(R.id.window_title_txt);
 
         markerName.setCompoundDrawablesWithIntrinsicBounds(null,null, ContextCompat.getDrawable(context, R.drawable.link_btn_arrow),null);
         // For example, name "A:B" with stop ID 123 is shown as "A + B(123)".

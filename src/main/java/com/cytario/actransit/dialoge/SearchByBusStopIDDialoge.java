@@ -55,20 +55,20 @@ public class SearchByBusStopIDDialoge extends BaseDialog {
     public void afterContent(Bundle savedInstanceState) {
         super.afterContent(savedInstanceState);
 
-        mRecyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(SearchByBusStopIDDialoge.this.getContext());
 
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        mCancelBtn = (TextView)findViewById(R.id.cancel_btn);
+        mCancelBtn = findViewById(R.id.cancel_btn);
         mCancelBtn.setOnClickListener(this);
 
-        mOkBtn = (TextView)findViewById(R.id.ok_btn);
+        mOkBtn = findViewById(R.id.ok_btn);
         mOkBtn.setOnClickListener(this);
 
-        mSearchCancelBtn = (TextView)findViewById(R.id.search_cancel_btn);
+        mSearchCancelBtn = findViewById(R.id.search_cancel_btn);
         mSearchCancelBtn.setOnClickListener(this);
 
 

@@ -34,8 +34,8 @@ public class SearchByLineAdapter extends RecyclerView.Adapter<SearchByLineAdapte
 
         public MyViewHolder(View view) {
             super(view);
-            stopNameTxt = (TextView) view.findViewById(R.id.stop_name_txt);
-            checkImg = (ImageView) view.findViewById(R.id.check_img);
+            stopNameTxt = view.findViewById(R.id.stop_name_txt);
+            checkImg = view.findViewById(R.id.check_img);
             stopContainer = view.findViewById(R.id.stop_container);
         }
     }
