@@ -834,9 +834,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
                                 searchByStopDialogue = null;
                                 stopLocal = null;
 
-                                List<LineModel> list = new ArrayList<>();
                                 AppConstant.arrayListSearchByStop.clear();
-                                AppConstant.arrayListSearchByStop.addAll(list);
 
                                 setStopsUsingDialogeDataList(AppConstant.arrayListSearchByStop, dir);
 
@@ -868,9 +866,7 @@ public class SearchByLineActivity extends AppCompatActivity implements View.OnCl
 
                         // A failed request also leaves an empty stop picker and an empty cached
                         // stop list, not the previous stops.
-                        List<LineModel> list = new ArrayList<>();
                         AppConstant.arrayListSearchByStop.clear();
-                        AppConstant.arrayListSearchByStop.addAll(list);
 
                         setStopsUsingDialogeDataList(AppConstant.arrayListSearchByStop, dir);
                     }

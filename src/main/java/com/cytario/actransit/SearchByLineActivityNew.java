@@ -843,9 +843,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                                         searchByStopDialogue = null;
                                         stopLocal = null;
 
-                                        List<LineModel> list=new ArrayList<>();
                                         AppConstant.arrayListSearchByStop.clear();
-                                        AppConstant.arrayListSearchByStop.addAll(list) ;
 
                                         setStopsSpinner(AppConstant.arrayListSearchByStop,direction);
 
@@ -880,9 +878,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                             {
                                 hideProgressBar();
 
-                                List<LineModel> list=new ArrayList<>();
                                 AppConstant.arrayListSearchByStop.clear();
-                                AppConstant.arrayListSearchByStop.addAll(list) ;
 
                                 setStopsSpinner(AppConstant.arrayListSearchByStop,direction);
 
@@ -1116,10 +1112,6 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
     {
         AppConstant.arrayListSearchByStop.clear();
 
-        List<LineModel> list=new ArrayList<>();
-        AppConstant.arrayListSearchByStop.clear();
-        AppConstant.arrayListSearchByStop.addAll(list) ;
-
         setStopsSpinner(AppConstant.arrayListSearchByStop,"");
 
     }
@@ -1127,9 +1119,6 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
     private void resetDirectionSpinner()
     {
         AppConstant.arrayListSearchByDirection.clear();
-        List<LineModel> list=new ArrayList<>();
-        AppConstant.arrayListSearchByDirection.clear();
-        AppConstant.arrayListSearchByDirection.addAll(list) ;
 
         setDirectionSpinner(AppConstant.arrayListSearchByDirection,"");
 

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cytario.actransit.R;
 import com.cytario.actransit.dialoge.BaseDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -151,14 +150,11 @@ public class SearchByLineDialogue extends BaseDialog {
     }
 
     /**
-     * Empties dataList in place and refreshes the adapter. Adding newList adds nothing, so the
-     * list stays empty.
+     * Empties dataList in place and refreshes the adapter.
      */
     public void clear() {
         // clear will set new data to reset search
-        List<LineModel> newList = new ArrayList<LineModel>();
         dataList.clear();
-        dataList.addAll(newList);
         adapter.notifyDataSetChanged();
     }
 
