@@ -125,8 +125,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
         AppConstant.scrollingPositionsActBusInfo.clear();
         AppConstant.destinationApiforInfo = null;
         stopsData.clear();
-        BusStopSerializable busStop = new BusStopSerializable();
-        busStop = (BusStopSerializable) getIntent().getSerializableExtra("busStop");
+        BusStopSerializable busStop = (BusStopSerializable) getIntent().getSerializableExtra("busStop");
         selectedStopID = String.valueOf(busStop.getStopId());
         Log.e(TAG, "selectedStopID: " + selectedStopID);
         setContentView(R.layout.activity_bus_stop_info);
