@@ -12,7 +12,6 @@ import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -182,12 +181,12 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     SessionManager sessionManager ;
     /**
      * Set after a line search. onAllCallsFinished then keeps only the row matching the three
-     * getSearchbyLine values.
+     * searchByLine values.
      */
     boolean isfromLineSearch = false ;
-    private String getSearchbyLineLine ="";
-    private String getSearchbyLineDirection ="";
-    private String getSearchbyLineStop ="";
+    private String searchByLineRoute ="";
+    private String searchByLineDirection ="";
+    private String searchByLineStop ="";
     private BusScheduleSingleListener busScheduleSingleListener ;
     /**
      * Stops drawn by map and landmark searches, with distance, used to give prediction rows a
@@ -267,13 +266,13 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         setToolBar(toolbar);
         ImageView img = findViewById(R.id.logo_img);
         img.setVisibility(View.VISIBLE);
-        RelativeLayout selectedBus = (RelativeLayout) findViewById(R.id.item_bus);
+        RelativeLayout selectedBus = findViewById(R.id.item_bus);
         selectedBus.setOnClickListener(this);
-        RelativeLayout selectedFav = (RelativeLayout) findViewById(R.id.item_fav);
+        RelativeLayout selectedFav = findViewById(R.id.item_fav);
         selectedFav.setOnClickListener(this);
-        RelativeLayout selectedMore = (RelativeLayout) findViewById(R.id.item_more);
+        RelativeLayout selectedMore = findViewById(R.id.item_more);
         selectedMore.setOnClickListener(this);
-        RelativeLayout selectedBuy = (RelativeLayout) findViewById(R.id.item_buy);
+        RelativeLayout selectedBuy = findViewById(R.id.item_buy);
         selectedBuy.setOnClickListener(this);
         searchByLandmarkLayout = findViewById(R.id.search_by_landmark_layout);
         searchByLandmarkLayout.setOnClickListener(this);
@@ -420,14 +419,14 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     }
 
     @Override
-    public void onMapReady(GoogleMap df) {
-        setMap(df);
+    public void onMapReady(GoogleMap googleMap) {
+        setMap(googleMap);
         checkLocationPermission(this);
-        df.setOnCameraIdleListener(this);
-        df.getUiSettings().setMyLocationButtonEnabled(true);
-        df.getUiSettings().setCompassEnabled(true);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setCompassEnabled(true);
         setPositionOfCurrentLocationButton(map);
-        df.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 // Returning false keeps the map's default marker handling: it centres the camera
@@ -441,7 +440,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         getMap().setInfoWindowAdapter(customInfoWindow);
         // Only markers tagged with a BusStop open the details screen. The fields are copied into a
         // BusStopSerializable for the "busStop" extra, with selected always false.
-        df.setOnInfoWindowClickListener(marker -> {
+        googleMap.setOnInfoWindowClickListener(marker -> {
             Intent intent =new Intent(getInstance(),BusStopInfoActivity.class);
             if(marker.getTag()!=null)
             {
@@ -527,13 +526,13 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            if (requestCode == 1 && grantResults[0] != 0) {
+            if (requestCode == Constants.locationRequestCode && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Common.handlePermissionResultIfDenied(this,permissions[0]);
                 mLocation = getLocation(37.769586, -122.245098);
                 Log.e("def_location","from lcoalBusstop class:-> permission");
                 getMap().animateCamera(CameraUpdateFactory.newLatLngZoom(
                         new LatLng(mLocation.getLatitude(), mLocation.getLongitude()), Constants.MAP_ZOOM));
-            } else if (requestCode == 1 && grantResults[0] == 0) {
+            } else if (requestCode == Constants.locationRequestCode && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FusedLocationProviderClient mFusedLocationClient;
                 mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 // setMyLocationEnabled and getLastLocation need a granted location permission.
@@ -732,7 +731,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode,resultCode,data);
-        if(requestCode==6)
+        if(requestCode==Constants.SEARCH_BY_LINE_CODE)
         {
             if(AppConstant.isStopSelected!=false)
             {
@@ -740,9 +739,9 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                 noticePredictionCounter = 0;
                 isfromLineSearch=true;
                 BusStop busStopobj= AppConstant.stop;
-                getSearchbyLineLine =busStopobj.getRt();
-                getSearchbyLineDirection =busStopobj.getDirectionID();
-                getSearchbyLineStop =String.valueOf(busStopobj.getStopId());
+                searchByLineRoute =busStopobj.getRt();
+                searchByLineDirection =busStopobj.getDirectionID();
+                searchByLineStop =String.valueOf(busStopobj.getStopId());
                 getMap().clear();
                 localBusStops.ids.clear();
                 localBusStops.ids.add(String.valueOf(busStopobj.getStopId()));
@@ -835,7 +834,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     public void onClick(View v) {
         switch (v.getId()) {
             case  R.id.search_by_line :
-                startActivityForResult(new Intent(this, SearchByLineActivity.class),6);
+                startActivityForResult(new Intent(this, SearchByLineActivity.class),Constants.SEARCH_BY_LINE_CODE);
                 break;
 
             case R.id.search_by_id_layout :
@@ -1096,7 +1095,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         FusedLocationProviderClient mFusedLocationClient;
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
         String[] permissionsArray = {Manifest.permission.ACCESS_FINE_LOCATION};
-        if (Common.checkPermission(activity, permissionsArray, 1)) {
+        if (Common.checkPermission(activity, permissionsArray, Constants.locationRequestCode)) {
             if (null != getMap())
             {
                 getMap().setMyLocationEnabled(true);
@@ -1411,9 +1410,9 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                 int size = predictionList.size();
                 List<Prediction> predictions = new ArrayList<>();
                 for (int i = 0; i < size; i++) {
-                    Prediction bpm = predictionList.get(i);
-                    if (bpm.getStopID().equals(getSearchbyLineStop) && bpm.getRoute().equals(getSearchbyLineLine) && bpm.getRouteDirection().equals(getSearchbyLineDirection)) {
-                        predictions.add(bpm);
+                    Prediction row = predictionList.get(i);
+                    if (row.getStopID().equals(searchByLineStop) && row.getRoute().equals(searchByLineRoute) && row.getRouteDirection().equals(searchByLineDirection)) {
+                        predictions.add(row);
                     }
                 }
 
@@ -1732,8 +1731,6 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
      * returns. Otherwise the first pick opens the schedule page for that route and destination.
      */
     private void searchByDirectionDialoge(BusScheduleModelDestinationApi schedule, String stopId) {
-       String getStopid = schedule.getStopID();
-       String error = schedule.getStatus();
         String title = "Select Direction";
         if (adapter.getItemCount() > 1) {
             title = "Select Direction (" + "Stop " + stopId + ")";
@@ -2134,12 +2131,11 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
      */
     @Override
     public void onPredictionMenu(Prediction prediction, Vehicle vehicle) {
-        int sdkInt = Build.VERSION.SDK_INT;
         HashMap<String, String> passupHash = sessionManager.getHashStringValue("HashMapKEY");
-        String stopId = createKey(prediction);
+        String passUpKey = createKey(prediction);
 
-        if (passupHash != null && passupHash.containsKey(stopId)) {
-            String lastVisitedDate = passupHash.get(stopId);
+        if (passupHash != null && passupHash.containsKey(passUpKey)) {
+            String lastVisitedDate = passupHash.get(passUpKey);
             String currentDate = DateUtility.getCurrentDateTimeyyyyMMddTHHmmss();
             long diff = calculateDifferance(lastVisitedDate, currentDate);
 
@@ -2209,7 +2205,6 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
             // Get msec from each, and subtract.
             long diff = d2.getTime() - d1.getTime();
             long diffMinutes = diff / (60 * 1000);
-            long diffHours = diff / (60 * 60 * 1000) % 24;
             difference = diffMinutes;
         } catch (Throwable e) {
             e.printStackTrace();

@@ -152,17 +152,17 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        actionTitle = (TextView) findViewById(R.id.title_txt);
-        ac_tab_container= (LinearLayout) findViewById(R.id.ac_tab_container);
+        toolbar = findViewById(R.id.toolbar);
+        actionTitle = findViewById(R.id.title_txt);
+        ac_tab_container= findViewById(R.id.ac_tab_container);
         ac_tab_container.setVisibility(View.GONE);
-        back_btn = (ImageView) findViewById(R.id.back_btn);
+        back_btn = findViewById(R.id.back_btn);
         back_btn.setVisibility(View.VISIBLE);
-        spinnerLine = (TextView) findViewById(R.id.spinnerLine);
-        spinnerDirection = (TextView) findViewById(R.id.spinnerDirection);
-        spinnerStop = (TextView) findViewById(R.id.spinnerStop);
-        progressBar = (CardView) findViewById(R.id.progress_circular);
-        submit = (Button) findViewById(R.id.submit);
+        spinnerLine = findViewById(R.id.spinnerLine);
+        spinnerDirection = findViewById(R.id.spinnerDirection);
+        spinnerStop = findViewById(R.id.spinnerStop);
+        progressBar = findViewById(R.id.progress_circular);
+        submit = findViewById(R.id.submit);
 
         spinnerLine.setOnClickListener(this);
         spinnerDirection.setOnClickListener(this);
@@ -319,7 +319,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                     // The caller gets result code 6 with an intent that has no extras. The
                     // selection itself travels through the session preferences and
                     // AppConstant.stop.
-                    setResult(6,new Intent(this, ActivityMap.class));
+                    setResult(Constants.SEARCH_BY_LINE_CODE,new Intent(this, ActivityMap.class));
                     finish();
                 }
 
@@ -843,9 +843,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                                         searchByStopDialogue = null;
                                         stopLocal = null;
 
-                                        List<LineModel> list=new ArrayList<>();
                                         AppConstant.arrayListSearchByStop.clear();
-                                        AppConstant.arrayListSearchByStop.addAll(list) ;
 
                                         setStopsSpinner(AppConstant.arrayListSearchByStop,direction);
 
@@ -880,9 +878,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
                             {
                                 hideProgressBar();
 
-                                List<LineModel> list=new ArrayList<>();
                                 AppConstant.arrayListSearchByStop.clear();
-                                AppConstant.arrayListSearchByStop.addAll(list) ;
 
                                 setStopsSpinner(AppConstant.arrayListSearchByStop,direction);
 
@@ -907,7 +903,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
             // This sorts the caller's list in place, which may be
             // AppConstant.arrayListSearchByStop itself. If sorting throws, the dialog is still
             // built on the unsorted list.
-            Collections.sort(list, StuRollno);
+            Collections.sort(list, sortIdComparator);
 
         } catch (Exception e)
         {
@@ -1056,7 +1052,7 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
      * Stops are ordered by ascending sort ID, e.g. Order 3 against 7 gives -4, so 3 comes first.
      * Only the new stops endpoint sets this value.
      */
-    public static Comparator<LineModel> StuRollno = new Comparator<LineModel>()
+    public static Comparator<LineModel> sortIdComparator = new Comparator<LineModel>()
     {
 
         @Override
@@ -1116,10 +1112,6 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
     {
         AppConstant.arrayListSearchByStop.clear();
 
-        List<LineModel> list=new ArrayList<>();
-        AppConstant.arrayListSearchByStop.clear();
-        AppConstant.arrayListSearchByStop.addAll(list) ;
-
         setStopsSpinner(AppConstant.arrayListSearchByStop,"");
 
     }
@@ -1127,9 +1119,6 @@ public class SearchByLineActivityNew extends AppCompatActivity implements View.O
     private void resetDirectionSpinner()
     {
         AppConstant.arrayListSearchByDirection.clear();
-        List<LineModel> list=new ArrayList<>();
-        AppConstant.arrayListSearchByDirection.clear();
-        AppConstant.arrayListSearchByDirection.addAll(list) ;
 
         setDirectionSpinner(AppConstant.arrayListSearchByDirection,"");
 

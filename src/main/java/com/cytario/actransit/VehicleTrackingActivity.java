@@ -256,7 +256,7 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
             FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             // The my-location layer and its button listener are set up only when checkPermission
             // returns true at this point.
-            boolean isPermit = Common.checkPermission(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            boolean isPermit = Common.checkPermission(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.locationRequestCode);
             if (isPermit) {
                 googleMap.setMyLocationEnabled(true);
                 mFusedLocationClient.getLastLocation()
@@ -396,14 +396,14 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
                             for (int i = 0; i < patternLength; i++) {
                                 JSONArray pt = bustime_response.optJSONArray("ptr").optJSONObject(i).optJSONArray("pt");
 
-                                PolylineOptions rectOptions = new PolylineOptions();
-                                rectOptions.color(ContextCompat.getColor(VehicleTrackingActivity.this, R.color.green));
-                                rectOptions.width(5);
+                                PolylineOptions polylineOptions = new PolylineOptions();
+                                polylineOptions.color(ContextCompat.getColor(VehicleTrackingActivity.this, R.color.green));
+                                polylineOptions.width(5);
                                 for (int j = 0; j < pt.length(); j++) {
                                     double latitude = pt.optJSONObject(j).optDouble("lat");
                                     double longitude = pt.optJSONObject(j).optDouble("lon");
-                                    rectOptions.add(new LatLng(latitude, longitude));
-                                    googleMap.addPolyline(rectOptions);
+                                    polylineOptions.add(new LatLng(latitude, longitude));
+                                    googleMap.addPolyline(polylineOptions);
                                 }
                             }
                         } else {
@@ -797,7 +797,7 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
         // The null check keeps a second Timer from running alongside the first. cancelTimeTimers
         // sets the field back to null, which is what lets onResume start a new one.
         if (trackTimer == null) {
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask trackingTask = new TimerTask() {
                 @Override
                 public void run() {
                     try {
@@ -825,14 +825,14 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
             // schedule the timer, to wake up every 5 second
             trackTimer = new Timer();
             // here TimeTask will be called in every 5 sec
-            trackTimer.scheduleAtFixedRate(hourlyTask, 0, 5000);
+            trackTimer.scheduleAtFixedRate(trackingTask, 0, Constants.TIME_5_SECONDS);
         }
     }
 
     private void setTimeUpdateTimer() {
 
         if (timeTimer == null) {
-            TimerTask hourlyTask = new TimerTask() {
+            TimerTask refreshTask = new TimerTask() {
                 @Override
                 public void run() {
                     // here TimeTask will be called in every 30 sec
@@ -844,7 +844,7 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
             timeTimer = new Timer();
             // Also starts with no delay, so the first REFRESH request is sent straight away and
             // then repeats every Constants.TIME_30_SECONDS.
-            timeTimer.scheduleAtFixedRate(hourlyTask, 0, Constants.TIME_30_SECONDS);
+            timeTimer.scheduleAtFixedRate(refreshTask, 0, Constants.TIME_30_SECONDS);
         }
     }
 
@@ -909,9 +909,9 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
                                             // Every element updates the same views, so when
                                             // several come back, the last one decides what is
                                             // shown.
-                                            for (int workPt = 0; workPt < response.length(); workPt++) {
+                                            for (int i = 0; i < response.length(); i++) {
 
-                                                JSONObject jobj = response.optJSONObject(workPt);
+                                                JSONObject jobj = response.optJSONObject(i);
                                                 String VehicleId = jobj.optString("VehicleId");
                                                 // A missing status defaults to "-". That matches
                                                 // none of the three crowding values, so it takes the

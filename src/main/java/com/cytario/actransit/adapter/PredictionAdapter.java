@@ -54,7 +54,6 @@ import com.cytario.actransit.utils.DateUtility;
 import com.cytario.actransit.utils.ObservableHorizontalScrollView;
 import com.cytario.actransit.utils.SessionManager;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -623,7 +622,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                 // does nothing, so the user has to tap again after granting.
                 vehicleFavorite.setOnClickListener(view -> {
                     if (AppConstant.IS_FAVORITE_EXTERNAL) {
-                        if (Build.VERSION.SDK_INT < 30) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                             if (!checkPermission(context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.galleryPermissionRequestCode)) {
                                 return;
                             }
@@ -721,7 +720,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, ScheduleNoticeActivity.class);
-                    intent.putExtra("notice", (Serializable) tmpNoticesList.get(0));
+                    intent.putExtra("notice", tmpNoticesList.get(0));
                     context.startActivity(intent);
                 }
             });
@@ -758,7 +757,7 @@ public class PredictionAdapter extends RecyclerView.Adapter<PredictionAdapter.Vi
                     context.startActivity(intent);
                 } else {
                     Intent intent = new Intent(context, ScheduleNoticeActivity.class);
-                    intent.putExtra("notice", (Serializable) tmpNoticesList.get(0));
+                    intent.putExtra("notice", tmpNoticesList.get(0));
                     context.startActivity(intent);
                 }
             });
