@@ -136,8 +136,6 @@ public class ActivityPassUpForm extends BaseActivity implements View.OnClickList
             editTextroute.setText(passPrediction.getRoute());
             editTextDestination.setText(passPrediction.getRouteDirection());
 
-            String.format("%s (%s)", passPrediction.getStopName(),passPrediction.getStopID());
-
             if (passPrediction.getStopName() != null) {
                 editTextLocation.setText(String.format("%s (%s)", passPrediction.getStopName(),passPrediction.getStopID()));
             }else{
