@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class ReportIncidentFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "address";
+    private static final String ARG_ADDRESS = "address";
 
     private String[] menuStrings;
     private DatePickerEditText date;
@@ -119,7 +119,7 @@ public class ReportIncidentFragment extends Fragment {
     public static ReportIncidentFragment newInstance(Address address) {
         ReportIncidentFragment fragment = new ReportIncidentFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, address);
+        args.putSerializable(ARG_ADDRESS, address);
         fragment.setArguments(args);
         return fragment;
     }
@@ -138,7 +138,7 @@ public class ReportIncidentFragment extends Fragment {
         if (getArguments() != null) {
             // getSerializable gives null for an absent key, so exactly one of address or report is
             // normally set. A null address is replaced with empty fields before use.
-            address = (Address) getArguments().getSerializable(ARG_PARAM1);
+            address = (Address) getArguments().getSerializable(ARG_ADDRESS);
             report = (Report) getArguments().getSerializable("report");
 
         }
