@@ -369,11 +369,11 @@ public class ReportIncidentFragment extends Fragment {
 
             obj.put("file", file);
 
-            JSONObject employeeBadge = new JSONObject();
-            employeeBadge.put("badge", this.employeeBadge.getText());
-            employeeBadge.put("description", this.employeeDescription.getText());
+            JSONObject jsonEmployee = new JSONObject();
+            jsonEmployee.put("badge", employeeBadge.getText());
+            jsonEmployee.put("description", employeeDescription.getText());
 
-            obj.put("employee", employeeBadge);
+            obj.put("employee", jsonEmployee);
 
             // The employee is captured at send time. The other fields of the saved report are read
             // back from the views when the response arrives.
