@@ -536,8 +536,8 @@ public class ReportIncidentFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             // The decoded bitmap is kept and also passed on to build the file. Non-OK results
             // leave the previous image in place.
-            Bitmap bittmap = capturedImage = Common.showImage(requestCode, imageContainer, data, capturedImage, requireContext());
-            captutreImageFile = Common.showImageFile(requestCode, imageContainer, data, bittmap, requireContext());
+            capturedImage = Common.showImage(requestCode, imageContainer, data, capturedImage, requireContext());
+            captutreImageFile = Common.showImageFile(requestCode, imageContainer, data, capturedImage, requireContext());
         }
 
         // This keeps address non-null for later sends.
