@@ -567,7 +567,7 @@ public class ReportItemLostFragment extends Fragment {
                     Log.e("ResponseIncident", response.toString());
                     try {
                         String databaseTicketId = response.getString("ticketId");
-                        String name = response.getString("resolutionText");
+                        String resolutionText = response.getString("resolutionText");
                         String status = response.getString("status");
 
                         JSONObject jsonObject = response.optJSONObject("incident");
@@ -585,7 +585,7 @@ public class ReportItemLostFragment extends Fragment {
                         }
                         Report reportLostAndFound = new Report(databaseTicketId, firstName.getText().toString(), lastName.getText().toString(), email.getText().toString(), mobile.getText().toString(),
                                 date.split(",")[0], date.split(",")[1], vehicle.getText().toString(), route.getText().toString(),//this is line(Serves it different ways)
-                                locationEdt.getText().toString(), name, lostItemObj, null,
+                                locationEdt.getText().toString(), resolutionText, lostItemObj, null,
                                 activity.getResources().getStringArray(R.array.type_list)[1],
                                 status, destination.getText().toString(), comments.getText().toString(),
                                 address, feedbackId);
