@@ -83,8 +83,8 @@ public class MyReportAdapterNew extends RecyclerView.Adapter<MyReportAdapterNew.
 
         else
         {
-            Report reportBeforeProduct = mValues.get(position-1);
-            if(holder.mItem.getType().equals(reportBeforeProduct.getType()))
+            Report previousReport = mValues.get(position-1);
+            if(holder.mItem.getType().equals(previousReport.getType()))
             {
                 // Visibility is set in every branch because recycled holders keep the state left
                 // by their previous row.
@@ -130,9 +130,9 @@ public class MyReportAdapterNew extends RecyclerView.Adapter<MyReportAdapterNew.
         // The date is parsed and written back with the same MM-dd-yyyy pattern. A lenient
         // SimpleDateFormat rolls overflowing fields, so "13-01-2020" comes out as "01-01-2021". If
         // parsing fails, the date is shown as stored.
-        SimpleDateFormat previousDate = new SimpleDateFormat("MM-dd-yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy");
         try {
-            String dt = previousDate.format(new SimpleDateFormat("MM-dd-yyyy").parse(holder.mItem.getDate()));
+            String dt = dateFormat.format(new SimpleDateFormat("MM-dd-yyyy").parse(holder.mItem.getDate()));
             Log.e("#display date", "date after: " + dt);
             holder.valueDate.setText(dt);
         } catch (ParseException e) {
