@@ -95,8 +95,8 @@ public class MyReportAdapter extends RecyclerView.Adapter<MyReportAdapter.ViewHo
         Log.e("#display date", "date before: " + holder.mItem.getDate());
         try {
             SimpleDateFormat df = new SimpleDateFormat("MM-dd-yyyy");
-            Date df1 = new SimpleDateFormat("MM-dd-yyyy").parse(holder.mItem.getDate());
-            String dateResult = df.format(df1);
+            Date parsedDate = new SimpleDateFormat("MM-dd-yyyy").parse(holder.mItem.getDate());
+            String dateResult = df.format(parsedDate);
             Log.e("#display date", "date after: " + dateResult);
             holder.date.setText(dateResult);
         } catch (ParseException e) {
