@@ -50,7 +50,7 @@ public class SelectLocationActivity extends AppCompatActivity {
      * Null until a geocode succeeds, so closing before that returns a null "location" extra.
      */
     public Address address;
-    GoogleMap getMap;
+    GoogleMap googleMap;
     Location mLocation;
     private TextView actionTitle;
     private LinearLayout ac_tab_container;
@@ -96,10 +96,10 @@ public class SelectLocationActivity extends AppCompatActivity {
         map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         progressBar = findViewById(R.id.progress_circular);
         doneBtn = findViewById(R.id.done_btn);
-        // Map setup waits for this callback. getMap is null until it runs.
+        // Map setup waits for this callback. googleMap is null until it runs.
         map.getMapAsync(mGoogleMap -> {
-            getMap = mGoogleMap;
-            // Runs after getMap is assigned, so the my-location layer can be enabled on it.
+            googleMap = mGoogleMap;
+            // Runs after googleMap is assigned, so the my-location layer can be enabled on it.
             checkLocationPermission(SelectLocationActivity.this);
             mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
             // Moves the built-in my-location button from the top to the bottom right, 30 px from
@@ -233,10 +233,10 @@ public class SelectLocationActivity extends AppCompatActivity {
         // Request code 1. A denial is handled in onRequestPermissionsResult.
         if (Common.checkPermission(activity,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1)) {
-            if (getMap != null) {
+            if (googleMap != null) {
                 // setMyLocationEnabled needs the location permission, so it is called only after
                 // the check passes.
-                getMap.setMyLocationEnabled(true);
+                googleMap.setMyLocationEnabled(true);
             }
             mFusedLocationClient.getLastLocation()
                     .addOnSuccessListener(activity, location -> {
@@ -245,7 +245,7 @@ public class SelectLocationActivity extends AppCompatActivity {
                             mLocation = new Location(LocationManager.GPS_PROVIDER);
                             // Moves the camera to the last known position at zoom 15.5. A null
                             // location leaves the camera where it is.
-                            getMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+                            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                                     new LatLng(location.getLatitude(),
                                             location.getLongitude()),
                                     15.5f
@@ -276,7 +276,7 @@ public class SelectLocationActivity extends AppCompatActivity {
         if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Common.handlePermissionResultIfDenied(SelectLocationActivity.this, permissions[0]);
             mLocation = getLocation(37.7695860, -122.2450980);
-            getMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
                     new LatLng(mLocation.getLatitude(),
                             mLocation.getLongitude()),
                     15.5f

@@ -27,7 +27,7 @@ public class SelectLocationTest extends Screens {
         form.findViewById(R.id.location_img).performClick();
         Intent intent = shadowOf(form).getNextStartedActivityForResult().intent;
         SelectLocationActivity picker = start(SelectLocationActivity.class, intent).setup().get();
-        Waits.until(() -> picker.getMap != null);
+        Waits.until(() -> picker.googleMap != null);
         return picker;
     }
 
@@ -37,9 +37,9 @@ public class SelectLocationTest extends Screens {
         ActivityReportAndForms form = IncidentReportTest.openForm(0);
         SelectLocationActivity picker = openPicker(form);
 
-        picker.getMap.simulateMapLongClick(new LatLng(37.7697, -122.2451));
-        Waits.until(() -> !picker.getMap.getMarkers().isEmpty());
-        assertEquals("1400 Park St, Alameda, CA 94501, USA", picker.getMap.getMarkers().get(0).getSnippet());
+        picker.googleMap.simulateMapLongClick(new LatLng(37.7697, -122.2451));
+        Waits.until(() -> !picker.googleMap.getMarkers().isEmpty());
+        assertEquals("1400 Park St, Alameda, CA 94501, USA", picker.googleMap.getMarkers().get(0).getSnippet());
         picker.findViewById(R.id.done_btn_form_location_selection).performClick();
         assertTrue(picker.isFinishing());
 
@@ -54,9 +54,9 @@ public class SelectLocationTest extends Screens {
         Waits.online();
         SelectLocationActivity picker = openPicker(IncidentReportTest.openForm(1));
 
-        picker.getMap.simulateMapLongClick(new LatLng(37.9, -122.6));
+        picker.googleMap.simulateMapLongClick(new LatLng(37.9, -122.6));
         Waits.until(() -> app.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(picker.getMap.getMarkers().isEmpty());
+        assertTrue(picker.googleMap.getMarkers().isEmpty());
     }
 
     @Test
@@ -64,7 +64,7 @@ public class SelectLocationTest extends Screens {
         Application app = RuntimeEnvironment.getApplication();
         SelectLocationActivity picker = openPicker(IncidentReportTest.openForm(1));
 
-        picker.getMap.simulateMapLongClick(new LatLng(37.7697, -122.2451));
+        picker.googleMap.simulateMapLongClick(new LatLng(37.7697, -122.2451));
         assertEquals(app.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, picker.findViewById(R.id.progress_circular).getVisibility());
     }
@@ -78,8 +78,8 @@ public class SelectLocationTest extends Screens {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         picker.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Waits.until(() -> Math.abs(picker.getMap.getCameraPosition().target.latitude - 37.7672) < 1e-6
-                && Math.abs(picker.getMap.getCameraPosition().target.longitude + 122.2442) < 1e-6);
-        assertEquals(15.5f, picker.getMap.getCameraPosition().zoom, 1e-6);
+        Waits.until(() -> Math.abs(picker.googleMap.getCameraPosition().target.latitude - 37.7672) < 1e-6
+                && Math.abs(picker.googleMap.getCameraPosition().target.longitude + 122.2442) < 1e-6);
+        assertEquals(15.5f, picker.googleMap.getCameraPosition().zoom, 1e-6);
     }
 }
