@@ -491,11 +491,10 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
 
         AsyncHttpClient aclient = HttpsAsyncClient.getInstance().getHttpClient();
         String checkTimeUrl = Constants.BASE_URL + Constants.METHOD_PREDICTIONS + "?stpid=" + stopId + "&rt=&vid=&token=" + Constants.TOKEN;
-        String desturl = checkTimeUrl;
         Log.e("desturl", "callPredictionsApis: stpid=" + stopId);
 
 
-        aclient.get(desturl, new JsonHttpResponseHandler() {
+        aclient.get(checkTimeUrl, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
