@@ -63,7 +63,7 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
     protected ArrayList<String> arrayListBusStopPredictionError = new ArrayList<>();
 
     private ArrayList<Prediction> updatePredictionSelected = new ArrayList<>();
-    protected ArrayList<Prediction> arrayListBusStopPredictionError2 = new ArrayList<>();
+    protected ArrayList<Prediction> arrayListErrorPredictions = new ArrayList<>();
     private HashMap<String, Prediction> hashMap = new HashMap<>();
 
     private Location mLocation;
@@ -251,7 +251,7 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
 
             // Error rows are appended before sorting, so they are sorted by route together with
             // the live rows.
-            list.addAll(arrayListBusStopPredictionError2);
+            list.addAll(arrayListErrorPredictions);
 
             predictionList.clear();
             updatePredictionSelected.clear();
