@@ -332,16 +332,16 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
                 listRsp = new ArrayList<>();
             }
 
-            for (BusStopSerializable response : listRsp) {
+            for (BusStopSerializable busStop : listRsp) {
 
                 Location location = new Location("temp");
-                location.setLatitude(response.getLatitude());
-                location.setLongitude(response.getLongitude());
+                location.setLatitude(busStop.getLatitude());
+                location.setLongitude(busStop.getLongitude());
 
                 double distance = distanceInMiles(locations[0], location);
 
                 if (distance <= Constants.DISTANCE_MILES) {
-                    arrayListStopIds.add(String.valueOf(response.getStopId()));
+                    arrayListStopIds.add(String.valueOf(busStop.getStopId()));
                 }
             }
 
@@ -428,14 +428,14 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
         if (listRsp == null) {
             listRsp = new ArrayList<>();
         }
-        for (BusStopSerializable response : listRsp) {
+        for (BusStopSerializable busStop : listRsp) {
             Location l = new Location("temp");
-            l.setLatitude(response.getLatitude());
-            l.setLongitude(response.getLongitude());
+            l.setLatitude(busStop.getLatitude());
+            l.setLongitude(busStop.getLongitude());
             double distance = distanceInMiles(location, l);
 
             if (distance <= Constants.DISTANCE_MILES_PASSUP) {
-                arrayListStopIds.add(String.valueOf(response.getStopId()));
+                arrayListStopIds.add(String.valueOf(busStop.getStopId()));
             }
         }
 
