@@ -473,7 +473,6 @@ public class ActivityReportAndForms extends BaseActivityForFormsAndReports imple
     }
 
     private void sortDates() {
-        ArrayList<Report> reports = this.reports;
         Log.e("sortDates", "----sortDates: Before\n");
         for (int i = 0; i < reports.size(); i++) {
             String timestamp = reports.get(i).getTimeStamp();
