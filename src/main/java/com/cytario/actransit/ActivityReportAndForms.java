@@ -451,7 +451,7 @@ public class ActivityReportAndForms extends BaseActivityForFormsAndReports imple
     }
 
     public ArrayList<Report> showDummyReports() {
-        ArrayList<Report> reports1 = new ArrayList<>();
+        ArrayList<Report> dummyReports = new ArrayList<>();
         Employee employee = new Employee("employeeBadge", "employeeDescription");
         Report report = new Report("469263", "test name", "test Last Name", "Name@email.com", "1231231222",
                 "20/4/2020", "12:44 AM", "vehicle",
@@ -459,7 +459,7 @@ public class ActivityReportAndForms extends BaseActivityForFormsAndReports imple
                 getResources().getStringArray(R.array.type_list)[0], "status", "destination",
                 "comments", null, 908);
         report.setGuid("4f9c0a23-19b6-4592-ada5-894f8448d03f");
-        reports1.add(report);
+        dummyReports.add(report);
 
         LostItem lostItem = new LostItem("category", "type", "description");
         report = new Report("469266", "test name", "test Last Name", "Name@email.com", "1231231222",
@@ -468,8 +468,8 @@ public class ActivityReportAndForms extends BaseActivityForFormsAndReports imple
                 getResources().getStringArray(R.array.type_list)[1], "status", "destination",
                 "comments", null, 908);
         report.setGuid("3b4fd232-cfed-418d-b7a8-1a41d69ccdf5");
-        reports1.add(report);
-        return reports1;
+        dummyReports.add(report);
+        return dummyReports;
     }
 
     private void sortDates() {
