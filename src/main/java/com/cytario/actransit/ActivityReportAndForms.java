@@ -319,13 +319,13 @@ public class ActivityReportAndForms extends BaseActivityForFormsAndReports imple
     }
 
     private void addOldReportsIfExisit(String path) {
-        ArrayList<Report> reports = (ArrayList<Report>) Common.deSerialize(path);
-        if (reports != null) {
-            if (reports.size() > 0) {
-                ActivityReportAndForms.this.reports.clear();
-                ActivityReportAndForms.this.reports.addAll(reports);
+        ArrayList<Report> savedReports = (ArrayList<Report>) Common.deSerialize(path);
+        if (savedReports != null) {
+            if (savedReports.size() > 0) {
+                reports.clear();
+                reports.addAll(savedReports);
             }
-            Log.e("#reports", "old data size: " + reports.size());
+            Log.e("#reports", "old data size: " + savedReports.size());
         }
     }
 
