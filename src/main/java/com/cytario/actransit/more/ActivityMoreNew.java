@@ -125,8 +125,7 @@ public class ActivityMoreNew extends BaseActivity implements View.OnClickListene
         item_bus.setOnClickListener(this);
         item_buy = (RelativeLayout) findViewById(R.id.item_buy);
         item_buy.setOnClickListener(this);
-        ImageView iconimgs = (ImageView) findViewById(R.id.logo_img);
-        iconimgs.setVisibility(View.VISIBLE);
+        iconImage.setVisibility(View.VISIBLE);
         // The list/map tabs are hidden on this screen.
         listMapTabLayout.setVisibility(View.GONE);
         ac_tab_container.setVisibility(View.GONE);
