@@ -199,7 +199,6 @@ public class ReportIncidentFragment extends Fragment {
             String lastnameStrVal = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_LAST_NAME);
             String mobileNumStr = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_MOBILE);
             String emailStr = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_EMAIL);
-            String typeStr = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_TYPE);
 
             firstName.setText(firstnameStrVal);
             lastName.setText(lastnameStrVal);

@@ -236,7 +236,6 @@ public class ReportItemLostFragment extends Fragment {
             String lastNametxt = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_LAST_NAME);
             String mobiletxt = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_MOBILE);
             String emailtxt = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_EMAIL);
-            ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_TYPE);
 
             firstName.setText(firstNametxt);
             lastName.setText(lastNametxt);
