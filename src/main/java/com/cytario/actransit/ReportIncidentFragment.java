@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class ReportIncidentFragment extends Fragment {
 
-    private static final String ARG_PARAM1 = "address";
+    private static final String ARG_ADDRESS = "address";
 
     private String[] menuStrings;
     private DatePickerEditText date;
@@ -119,7 +119,7 @@ public class ReportIncidentFragment extends Fragment {
     public static ReportIncidentFragment newInstance(Address address) {
         ReportIncidentFragment fragment = new ReportIncidentFragment();
         Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, address);
+        args.putSerializable(ARG_ADDRESS, address);
         fragment.setArguments(args);
         return fragment;
     }
@@ -138,7 +138,7 @@ public class ReportIncidentFragment extends Fragment {
         if (getArguments() != null) {
             // getSerializable gives null for an absent key, so exactly one of address or report is
             // normally set. A null address is replaced with empty fields before use.
-            address = (Address) getArguments().getSerializable(ARG_PARAM1);
+            address = (Address) getArguments().getSerializable(ARG_ADDRESS);
             report = (Report) getArguments().getSerializable("report");
 
         }
@@ -199,7 +199,6 @@ public class ReportIncidentFragment extends Fragment {
             String lastnameStrVal = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_LAST_NAME);
             String mobileNumStr = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_MOBILE);
             String emailStr = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_EMAIL);
-            String typeStr = ((ActivityReportAndForms) requireActivity()).sessionManager.getStringValue(AppConstant.KEY_TYPE);
 
             firstName.setText(firstnameStrVal);
             lastName.setText(lastnameStrVal);
@@ -369,11 +368,11 @@ public class ReportIncidentFragment extends Fragment {
 
             obj.put("file", file);
 
-            JSONObject employeeBadge = new JSONObject();
-            employeeBadge.put("badge", this.employeeBadge.getText());
-            employeeBadge.put("description", this.employeeDescription.getText());
+            JSONObject jsonEmployee = new JSONObject();
+            jsonEmployee.put("badge", employeeBadge.getText());
+            jsonEmployee.put("description", employeeDescription.getText());
 
-            obj.put("employee", employeeBadge);
+            obj.put("employee", jsonEmployee);
 
             // The employee is captured at send time. The other fields of the saved report are read
             // back from the views when the response arrives.
@@ -536,8 +535,8 @@ public class ReportIncidentFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK) {
             // The decoded bitmap is kept and also passed on to build the file. Non-OK results
             // leave the previous image in place.
-            Bitmap bittmap = capturedImage = Common.showImage(requestCode, imageContainer, data, capturedImage, requireContext());
-            captutreImageFile = Common.showImageFile(requestCode, imageContainer, data, bittmap, requireContext());
+            capturedImage = Common.showImage(requestCode, imageContainer, data, capturedImage, requireContext());
+            captutreImageFile = Common.showImageFile(requestCode, imageContainer, data, capturedImage, requireContext());
         }
 
         // This keeps address non-null for later sends.

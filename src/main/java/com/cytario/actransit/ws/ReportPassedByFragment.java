@@ -63,7 +63,7 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
     protected ArrayList<String> arrayListBusStopPredictionError = new ArrayList<>();
 
     private ArrayList<Prediction> updatePredictionSelected = new ArrayList<>();
-    protected ArrayList<Prediction> arrayListBusStopPredictionError2 = new ArrayList<>();
+    protected ArrayList<Prediction> arrayListErrorPredictions = new ArrayList<>();
     private HashMap<String, Prediction> hashMap = new HashMap<>();
 
     private Location mLocation;
@@ -251,7 +251,7 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
 
             // Error rows are appended before sorting, so they are sorted by route together with
             // the live rows.
-            list.addAll(arrayListBusStopPredictionError2);
+            list.addAll(arrayListErrorPredictions);
 
             predictionList.clear();
             updatePredictionSelected.clear();
@@ -332,16 +332,16 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
                 listRsp = new ArrayList<>();
             }
 
-            for (BusStopSerializable response : listRsp) {
+            for (BusStopSerializable busStop : listRsp) {
 
                 Location location = new Location("temp");
-                location.setLatitude(response.getLatitude());
-                location.setLongitude(response.getLongitude());
+                location.setLatitude(busStop.getLatitude());
+                location.setLongitude(busStop.getLongitude());
 
                 double distance = distanceInMiles(locations[0], location);
 
                 if (distance <= Constants.DISTANCE_MILES) {
-                    arrayListStopIds.add(String.valueOf(response.getStopId()));
+                    arrayListStopIds.add(String.valueOf(busStop.getStopId()));
                 }
             }
 
@@ -428,14 +428,14 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
         if (listRsp == null) {
             listRsp = new ArrayList<>();
         }
-        for (BusStopSerializable response : listRsp) {
+        for (BusStopSerializable busStop : listRsp) {
             Location l = new Location("temp");
-            l.setLatitude(response.getLatitude());
-            l.setLongitude(response.getLongitude());
+            l.setLatitude(busStop.getLatitude());
+            l.setLongitude(busStop.getLongitude());
             double distance = distanceInMiles(location, l);
 
             if (distance <= Constants.DISTANCE_MILES_PASSUP) {
-                arrayListStopIds.add(String.valueOf(response.getStopId()));
+                arrayListStopIds.add(String.valueOf(busStop.getStopId()));
             }
         }
 
@@ -491,11 +491,10 @@ public class ReportPassedByFragment extends Fragment implements IMultipleCallLis
 
         AsyncHttpClient aclient = HttpsAsyncClient.getInstance().getHttpClient();
         String checkTimeUrl = Constants.BASE_URL + Constants.METHOD_PREDICTIONS + "?stpid=" + stopId + "&rt=&vid=&token=" + Constants.TOKEN;
-        String desturl = checkTimeUrl;
         Log.e("desturl", "callPredictionsApis: stpid=" + stopId);
 
 
-        aclient.get(desturl, new JsonHttpResponseHandler() {
+        aclient.get(checkTimeUrl, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
