@@ -252,15 +252,15 @@ public class AppConstant {
 
 
     /**
-     * Stop IDs are compared as strings, so "100" sorts before "99". b true gives ascending order,
+     * Stop IDs are compared as strings, so "100" sorts before "99". ascending true gives ascending order,
      * false descending.
      */
-    public static void sortStopsFromJson(ArrayList<BusStop> busStopArrayList, final boolean b) {
+    public static void sortStopsFromJson(ArrayList<BusStop> busStopArrayList, final boolean ascending) {
         Collections.sort(busStopArrayList, new Comparator<BusStop>() {
         @Override
         public int compare(BusStop stop1, BusStop stop2) {
 
-            if (b) {
+            if (ascending) {
                 return String.valueOf(stop1.getStopId()).compareTo(String.valueOf(stop2.getStopId()));
 
             } else {
@@ -272,10 +272,10 @@ public class AppConstant {
 }
 
     /**
-     * Orders by type first, then by timestamp within each type, ascending when b is true. A
+     * Orders by type first, then by timestamp within each type, ascending when ascending is true. A
      * timestamp that fails to parse aborts the sort with IllegalArgumentException.
      */
-    public static void sortReports(ArrayList<Report> reports,final boolean b) {
+    public static void sortReports(ArrayList<Report> reports,final boolean ascending) {
         // A new formatter on each call means concurrent sorts never share one SimpleDateFormat
         // instance.
         DateFormat f = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss",Locale.getDefault());
@@ -284,7 +284,7 @@ public class AppConstant {
 
                 if (o1.getType().compareTo(o2.getType()) == 0) {
 
-                    if (b) {
+                    if (ascending) {
                         return f.parse(o1.getTimeStamp()).compareTo(f.parse(o2.getTimeStamp()));
                     }
                     else
@@ -307,11 +307,11 @@ public class AppConstant {
      * Same as sortReports without the type grouping. Timestamps are trimmed before parsing, and
      * the hour is read with the 12-hour "hh" field.
      */
-    public static void sortReports2(ArrayList<Report> reports, final boolean b) {
+    public static void sortReports2(ArrayList<Report> reports, final boolean ascending) {
         DateFormat f = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss",Locale.getDefault());
         Collections.sort(reports, (report1, report2) -> {
             try {
-                if (b) {
+                if (ascending) {
                     return f.parse(report1.getTimeStamp().trim()).compareTo(f.parse(report2.getTimeStamp().trim()));
                 } else {
                     return f.parse(report2.getTimeStamp().trim()).compareTo(f.parse(report1.getTimeStamp().trim()));
@@ -350,12 +350,12 @@ public class AppConstant {
     };
 
 
-    public static void sortStopsFromJsonTemp(ArrayList<BusStopSerializable> busStopArrayList, final boolean b) {
+    public static void sortStopsFromJsonTemp(ArrayList<BusStopSerializable> busStopArrayList, final boolean ascending) {
         Collections.sort(busStopArrayList, new Comparator<BusStopSerializable>() {
             @Override
             public int compare(BusStopSerializable stop1, BusStopSerializable stop2) {
 
-                if (b) {
+                if (ascending) {
                     return String.valueOf(stop1.getStopId()).compareTo(String.valueOf(stop2.getStopId()));
 
                 } else {
