@@ -217,12 +217,12 @@ public class AppConstant {
      * Only a "Due" status yields text: arriving for "A", departing for "D", case-insensitive.
      * Every other combination returns an empty string.
      */
-    public static String getVehicleStatus(String status, String status2, boolean isAnnonucmentAPIEnable, Context context) {
+    public static String getVehicleStatus(String status, String type, boolean isDelayed, Context context) {
 
-        if (status.equalsIgnoreCase("Due") && status2.equalsIgnoreCase("A")) {
+        if (status.equalsIgnoreCase("Due") && type.equalsIgnoreCase("A")) {
             return context.getResources().getString(R.string.arriving_prdctdn);
 
-        } else if (status.equalsIgnoreCase("Due") && status2.equalsIgnoreCase("D")) {
+        } else if (status.equalsIgnoreCase("Due") && type.equalsIgnoreCase("D")) {
             return context.getResources().getString(R.string.departing_prdctdn);
         } else
             status = "";
