@@ -720,16 +720,16 @@ public class AppConstant {
 
 
     /**
-     * As written, the "line" field carries the stopId argument and "bus_stop" carries the key.
+     * The "line" field carries the line argument and "bus_stop" carries the stop ID.
      */
-    public static String geFavoriteRegisterAndUnregisterPayload(String stopId, String key) {
+    public static String geFavoriteRegisterAndUnregisterPayload(String line, String stopId) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("user_id", User.getInstance().getAndroidID());
             payload.put("device_token", User.getInstance().getDeviceToken());
             payload.put("device_type", "android");
-            payload.put("line", stopId);
-            payload.put("bus_stop", key);
+            payload.put("line", line);
+            payload.put("bus_stop", stopId);
         } catch (Exception e) {
             e.printStackTrace();
         }
