@@ -307,7 +307,7 @@ public class AppConstant {
      * Same as sortReports without the type grouping. Timestamps are trimmed before parsing, and
      * the hour is read with the 12-hour "hh" field.
      */
-    public static void sortReports2(ArrayList<Report> reports, final boolean ascending) {
+    public static void sortReportsByTime(ArrayList<Report> reports, final boolean ascending) {
         DateFormat f = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss",Locale.getDefault());
         Collections.sort(reports, (report1, report2) -> {
             try {
@@ -323,7 +323,7 @@ public class AppConstant {
 
     }
 
-    public static void sortReports3(ArrayList<Report> array) {
+    public static void sortReportsNewestFirst(ArrayList<Report> array) {
 
         Collections.sort(array, byDate);
     }
