@@ -533,15 +533,15 @@ public class AppConstant {
         CardView passupLoader;
         ViewGroup viewGroup = activity.findViewById(android.R.id.content);
         view = LayoutInflater.from(activity).inflate(R.layout.custom_app_dialoge_resulraddress, viewGroup, false);
-        dialogueTitle = (TextView) view.findViewById(R.id.dialogueTitle);
-        txtRoute = (TextView) view.findViewById(R.id.txtRoute);
-        txtDirection = (TextView) view.findViewById(R.id.txtDirection);
-        dialogueMessage = (TextView) view.findViewById(R.id.dialogueMessage);
-        txtTime = (TextView) view.findViewById(R.id.txtTime);
-        passupLoader = (CardView) view.findViewById(R.id.progress_circular);
+        dialogueTitle = view.findViewById(R.id.dialogueTitle);
+        txtRoute = view.findViewById(R.id.txtRoute);
+        txtDirection = view.findViewById(R.id.txtDirection);
+        dialogueMessage = view.findViewById(R.id.dialogueMessage);
+        txtTime = view.findViewById(R.id.txtTime);
+        passupLoader = view.findViewById(R.id.progress_circular);
 
-        buttonOK = (Button) view.findViewById(R.id.buttonOK);
-        buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        buttonOK = view.findViewById(R.id.buttonOK);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
 
         dialogueTitle.setText(title);
 
