@@ -678,8 +678,6 @@ public class AppConstant {
             contact.put("workPhone", "");
             payload.put("contact", contact);
 
-            SimpleDateFormat formatterUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            Date incidentDate = new Date();
             JSONObject incident = new JSONObject();
             incident.put("dateTime", DateUtility.getCurrentDateTimeyyyyMMddTHHmmss());
             incident.put("vehicle", "");
@@ -689,13 +687,11 @@ public class AppConstant {
             } else
                 incident.put("destination", "");
 
-            String location = "";
-            location = String.format("%s (%s)", prediction.getStopName(), prediction.getStopID());
             // A stop name "Main St" with ID 5012 gives "Main St (5012)". A null name gives
             // "(5012)".
-            String locations = prediction.getStopName() != null ? String.format("%s (%s)", prediction.getStopName(), prediction.getStopID()) :
+            String location = prediction.getStopName() != null ? String.format("%s (%s)", prediction.getStopName(), prediction.getStopID()) :
                     String.format("(%s)", prediction.getStopID());
-            incident.put("location", locations);
+            incident.put("location", location);
             payload.put("incident", incident);
 
         } catch (Exception e) {
