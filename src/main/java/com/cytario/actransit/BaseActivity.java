@@ -192,7 +192,6 @@ public abstract class BaseActivity extends AppCompatActivity implements
         Double result = 0d;
         try {
             result = NumberFormat.getInstance(new Locale("en", "US")).parse(BigDecimal.valueOf(distanceMiles).toPlainString()).doubleValue();
-            String s = decim.format(result);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -693,8 +692,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Initializes the report
      */
     protected void initializeReport() {
-        Object o = Common.deSerialize(Common.getExternalDirectoryWithAppName("external_reports"));
-        reports = (ArrayList<Report>) o;
+        reports = (ArrayList<Report>) Common.deSerialize(Common.getExternalDirectoryWithAppName("external_reports"));
         if (reports == null)
             reports = new ArrayList<>();
     }
