@@ -752,10 +752,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
                                 } else {
                                     date = DateUtility.convertDateToString(dateTime, "yyyy-MM-dd'T'HH:mm:ssZ", "MM-dd-yyyy'T'hh:mm:ss a");
                                 }
-                                Report reports = new Report(ticket, firstName, lastName, email, phoneNumber, date.split("T")[0], date.split("T")[1], vehicle, line, location, "", null, null, getResources().getStringArray(R.array.type_list)[2], status, destination, comments, null, -1);
-                                reports.setGuid(salt);
-                                reports.setTimeStamp(Common.getCurrentDateTime());
-                                BaseActivity.this.reports.add(reports);
+                                Report report = new Report(ticket, firstName, lastName, email, phoneNumber, date.split("T")[0], date.split("T")[1], vehicle, line, location, "", null, null, getResources().getStringArray(R.array.type_list)[2], status, destination, comments, null, -1);
+                                report.setGuid(salt);
+                                report.setTimeStamp(Common.getCurrentDateTime());
+                                BaseActivity.this.reports.add(report);
                                 Common.serialize(BaseActivity.this.reports, path);
                                 String time = (String) objIncident.get("dateTime");
                                 saveHashMapInSharedPref(createKeyValuePair(data, time));
