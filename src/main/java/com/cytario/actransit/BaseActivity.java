@@ -837,15 +837,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
     private void saveHashMapInSharedPref(HashMap<String, String> hashMap) {
         Gson gson = new Gson();
         String stringifyHashMap = gson.toJson(hashMap);
-        String key = "HashMapKEY";
-        sessionManager.setHashStringValue(key, stringifyHashMap);
+        sessionManager.setHashStringValue(AppConstant.HASH_KEY, stringifyHashMap);
     }
 
     // Key is "route-direction-stopID", value is the given time; added to the stored map
     private HashMap<String, String> createKeyValuePair(Prediction prediction, String value) {
         String key = prediction.getRoute() + "-" + prediction.getRouteDirection().trim().replaceAll(" ","")
                 + "-" + prediction.getStopID();
-        HashMap<String, String> stringArrayListHashMap = sessionManager.getHashStringValue("HashMapKEY");
+        HashMap<String, String> stringArrayListHashMap = sessionManager.getHashStringValue(AppConstant.HASH_KEY);
         if (stringArrayListHashMap == null) stringArrayListHashMap = new HashMap<>();
         stringArrayListHashMap.put(key, value);
         return stringArrayListHashMap;
