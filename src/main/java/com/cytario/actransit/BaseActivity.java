@@ -844,10 +844,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
     private HashMap<String, String> createKeyValuePair(Prediction prediction, String value) {
         String key = prediction.getRoute() + "-" + prediction.getRouteDirection().trim().replaceAll(" ","")
                 + "-" + prediction.getStopID();
-        HashMap<String, String> stringArrayListHashMap = sessionManager.getHashStringValue(AppConstant.HASH_KEY);
-        if (stringArrayListHashMap == null) stringArrayListHashMap = new HashMap<>();
-        stringArrayListHashMap.put(key, value);
-        return stringArrayListHashMap;
+        HashMap<String, String> savedTimes = sessionManager.getHashStringValue(AppConstant.HASH_KEY);
+        if (savedTimes == null) savedTimes = new HashMap<>();
+        savedTimes.put(key, value);
+        return savedTimes;
     }
 
     protected void unRegisterFavorite(String payLoad) {
