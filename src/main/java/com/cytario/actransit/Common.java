@@ -109,10 +109,10 @@ class Common {
             String[] projection = {MediaStore.Video.Media.DATA};
             try {
                 Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-                int columnIndowsIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
                 if(cursor.moveToFirst())
                 {
-                    path = cursor.getString(columnIndowsIndex);
+                    path = cursor.getString(columnIndex);
                 }
                 cursor.close();
             }catch (Exception e)
@@ -482,13 +482,13 @@ class Common {
             }
         },
                 (ValidationHolder holder) -> {
-                    TextView comment1 = ((TextView) holder.getView());
-                    comment1.setError(holder.getErrMsg());
-                    comment1.requestFocus();
+                    TextView commentView = ((TextView) holder.getView());
+                    commentView.setError(holder.getErrMsg());
+                    commentView.requestFocus();
                 },
                 (ValidationHolder holder) -> {
-                    TextView comment_1 = ((TextView) holder.getView());
-                    comment_1.setError(null);
+                    TextView commentView = ((TextView) holder.getView());
+                    commentView.setError(null);
                 }, R.string.comment_error);
 
         return validation;
