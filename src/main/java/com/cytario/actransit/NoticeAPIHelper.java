@@ -73,7 +73,7 @@ public class NoticeAPIHelper {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
-                List<Notice> servicesList = new ArrayList<Notice>();
+                List<Notice> noticeList = new ArrayList<Notice>();
                 try {
 
                     JSONObject object = response.optJSONObject("bustime-response");
@@ -93,19 +93,19 @@ public class NoticeAPIHelper {
                             JSONArray serviceArray = sbObject.optJSONArray("srvc");
                             List<Service> list = new ArrayList<Service>();
                             for (int j = 0; j < serviceArray.length(); j++) {
-                                Service servvice = new Service();
-                                JSONObject service = serviceArray.getJSONObject(j);
-                                servvice.setRt(service.optString("rt"));
-                                list.add(servvice);
+                                Service service = new Service();
+                                JSONObject serviceObject = serviceArray.getJSONObject(j);
+                                service.setRt(serviceObject.optString("rt"));
+                                list.add(service);
                                 notice.setServices(list);
                             }
-                            servicesList.add(notice);
+                            noticeList.add(notice);
                         }
                         if (listener != null)
-                            listener.onSuccessResult(servicesList);
+                            listener.onSuccessResult(noticeList);
                     } else {
                         if (listener != null)
-                            listener.onSuccessResult(servicesList);
+                            listener.onSuccessResult(noticeList);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
