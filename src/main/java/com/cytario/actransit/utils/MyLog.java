@@ -16,29 +16,29 @@ public class MyLog
 		Log.e("m_Enabled", ""+m_Enabled);
 	}
 
-	public static void e(String tag, String tagClass){
+	public static void e(String tag, String message){
 		if (m_Enabled)
-			Log.e(tag, tagClass);
+			Log.e(tag, message);
 	}
 
-	public static void w(String tag, String tagClass){
+	public static void w(String tag, String message){
 		if (m_Enabled)
-			Log.w(tag, tagClass);
+			Log.w(tag, message);
 	}
 
-	public static void i(String tag, String tagClass){
+	public static void i(String tag, String message){
 		if (m_Enabled)
-			Log.i(tag, tagClass);
+			Log.i(tag, message);
 	}
 
-	public static void d(String tag, String tagClass){
+	public static void d(String tag, String message){
 		if (m_Enabled)
-			Log.d(tag, tagClass);
+			Log.d(tag, message);
 	}
 
-	public static void v(String tag, String tagClass){
+	public static void v(String tag, String message){
 		if (m_Enabled)
-			Log.v(tag, tagClass);
+			Log.v(tag, message);
 	}
 
 	public static void enable()
