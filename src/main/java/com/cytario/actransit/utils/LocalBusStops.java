@@ -142,7 +142,7 @@ public class LocalBusStops {
     /**
      * The buffer is sized from available() and filled with one read. Returns null on IOException.
      */
-    private String trLoadJSONFromAsset(String fileName) {
+    private String loadJSONFromAsset(String fileName) {
         String json = null;
 
         try {
