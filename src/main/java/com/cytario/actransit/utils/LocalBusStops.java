@@ -314,9 +314,6 @@ public class LocalBusStops {
                         busTop.setLongitude(jsonObject.optDouble("Longitude"));
                         busTop.setScheduledTime(jsonObject.optString("ScheduledTime"));
                         busTop.setSelected(false);
-                        Location dummy = new Location(busTop.getName());
-                        dummy.setLatitude(busTop.getLatitude());
-                        dummy.setLongitude(busTop.getLongitude());
                         tempStops.add(busTop);
 
                     }
@@ -653,10 +650,10 @@ public class LocalBusStops {
             busStop.setLongitude(busTopSerial.getLongitude());
             busStop.setScheduledTime(busTopSerial.getScheduledTime());
             busStop.setSelected(false);
-            Location dummy = new Location(busTopSerial.getName());
-            dummy.setLatitude(busTopSerial.getLatitude());
-            dummy.setLongitude(busTopSerial.getLongitude());
-            busStop.setLocation(dummy);
+            Location location = new Location(busTopSerial.getName());
+            location.setLatitude(busTopSerial.getLatitude());
+            location.setLongitude(busTopSerial.getLongitude());
+            busStop.setLocation(location);
             busStop.setLatlong(new LatLng(busTopSerial.getLatitude(), busTopSerial.getLongitude()));
             tempStops.add(busStop);
         }
