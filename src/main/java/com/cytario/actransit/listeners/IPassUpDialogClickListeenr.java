@@ -9,5 +9,5 @@ import androidx.cardview.widget.CardView;
  * Click from a pass-up dialog, with the dialog, its card and the clicked view.
  */
 public interface IPassUpDialogClickListeenr {
-    void onPassDialogueClickListener(AlertDialog alertDialog, CardView dialog,View view);
+    void onPassDialogueClickListener(AlertDialog alertDialog, CardView loader,View view);
 }
