@@ -545,14 +545,14 @@ public class AppConstant {
 
         dialogueTitle.setText(title);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setCancelable(isCancelable);
-        alertDialog.setView(view);
-        final AlertDialog alertDialog1 = alertDialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setCancelable(isCancelable);
+        builder.setView(view);
+        final AlertDialog alertDialog = builder.create();
         // A transparent window background lets the layout's own card shape show instead of the
         // default dialog frame.
-        alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialog1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.show();
         if (data != null && data.length >= 4) {
             dialogueMessage.setVisibility(View.VISIBLE);
             txtRoute.setText(String.format("%s", data[0]));
@@ -569,15 +569,15 @@ public class AppConstant {
             buttonOK.setVisibility(View.VISIBLE);
             buttonOK.setText(buttonOkText);
             if (iDialogClickListener != null) {
-                buttonOK.setTag(alertDialog1);
+                buttonOK.setTag(alertDialog);
                 buttonOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (iDialogClickListener != null) {
                             // OK dismisses the dialog before calling the listener. The listener
                             // still gets the dialog and the loader card.
-                            alertDialog1.dismiss();
-                            iDialogClickListener.onPassDialogueClickListener(alertDialog1, passupLoader, v);
+                            alertDialog.dismiss();
+                            iDialogClickListener.onPassDialogueClickListener(alertDialog, passupLoader, v);
                         }
                     }
                 });
@@ -585,7 +585,7 @@ public class AppConstant {
                 buttonOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog1.dismiss();
+                        alertDialog.dismiss();
                     }
                 });
             }
@@ -599,14 +599,14 @@ public class AppConstant {
             buttonCancel.setVisibility(View.VISIBLE);
             buttonCancel.setText(buttonCancelText);
             if (iDialogClickListener != null) {
-                buttonCancel.setTag(alertDialog1);
+                buttonCancel.setTag(alertDialog);
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (iDialogClickListener != null) {
                             // With a listener, Cancel does not dismiss the dialog itself. Closing
                             // it is left to the listener.
-                            iDialogClickListener.onPassDialogueClickListener(alertDialog1, passupLoader, v);
+                            iDialogClickListener.onPassDialogueClickListener(alertDialog, passupLoader, v);
                         }
                     }
                 });
@@ -614,7 +614,7 @@ public class AppConstant {
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog1.dismiss();
+                        alertDialog.dismiss();
                     }
                 });
             }
@@ -622,7 +622,7 @@ public class AppConstant {
         } else {
             buttonCancel.setVisibility(View.GONE);
         }
-        return alertDialog1;
+        return alertDialog;
     }
 
 
