@@ -633,9 +633,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
     /**
      * Gets the status of the vehicles collected from the predictions
      *
-     * @param multipleCallListener1 listener notified when the status call has finished
+     * @param listener listener notified when the status call has finished
      */
-    private void getPredictionsVehiclesInfo(IMultipleCallListener multipleCallListener1) {
+    private void getPredictionsVehiclesInfo(IMultipleCallListener listener) {
         ArrayList<String> vehicle = new ArrayList<>();
         try {
             for (String i : AppConstant.vehicleStatusHashMap.keySet()) {
@@ -673,13 +673,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
                                 } catch (Exception e) {
                                     Log.e("getPredictions", "Exception: " + e.getMessage());
                                 }
-                                multipleCallListener1.onVehicleStatusFinished();
+                                listener.onVehicleStatusFinished();
                             }
 
                             @Override
                             public void onError(String error, int errorCode) {
                                 Log.e("getPredictions -2", "failure JSONObject" + error);
-                                multipleCallListener1.onVehicleStatusFinished();
+                                listener.onVehicleStatusFinished();
                             }
                         });
             }
