@@ -47,7 +47,7 @@ public class HttpsAsyncClient {
      * Returns null if the "SSL" algorithm is unavailable; after a KeyManagementException the
      * uninitialized context is still returned.
      */
-    public SSLContext trustManager() {
+    public SSLContext sslContext() {
         SSLContext sslContext = null;
         try {
             sslContext = SSLContext.getInstance("SSL");
