@@ -217,12 +217,12 @@ public class AppConstant {
      * Only a "Due" status yields text: arriving for "A", departing for "D", case-insensitive.
      * Every other combination returns an empty string.
      */
-    public static String getVehicleStatus(String status, String status2, boolean isAnnonucmentAPIEnable, Context context) {
+    public static String getVehicleStatus(String status, String type, boolean isDelayed, Context context) {
 
-        if (status.equalsIgnoreCase("Due") && status2.equalsIgnoreCase("A")) {
+        if (status.equalsIgnoreCase("Due") && type.equalsIgnoreCase("A")) {
             return context.getResources().getString(R.string.arriving_prdctdn);
 
-        } else if (status.equalsIgnoreCase("Due") && status2.equalsIgnoreCase("D")) {
+        } else if (status.equalsIgnoreCase("Due") && type.equalsIgnoreCase("D")) {
             return context.getResources().getString(R.string.departing_prdctdn);
         } else
             status = "";
@@ -252,15 +252,15 @@ public class AppConstant {
 
 
     /**
-     * Stop IDs are compared as strings, so "100" sorts before "99". b true gives ascending order,
+     * Stop IDs are compared as strings, so "100" sorts before "99". ascending true gives ascending order,
      * false descending.
      */
-    public static void sortStopsFromJson(ArrayList<BusStop> busStopArrayList, final boolean b) {
+    public static void sortStopsFromJson(ArrayList<BusStop> busStopArrayList, final boolean ascending) {
         Collections.sort(busStopArrayList, new Comparator<BusStop>() {
         @Override
         public int compare(BusStop stop1, BusStop stop2) {
 
-            if (b) {
+            if (ascending) {
                 return String.valueOf(stop1.getStopId()).compareTo(String.valueOf(stop2.getStopId()));
 
             } else {
@@ -272,10 +272,10 @@ public class AppConstant {
 }
 
     /**
-     * Orders by type first, then by timestamp within each type, ascending when b is true. A
+     * Orders by type first, then by timestamp within each type, ascending when ascending is true. A
      * timestamp that fails to parse aborts the sort with IllegalArgumentException.
      */
-    public static void sortReports(ArrayList<Report> reports,final boolean b) {
+    public static void sortReports(ArrayList<Report> reports,final boolean ascending) {
         // A new formatter on each call means concurrent sorts never share one SimpleDateFormat
         // instance.
         DateFormat f = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss",Locale.getDefault());
@@ -284,7 +284,7 @@ public class AppConstant {
 
                 if (o1.getType().compareTo(o2.getType()) == 0) {
 
-                    if (b) {
+                    if (ascending) {
                         return f.parse(o1.getTimeStamp()).compareTo(f.parse(o2.getTimeStamp()));
                     }
                     else
@@ -307,11 +307,11 @@ public class AppConstant {
      * Same as sortReports without the type grouping. Timestamps are trimmed before parsing, and
      * the hour is read with the 12-hour "hh" field.
      */
-    public static void sortReports2(ArrayList<Report> reports, final boolean b) {
+    public static void sortReportsByTime(ArrayList<Report> reports, final boolean ascending) {
         DateFormat f = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss",Locale.getDefault());
         Collections.sort(reports, (report1, report2) -> {
             try {
-                if (b) {
+                if (ascending) {
                     return f.parse(report1.getTimeStamp().trim()).compareTo(f.parse(report2.getTimeStamp().trim()));
                 } else {
                     return f.parse(report2.getTimeStamp().trim()).compareTo(f.parse(report1.getTimeStamp().trim()));
@@ -323,7 +323,7 @@ public class AppConstant {
 
     }
 
-    public static void sortReports3(ArrayList<Report> array) {
+    public static void sortReportsNewestFirst(ArrayList<Report> array) {
 
         Collections.sort(array, byDate);
     }
@@ -350,12 +350,12 @@ public class AppConstant {
     };
 
 
-    public static void sortStopsFromJsonTemp(ArrayList<BusStopSerializable> busStopArrayList, final boolean b) {
+    public static void sortStopsFromJsonTemp(ArrayList<BusStopSerializable> busStopArrayList, final boolean ascending) {
         Collections.sort(busStopArrayList, new Comparator<BusStopSerializable>() {
             @Override
             public int compare(BusStopSerializable stop1, BusStopSerializable stop2) {
 
-                if (b) {
+                if (ascending) {
                     return String.valueOf(stop1.getStopId()).compareTo(String.valueOf(stop2.getStopId()));
 
                 } else {
@@ -533,26 +533,26 @@ public class AppConstant {
         CardView passupLoader;
         ViewGroup viewGroup = activity.findViewById(android.R.id.content);
         view = LayoutInflater.from(activity).inflate(R.layout.custom_app_dialoge_resulraddress, viewGroup, false);
-        dialogueTitle = (TextView) view.findViewById(R.id.dialogueTitle);
-        txtRoute = (TextView) view.findViewById(R.id.txtRoute);
-        txtDirection = (TextView) view.findViewById(R.id.txtDirection);
-        dialogueMessage = (TextView) view.findViewById(R.id.dialogueMessage);
-        txtTime = (TextView) view.findViewById(R.id.txtTime);
-        passupLoader = (CardView) view.findViewById(R.id.progress_circular);
+        dialogueTitle = view.findViewById(R.id.dialogueTitle);
+        txtRoute = view.findViewById(R.id.txtRoute);
+        txtDirection = view.findViewById(R.id.txtDirection);
+        dialogueMessage = view.findViewById(R.id.dialogueMessage);
+        txtTime = view.findViewById(R.id.txtTime);
+        passupLoader = view.findViewById(R.id.progress_circular);
 
-        buttonOK = (Button) view.findViewById(R.id.buttonOK);
-        buttonCancel = (Button) view.findViewById(R.id.buttonCancel);
+        buttonOK = view.findViewById(R.id.buttonOK);
+        buttonCancel = view.findViewById(R.id.buttonCancel);
 
         dialogueTitle.setText(title);
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setCancelable(isCancelable);
-        alertDialog.setView(view);
-        final AlertDialog alertDialog1 = alertDialog.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setCancelable(isCancelable);
+        builder.setView(view);
+        final AlertDialog alertDialog = builder.create();
         // A transparent window background lets the layout's own card shape show instead of the
         // default dialog frame.
-        alertDialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        alertDialog1.show();
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        alertDialog.show();
         if (data != null && data.length >= 4) {
             dialogueMessage.setVisibility(View.VISIBLE);
             txtRoute.setText(String.format("%s", data[0]));
@@ -569,15 +569,15 @@ public class AppConstant {
             buttonOK.setVisibility(View.VISIBLE);
             buttonOK.setText(buttonOkText);
             if (iDialogClickListener != null) {
-                buttonOK.setTag(alertDialog1);
+                buttonOK.setTag(alertDialog);
                 buttonOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (iDialogClickListener != null) {
                             // OK dismisses the dialog before calling the listener. The listener
                             // still gets the dialog and the loader card.
-                            alertDialog1.dismiss();
-                            iDialogClickListener.onPassDialogueClickListener(alertDialog1, passupLoader, v);
+                            alertDialog.dismiss();
+                            iDialogClickListener.onPassDialogueClickListener(alertDialog, passupLoader, v);
                         }
                     }
                 });
@@ -585,7 +585,7 @@ public class AppConstant {
                 buttonOK.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog1.dismiss();
+                        alertDialog.dismiss();
                     }
                 });
             }
@@ -599,14 +599,14 @@ public class AppConstant {
             buttonCancel.setVisibility(View.VISIBLE);
             buttonCancel.setText(buttonCancelText);
             if (iDialogClickListener != null) {
-                buttonCancel.setTag(alertDialog1);
+                buttonCancel.setTag(alertDialog);
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (iDialogClickListener != null) {
                             // With a listener, Cancel does not dismiss the dialog itself. Closing
                             // it is left to the listener.
-                            iDialogClickListener.onPassDialogueClickListener(alertDialog1, passupLoader, v);
+                            iDialogClickListener.onPassDialogueClickListener(alertDialog, passupLoader, v);
                         }
                     }
                 });
@@ -614,7 +614,7 @@ public class AppConstant {
                 buttonCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        alertDialog1.dismiss();
+                        alertDialog.dismiss();
                     }
                 });
             }
@@ -622,7 +622,7 @@ public class AppConstant {
         } else {
             buttonCancel.setVisibility(View.GONE);
         }
-        return alertDialog1;
+        return alertDialog;
     }
 
 
@@ -678,8 +678,6 @@ public class AppConstant {
             contact.put("workPhone", "");
             payload.put("contact", contact);
 
-            SimpleDateFormat formatterUTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            Date incidentDate = new Date();
             JSONObject incident = new JSONObject();
             incident.put("dateTime", DateUtility.getCurrentDateTimeyyyyMMddTHHmmss());
             incident.put("vehicle", "");
@@ -689,13 +687,11 @@ public class AppConstant {
             } else
                 incident.put("destination", "");
 
-            String location = "";
-            location = String.format("%s (%s)", prediction.getStopName(), prediction.getStopID());
             // A stop name "Main St" with ID 5012 gives "Main St (5012)". A null name gives
             // "(5012)".
-            String locations = prediction.getStopName() != null ? String.format("%s (%s)", prediction.getStopName(), prediction.getStopID()) :
+            String location = prediction.getStopName() != null ? String.format("%s (%s)", prediction.getStopName(), prediction.getStopID()) :
                     String.format("(%s)", prediction.getStopID());
-            incident.put("location", locations);
+            incident.put("location", location);
             payload.put("incident", incident);
 
         } catch (Exception e) {
@@ -720,16 +716,16 @@ public class AppConstant {
 
 
     /**
-     * As written, the "line" field carries the stopId argument and "bus_stop" carries the key.
+     * The "line" field carries the line argument and "bus_stop" carries the stop ID.
      */
-    public static String geFavoriteRegisterAndUnregisterPayload(String stopId, String key) {
+    public static String geFavoriteRegisterAndUnregisterPayload(String line, String stopId) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("user_id", User.getInstance().getAndroidID());
             payload.put("device_token", User.getInstance().getDeviceToken());
             payload.put("device_type", "android");
-            payload.put("line", stopId);
-            payload.put("bus_stop", key);
+            payload.put("line", line);
+            payload.put("bus_stop", stopId);
         } catch (Exception e) {
             e.printStackTrace();
         }

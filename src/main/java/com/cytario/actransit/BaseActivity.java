@@ -192,7 +192,6 @@ public abstract class BaseActivity extends AppCompatActivity implements
         Double result = 0d;
         try {
             result = NumberFormat.getInstance(new Locale("en", "US")).parse(BigDecimal.valueOf(distanceMiles).toPlainString()).doubleValue();
-            String s = decim.format(result);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -634,9 +633,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
     /**
      * Gets the status of the vehicles collected from the predictions
      *
-     * @param multipleCallListener1 listener notified when the status call has finished
+     * @param listener listener notified when the status call has finished
      */
-    private void getPredictionsVehiclesInfo(IMultipleCallListener multipleCallListener1) {
+    private void getPredictionsVehiclesInfo(IMultipleCallListener listener) {
         ArrayList<String> vehicle = new ArrayList<>();
         try {
             for (String i : AppConstant.vehicleStatusHashMap.keySet()) {
@@ -674,13 +673,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
                                 } catch (Exception e) {
                                     Log.e("getPredictions", "Exception: " + e.getMessage());
                                 }
-                                multipleCallListener1.onVehicleStatusFinished();
+                                listener.onVehicleStatusFinished();
                             }
 
                             @Override
                             public void onError(String error, int errorCode) {
                                 Log.e("getPredictions -2", "failure JSONObject" + error);
-                                multipleCallListener1.onVehicleStatusFinished();
+                                listener.onVehicleStatusFinished();
                             }
                         });
             }
@@ -693,8 +692,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Initializes the report
      */
     protected void initializeReport() {
-        Object o = Common.deSerialize(Common.getExternalDirectoryWithAppName("external_reports"));
-        reports = (ArrayList<Report>) o;
+        reports = (ArrayList<Report>) Common.deSerialize(Common.getExternalDirectoryWithAppName("external_reports"));
         if (reports == null)
             reports = new ArrayList<>();
     }
@@ -754,10 +752,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
                                 } else {
                                     date = DateUtility.convertDateToString(dateTime, "yyyy-MM-dd'T'HH:mm:ssZ", "MM-dd-yyyy'T'hh:mm:ss a");
                                 }
-                                Report reports = new Report(ticket, firstName, lastName, email, phoneNumber, date.split("T")[0], date.split("T")[1], vehicle, line, location, "", null, null, getResources().getStringArray(R.array.type_list)[2], status, destination, comments, null, -1);
-                                reports.setGuid(salt);
-                                reports.setTimeStamp(Common.getCurrentDateTime());
-                                BaseActivity.this.reports.add(reports);
+                                Report report = new Report(ticket, firstName, lastName, email, phoneNumber, date.split("T")[0], date.split("T")[1], vehicle, line, location, "", null, null, getResources().getStringArray(R.array.type_list)[2], status, destination, comments, null, -1);
+                                report.setGuid(salt);
+                                report.setTimeStamp(Common.getCurrentDateTime());
+                                BaseActivity.this.reports.add(report);
                                 Common.serialize(BaseActivity.this.reports, path);
                                 String time = (String) objIncident.get("dateTime");
                                 saveHashMapInSharedPref(createKeyValuePair(data, time));
@@ -839,18 +837,17 @@ public abstract class BaseActivity extends AppCompatActivity implements
     private void saveHashMapInSharedPref(HashMap<String, String> hashMap) {
         Gson gson = new Gson();
         String stringifyHashMap = gson.toJson(hashMap);
-        String key = "HashMapKEY";
-        sessionManager.setHashStringValue(key, stringifyHashMap);
+        sessionManager.setHashStringValue(AppConstant.HASH_KEY, stringifyHashMap);
     }
 
     // Key is "route-direction-stopID", value is the given time; added to the stored map
     private HashMap<String, String> createKeyValuePair(Prediction prediction, String value) {
         String key = prediction.getRoute() + "-" + prediction.getRouteDirection().trim().replaceAll(" ","")
                 + "-" + prediction.getStopID();
-        HashMap<String, String> stringArrayListHashMap = sessionManager.getHashStringValue("HashMapKEY");
-        if (stringArrayListHashMap == null) stringArrayListHashMap = new HashMap<>();
-        stringArrayListHashMap.put(key, value);
-        return stringArrayListHashMap;
+        HashMap<String, String> savedTimes = sessionManager.getHashStringValue(AppConstant.HASH_KEY);
+        if (savedTimes == null) savedTimes = new HashMap<>();
+        savedTimes.put(key, value);
+        return savedTimes;
     }
 
     protected void unRegisterFavorite(String payLoad) {
