@@ -95,7 +95,7 @@ public class ActivityFavorite extends BaseActivity implements
     private LinearLayout permissionLayout;
     private Handler handler;
     /**
-     * Reposts itself on the same handler every TIME_30_SECONDS, so it keeps running until
+     * Reposts itself on the same handler every REFRESH_INTERVAL, so it keeps running until
      * cancelTimers removes its pending callback.
      */
     private Runnable runnableCode = new Runnable() {
@@ -103,7 +103,7 @@ public class ActivityFavorite extends BaseActivity implements
         public void run() {
             MyLog.e("Favorite Handlers", "Called on main thread");
 
-            handler.postDelayed(this, Constants.TIME_30_SECONDS); //Set the delay
+            handler.postDelayed(this, Constants.REFRESH_INTERVAL); //Set the delay
         }
     };
 
@@ -590,7 +590,7 @@ public class ActivityFavorite extends BaseActivity implements
                         });
 
                     }
-                }, 0, Constants.TIME_30_SECONDS);
+                }, 0, Constants.REFRESH_INTERVAL);
             }
 
         } else {

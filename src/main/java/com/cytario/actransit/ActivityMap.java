@@ -1211,7 +1211,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
 
     /**
      * Starts the prediction poll, with one tick at once (delay 0) and then one every
-     * Constants.TIME_30_SECONDS. Only one timer exists at a time, because a non-null trackingTimer
+     * Constants.REFRESH_INTERVAL. Only one timer exists at a time, because a non-null trackingTimer
      * or a set isBsy makes the call do nothing. A caller that wants a fresh timer calls
      * cancelTimers first, as destinationApi does. With no stop IDs, every list is emptied and the
      * "no bus stop" message is shown instead.
@@ -1244,7 +1244,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                             }
                         });
                     }
-                }, 0, Constants.TIME_30_SECONDS);
+                }, 0, Constants.REFRESH_INTERVAL);
             }
         }
         else {
@@ -1962,14 +1962,14 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
 
 
     /**
-     * Once started, reposts itself every Constants.TIME_30_SECONDS. cancelTimers removes it from
+     * Once started, reposts itself every Constants.REFRESH_INTERVAL. cancelTimers removes it from
      * handler.
      */
     private Runnable runnableCode = new Runnable() {
         @Override
         public void run() {
             MyLog.e("Handlers", "Called on main thread");
-            handler.postDelayed(this, Constants.TIME_30_SECONDS);
+            handler.postDelayed(this, Constants.REFRESH_INTERVAL);
         }
     };
 

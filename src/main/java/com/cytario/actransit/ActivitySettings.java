@@ -507,10 +507,10 @@ public class ActivitySettings extends BaseActivity implements View.OnClickListen
 
 
           /*Set Configuration here*/
-        Constants.TIME_30_SECONDS = Long.parseLong(sessionManager.getStringValue(time_pref));
+        Constants.REFRESH_INTERVAL = Long.parseLong(sessionManager.getStringValue(time_pref));
         // The globals are refreshed from the values just written, so in-memory settings match the
         // stored ones.
-        Constants.RADIUS_025_MILES = Double.parseDouble(sessionManager.getStringValue(radius_pref));
+        Constants.RADIUS_METERS = Double.parseDouble(sessionManager.getStringValue(radius_pref));
         Constants.DISTANCE_MILES = Double.parseDouble(sessionManager.getStringValue(distance_pref));
         Constants.PREDICTION_SORT = sessionManager.getStringValue(sort_pref);
 

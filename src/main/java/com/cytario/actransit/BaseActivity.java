@@ -202,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     protected void drawRadiusWithLocation(double lat, double lng) {
         getMap().addCircle(new CircleOptions()
                 .center(new LatLng(lat, lng))
-                .radius(Constants.RADIUS_025_MILES)
+                .radius(Constants.RADIUS_METERS)
                 .strokeColor(ContextCompat.getColor(getInstance(), R.color.colorAccent))
                 .fillColor(ContextCompat.getColor(getInstance(), R.color.lighter_gray_50)));
     }

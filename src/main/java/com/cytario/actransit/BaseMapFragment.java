@@ -70,7 +70,7 @@ public abstract class BaseMapFragment extends Fragment {
     protected void drawRadiusWithLocation(double lat, double lng) {
         getmMap().addCircle(new CircleOptions()
                 .center(new LatLng(lat, lng))
-                .radius(Constants.RADIUS_025_MILES)
+                .radius(Constants.RADIUS_METERS)
                 .strokeColor(ContextCompat.getColor(requireContext(), R.color.colorAccent))
                 .fillColor(ContextCompat.getColor(requireContext(), R.color.lighter_gray_50)));
     }

@@ -98,14 +98,14 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
     private LinearLayout no_prediction_container;
     private Handler handler;
     /**
-     * This re-posts itself every TIME_30_SECONDS until cancelTimers removes it.
+     * This re-posts itself every REFRESH_INTERVAL until cancelTimers removes it.
      */
     private Runnable runnableCode = new Runnable() {
         @Override
         public void run() {
             Log.d("Handlers", "Called on main thread");
             // Repeat this same runnable after the interval
-            handler.postDelayed(this, Constants.TIME_30_SECONDS);
+            handler.postDelayed(this, Constants.REFRESH_INTERVAL);
         }
     };
 
@@ -475,7 +475,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
 
     /**
      * At most one timer exists at a time, and none is created while a prediction request is in
-     * flight. It fires at once and then every TIME_30_SECONDS.
+     * flight. It fires at once and then every REFRESH_INTERVAL.
      */
     private void setBusInfoTimer() {
         if (infoTimer == null && !isBsy) {
@@ -504,7 +504,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                         }
                     });
                 }
-            }, 0, Constants.TIME_30_SECONDS);
+            }, 0, Constants.REFRESH_INTERVAL);
         }
     }
 

@@ -21,11 +21,11 @@ import java.util.regex.Pattern;
 
 public class Constants {
     public static float MAP_ZOOM = 15.5f;
-    public static long TIME_30_SECONDS = 30000;
+    public static long REFRESH_INTERVAL = 30000;
     public static String PREDICTION_SORT = "line";
     public static double DISTANCE_MILES_PASSUP = .125;
     public static double DISTANCE_MILES = .25;
-    public static double RADIUS_025_MILES = 402.336;
+    public static double RADIUS_METERS = 402.336;
     public static final boolean DATE_TIME_IS_UTC_OR_CURRENT = false;
     public static final int SEARCH_BY_LINE_CODE = 6;
     public static boolean isVisibleToUser;

@@ -103,7 +103,7 @@ public class ExploreFragment extends BaseMapFragment implements View.OnClickList
                                 googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16));
                                 googleMap.addCircle(new CircleOptions()
                                         .center(new LatLng(location.getLatitude(), location.getLongitude()))
-                                        .radius(Constants.RADIUS_025_MILES)
+                                        .radius(Constants.RADIUS_METERS)
                                         .strokeColor(ContextCompat.getColor(getActivity(), R.color.colorAccent))
                                         .fillColor(ContextCompat.getColor(getActivity(), R.color.lighter_gray_50)));
                                 localBusStops.setType("near_by_stops");

@@ -171,7 +171,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                             callUpdateFavoritePrediction();
                     });
                 }
-            }, 0, Constants.TIME_30_SECONDS);
+            }, 0, Constants.REFRESH_INTERVAL);
         }
     }
 

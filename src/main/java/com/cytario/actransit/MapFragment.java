@@ -770,7 +770,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
                         if (!isBsy) {
 
                             // The repeating task runs a prediction round on the main thread. It
-                            // runs at once and then every Constants.TIME_30_SECONDS.
+                            // runs at once and then every Constants.REFRESH_INTERVAL.
                             timer.scheduleAtFixedRate(new TimerTask() {
 
                                 @Override
@@ -798,7 +798,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
                                         }
                                     });
                                 }
-                            }, 0, Constants.TIME_30_SECONDS);
+                            }, 0, Constants.REFRESH_INTERVAL);
                         }
                     }
                 } else {

@@ -252,14 +252,14 @@ public class SplashActivity extends AppCompatActivity {
             sessionManager.setStringValue(ActivitySettings.sort_pref, ActivitySettings.SORT_BY_LINE);
 
             Constants.MAP_ZOOM = 15.5f;
-            Constants.TIME_30_SECONDS = Long.parseLong(sessionManager.getStringValue(ActivitySettings.time_pref));
-            Constants.RADIUS_025_MILES = Double.parseDouble(sessionManager.getStringValue(ActivitySettings.radius_pref));
+            Constants.REFRESH_INTERVAL = Long.parseLong(sessionManager.getStringValue(ActivitySettings.time_pref));
+            Constants.RADIUS_METERS = Double.parseDouble(sessionManager.getStringValue(ActivitySettings.radius_pref));
             Constants.DISTANCE_MILES = Double.parseDouble(sessionManager.getStringValue(ActivitySettings.distance_pref));
             Constants.PREDICTION_SORT = sessionManager.getStringValue(ActivitySettings.sort_pref);
         } else {
 
-            Constants.TIME_30_SECONDS = Long.parseLong(sessionManager.getStringValue(ActivitySettings.time_pref));
-            Constants.RADIUS_025_MILES = Double.parseDouble(sessionManager.getStringValue(ActivitySettings.radius_pref));
+            Constants.REFRESH_INTERVAL = Long.parseLong(sessionManager.getStringValue(ActivitySettings.time_pref));
+            Constants.RADIUS_METERS = Double.parseDouble(sessionManager.getStringValue(ActivitySettings.radius_pref));
             Constants.DISTANCE_MILES = Double.parseDouble(sessionManager.getStringValue(ActivitySettings.distance_pref));
             Constants.PREDICTION_SORT = sessionManager.getStringValue(ActivitySettings.sort_pref);
 

@@ -71,7 +71,7 @@ import org.json.JSONObject;
 
 /**
  * Follows one bus of a prediction on a map: stop markers, route lines, live position every 5 s and
- * a prediction refresh every Constants.TIME_30_SECONDS. The timers are cancelled on stop, destroy
+ * a prediction refresh every Constants.REFRESH_INTERVAL. The timers are cancelled on stop, destroy
  * and back, and restarted on each later resume.
  */
 public class VehicleTrackingActivity extends AppCompatActivity implements View.OnClickListener {
@@ -843,8 +843,8 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
             // schedule the timer, to wake up every 30 second
             timeTimer = new Timer();
             // Also starts with no delay, so the first REFRESH request is sent straight away and
-            // then repeats every Constants.TIME_30_SECONDS.
-            timeTimer.scheduleAtFixedRate(refreshTask, 0, Constants.TIME_30_SECONDS);
+            // then repeats every Constants.REFRESH_INTERVAL.
+            timeTimer.scheduleAtFixedRate(refreshTask, 0, Constants.REFRESH_INTERVAL);
         }
     }
 
@@ -1108,8 +1108,8 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
         @Override
         public void run() {
             Log.d("Handlers", "Called on main thread");
-            // Repeat this runnable after TIME_30_SECONDS
-            timeHandler.postDelayed(runnableCodeTimer, Constants.TIME_30_SECONDS);
+            // Repeat this runnable after REFRESH_INTERVAL
+            timeHandler.postDelayed(runnableCodeTimer, Constants.REFRESH_INTERVAL);
         }
     };
 
@@ -1118,8 +1118,8 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
         @Override
         public void run() {
             Log.d("Handlers", "Called on main thread");
-            // Repeat this runnable after TIME_30_SECONDS
-            trackHandler.postDelayed(runnableCodeTracker, Constants.TIME_30_SECONDS);
+            // Repeat this runnable after REFRESH_INTERVAL
+            trackHandler.postDelayed(runnableCodeTracker, Constants.REFRESH_INTERVAL);
         }
     };
 

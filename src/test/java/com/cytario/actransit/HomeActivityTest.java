@@ -45,7 +45,7 @@ public class HomeActivityTest extends Screens {
         Waits.online();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(37.7697, -122.2451));
-        Constants.TIME_30_SECONDS = 1000;
+        Constants.REFRESH_INTERVAL = 1000;
         LocalBusStops stops = LocalBusStops.getInstance();
         stops.gettingStops = LocalBusStops.unkown = false;
         stops.ids.clear();
@@ -230,7 +230,7 @@ public class HomeActivityTest extends Screens {
     /** HomeActivity on its Favorite tab, with one stored favourite (refreshed every 30 s). */
     private static ActivityController<HomeActivity> favoriteTab() {
         ready();
-        Constants.TIME_30_SECONDS = 30000;
+        Constants.REFRESH_INTERVAL = 30000;
         PredictionFavoriteManager.getInstance().add("55503801To Alameda Point", FavoritesTest.favourite("55503", "To Alameda Point", true));
         ActivityController<HomeActivity> c = start(HomeActivity.class).setup();
         tab(c.get(), R.id.tab_layout, 1).performClick();

@@ -52,7 +52,7 @@ public class LaunchTest extends Screens {
     public void firstLaunchRegistersAndShowsTutorialThenMapWithPushMessage() {
         String user = "launch-" + System.nanoTime();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, user);
-        Constants.TIME_30_SECONDS = 0;
+        Constants.REFRESH_INTERVAL = 0;
         Constants.PREDICTION_SORT = null;
         start(SplashActivity.class).setup();
         Intent tutorial = awaitNext();
@@ -60,9 +60,9 @@ public class LaunchTest extends Screens {
         assertEquals(0, tutorial.getIntExtra("flag", -1));
         SessionManager session = new SessionManager(app);
         assertEquals("30000", session.getStringValue(ActivitySettings.time_pref));
-        assertEquals(30000, Constants.TIME_30_SECONDS);
+        assertEquals(30000, Constants.REFRESH_INTERVAL);
         assertEquals(0.25, Constants.DISTANCE_MILES, 0);
-        assertEquals(402.336, Constants.RADIUS_025_MILES, 0);
+        assertEquals(402.336, Constants.RADIUS_METERS, 0);
         assertEquals(ActivitySettings.SORT_BY_LINE, Constants.PREDICTION_SORT);
         // the device is now registered: the server lists the notices sent to every registered device
         assertTrue(notificationsOf(user).contains("New fare cards"));

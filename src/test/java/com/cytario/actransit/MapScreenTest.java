@@ -99,7 +99,7 @@ public class MapScreenTest extends Screens {
     public void listTabShowsOneSortedRowPerStopRouteAndDirectionAndRefreshes() {
         ActivityMap map = startMap();
         // the library's requests share one HTTP context, so now and then one of a round's six fails; the next round has it
-        Constants.TIME_30_SECONDS = 3000;
+        Constants.REFRESH_INTERVAL = 3000;
         tap(tab(map, 0));
         // settled once every stop's rows, the bulletins and the occupancy answers are shown
         Waits.until(() -> allRowStops(map).equals(AROUND_FALLBACK) && rows(map).stream().anyMatch(r -> r.contains("Service notice: "))
@@ -135,7 +135,7 @@ public class MapScreenTest extends Screens {
 
         // each tick of the refresh timer starts a new round, which first empties vehicleStatusHashMap
         tap(tab(map, 1));
-        Constants.TIME_30_SECONDS = 1000;
+        Constants.REFRESH_INTERVAL = 1000;
         tap(tab(map, 0));
         for (int tick = 0; tick < 2; tick++) {
             AppConstant.vehicleStatusHashMap.put("refresh-mark", null);

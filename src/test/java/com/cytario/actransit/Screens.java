@@ -39,9 +39,9 @@ public abstract class Screens {
     @Before
     public void firstLaunch() {
         Constants.BASE_URL = Constants.destinationBaseUrl = "https://api.actransit.org/transit/";
-        Constants.TIME_30_SECONDS = 30000;
+        Constants.REFRESH_INTERVAL = 30000;
         Constants.DISTANCE_MILES = .25;
-        Constants.RADIUS_025_MILES = 402.336;
+        Constants.RADIUS_METERS = 402.336;
         Constants.MAP_ZOOM = 15.5f;
         Constants.PREDICTION_SORT = ActivitySettings.SORT_BY_LINE;
         PredictionFavoriteManager.getInstance().favPredictions = new HashMap<>();
@@ -143,7 +143,7 @@ public abstract class Screens {
     /** Left and shown again with a one-second refresh, the screen polls (logs under the tag) while shown and stops once left. */
     static void pollsOnlyWhileShown(ActivityController<?> screen, String tag, int polls) {
         screen.pause().stop();
-        Constants.TIME_30_SECONDS = 1000;
+        Constants.REFRESH_INTERVAL = 1000;
         int before = logs(tag);
         screen.restart().resume();
         Waits.until(() -> logs(tag) >= before + polls, 100);

@@ -56,8 +56,8 @@ public class SettingsTest extends Screens {
         assertEquals("1.0", session.getStringValue(ActivitySettings.distance_pref));
         assertEquals("95000", session.getStringValue(ActivitySettings.time_pref));
         assertEquals(ActivitySettings.SORT_BY_TIME, session.getStringValue(ActivitySettings.sort_pref));
-        assertEquals(95000, Constants.TIME_30_SECONDS);
-        assertEquals(1609.34, Constants.RADIUS_025_MILES, 0);
+        assertEquals(95000, Constants.REFRESH_INTERVAL);
+        assertEquals(1609.34, Constants.RADIUS_METERS, 0);
         assertEquals(1.0, Constants.DISTANCE_MILES, 0);
         assertEquals(ActivitySettings.SORT_BY_TIME, Constants.PREDICTION_SORT);
         // the "settings" broadcast makes the map zoom to the one-mile level
