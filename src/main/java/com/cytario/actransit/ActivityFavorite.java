@@ -77,7 +77,7 @@ public class ActivityFavorite extends BaseActivity implements
     private TextView permission;
     private TextView actionTitle, noPredictionTxt;
     private LinearLayout ac_tab_container;
-    private PredictionFavoriteManager favoriteData;
+    private PredictionFavoriteManager favoriteManager;
     private PredictionAdapter adapter;
     private Timer favoriteTimer = null;
     private LocalBusStops localBusStops;
@@ -206,12 +206,12 @@ public class ActivityFavorite extends BaseActivity implements
         actionTitle.setText(getResources().getString(R.string.favorite_title));
 
         // The singleton needs a context before loadFavoriteList reads the stored favorites.
-        favoriteData = PredictionFavoriteManager.getInstance();
-        favoriteData.setContext(getInstance());
+        favoriteManager = PredictionFavoriteManager.getInstance();
+        favoriteManager.setContext(getInstance());
 
 
-        favoriteData.loadFavoriteList();
-        Log.e("favorite_Size", "afterInit: " + favoriteData.getFavPredictions().size());
+        favoriteManager.loadFavoriteList();
+        Log.e("favorite_Size", "afterInit: " + favoriteManager.getFavPredictions().size());
         // The adapter is built on predictionSelected. This class only changes that list in place
         // (clear/addAll/remove) and never reassigns it.
         adapter = new PredictionAdapter(getInstance(), predictionSelected);
@@ -267,7 +267,7 @@ public class ActivityFavorite extends BaseActivity implements
     public void onErrorPredictionReceived(Prediction prediction) {
         // Every local favorite on the failed stop is still shown, marked offline with an empty
         // vehicle list.
-        List<Prediction> predictionList = favoriteData.getLocalFavoriteList();
+        List<Prediction> predictionList = favoriteManager.getLocalFavoriteList();
         for (int i = 0; i < predictionList.size(); i++) {
             if (prediction.getStopID().equals(predictionList.get(i).getStopID())) {
                 ArrayList<Vehicle> vehicles = new ArrayList<>();
@@ -354,8 +354,8 @@ public class ActivityFavorite extends BaseActivity implements
 
                             // Copy the favorite flags from the local favorite entry with the same
                             // key.
-                            for (int j = 0; j < favoriteData.getLocalFavoriteList().size(); j++) {
-                                Prediction favPrediction = favoriteData.getLocalFavoriteList().get(j);
+                            for (int j = 0; j < favoriteManager.getLocalFavoriteList().size(); j++) {
+                                Prediction favPrediction = favoriteManager.getLocalFavoriteList().get(j);
                                 if (favoriteKey.equals(AppConstant.createFavoriteKey(favPrediction))) {
                                     oldPrediction.setFavorite(favPrediction.isFavorite());
                                     predictions.setTripFavorite(favPrediction.isTripFavorite());
@@ -403,8 +403,8 @@ public class ActivityFavorite extends BaseActivity implements
                                 predictions.setVehicles(vehicleList);
                             }
 
-                            for (int j = 0; j < favoriteData.getLocalFavoriteList().size(); j++) {
-                                Prediction favPrediction = favoriteData.getLocalFavoriteList().get(j);
+                            for (int j = 0; j < favoriteManager.getLocalFavoriteList().size(); j++) {
+                                Prediction favPrediction = favoriteManager.getLocalFavoriteList().get(j);
                                 // This key is built inline, not with createFavoriteKey. Both must
                                 // give the same string for the flags to be copied and the row to
                                 // be kept.
@@ -425,9 +425,9 @@ public class ActivityFavorite extends BaseActivity implements
 
                 // A stored favorite with no fresh prediction this round still gets a row, using
                 // its stored data.
-                for (String key : favoriteData.getFavPredictions().keySet()) {
+                for (String key : favoriteManager.getFavPredictions().keySet()) {
                     if (!hashMap.containsKey(key)) {
-                        Prediction predictions = favoriteData.getFavPredictions().get(key);
+                        Prediction predictions = favoriteManager.getFavPredictions().get(key);
                         hashMap.put(key, predictions);
                     }
                 }
@@ -560,7 +560,7 @@ public class ActivityFavorite extends BaseActivity implements
      * instead.
      */
     private void setFavoriteTimer() {
-        if (favoriteData.getLocalFavoriteList().size() > 0) {
+        if (favoriteManager.getLocalFavoriteList().size() > 0) {
             if (favoriteTimer == null && !isBsyFav) {
                 favoriteTimer = new Timer();
                 favoriteTimer.scheduleAtFixedRate(new TimerTask() {
@@ -654,16 +654,16 @@ public class ActivityFavorite extends BaseActivity implements
         String favoriteKey = AppConstant.createFavoriteKey(prediction);
         if (isFavoriteClick) {
             if (prediction.isFavorite() && prediction.isTripFavorite()) {
-                favoriteData.remove(favoriteKey);
-                favoriteData.add(favoriteKey, prediction);
+                favoriteManager.remove(favoriteKey);
+                favoriteManager.add(favoriteKey, prediction);
                 cancelTimers();
                 setFavoriteTimer();
             } else if (prediction.isFavorite() && !prediction.isTripFavorite()) {
-                favoriteData.remove(favoriteKey);
+                favoriteManager.remove(favoriteKey);
                 cancelTimers();
                 setFavoriteTimer();
             } else {
-                favoriteData.add(favoriteKey, prediction);
+                favoriteManager.add(favoriteKey, prediction);
 
             }
         } else {
@@ -671,20 +671,20 @@ public class ActivityFavorite extends BaseActivity implements
                 // The row stays stored as a trip favorite, with only its stop-favorite flag
                 // cleared.
                 prediction.setFavorite(false);
-                favoriteData.remove(favoriteKey);
-                favoriteData.add(favoriteKey, prediction);
-                favoriteData.saveFavorite();
+                favoriteManager.remove(favoriteKey);
+                favoriteManager.add(favoriteKey, prediction);
+                favoriteManager.saveFavorite();
                 cancelTimers();
                 setFavoriteTimer();
 
 
             } else {
-                favoriteData.remove(favoriteKey);
+                favoriteManager.remove(favoriteKey);
                 // The row leaves the screen at once instead of on the next poll. Polling stops
                 // when no favorites are left.
                 predictionSelected.remove(prediction);
                 adapter.notifyDataSetChanged();
-                if (favoriteData.getFavPredictions() == null || favoriteData.getFavPredictions().size() == 0) {
+                if (favoriteManager.getFavPredictions() == null || favoriteManager.getFavPredictions().size() == 0) {
                     noPredictionTxt.setVisibility(View.VISIBLE);
                     cancelTimers();
                 }
@@ -709,9 +709,9 @@ public class ActivityFavorite extends BaseActivity implements
         // to fetch fresh data.
         if (isDelete) {
             predictionSelected.clear();
-            predictionSelected.addAll(favoriteData.getLocalFavoriteList());
+            predictionSelected.addAll(favoriteManager.getLocalFavoriteList());
             adapter.notifyDataSetChanged();
-            if (favoriteData.getFavPredictions() == null || favoriteData.getFavPredictions().size() == 0) {
+            if (favoriteManager.getFavPredictions() == null || favoriteManager.getFavPredictions().size() == 0) {
                 noPredictionTxt.setVisibility(View.VISIBLE);
 
             }
@@ -789,7 +789,7 @@ public class ActivityFavorite extends BaseActivity implements
                     return;
                 }
             }
-            favoriteData.loadFavoriteList();
+            favoriteManager.loadFavoriteList();
             permissionLayout.setVisibility(View.GONE);
             RESTORED_DATA = true;
             cancelTimers();

@@ -171,7 +171,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
      */
     private int AUTOCOMPLETE_REQUEST_CODE = 1;
     private BitmapDescriptor markerIcon=null ;
-    private PredictionFavoriteManager favoriteDataMap ;
+    private PredictionFavoriteManager favoriteManager ;
     private List<Prediction> predictionList = new ArrayList<>();
     private ArrayList<Prediction>updatePredictionSelected = new ArrayList<>();
     private HashMap<String,Prediction>hashMap = new HashMap<>();
@@ -233,9 +233,9 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     }
 
     private void loadFavorites() {
-        favoriteDataMap = PredictionFavoriteManager.getInstance();
-        favoriteDataMap.setContext(this);
-        favoriteDataMap.loadFavoriteList();
+        favoriteManager = PredictionFavoriteManager.getInstance();
+        favoriteManager.setContext(this);
+        favoriteManager.loadFavoriteList();
     }
 
     /**
@@ -1808,7 +1808,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
         // direction, so destination "Downtown Terminal" matches direction "Downtown". Each missing
         // destination gets a row with no vehicles, setForcly(true), vehicleTime 100 and
         // setFavouriteVisible(false). That row is named after the first stop in ids and passed to
-        // favoriteDataMap.setPredictionAsFavourite.
+        // favoriteManager.setPredictionAsFavourite.
         try {
             BusScheduleModelDestinationApi schedule = AppConstant.destinationApi;
             if (schedule.getBusScheduleRouteDestinationModels() != null) {
@@ -1836,7 +1836,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                         prediction.setVehicleTime(100);
                         prediction.setFavouriteVisible(false);
 
-                        favoriteDataMap.setPredictionAsFavourite(AppConstant.createFavoriteKey(prediction), prediction);
+                        favoriteManager.setPredictionAsFavourite(AppConstant.createFavoriteKey(prediction), prediction);
                         predictionList.add(prediction);
                     }
                 }
@@ -2277,10 +2277,10 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
     public void onPredictionFavorite(Prediction prediction, boolean isFavorite) {
         String key = AppConstant.createFavoriteKey(prediction);
         if (isFavorite){
-            favoriteDataMap.add(key,prediction);
+            favoriteManager.add(key,prediction);
         }
         else{
-            favoriteDataMap.remove(key);
+            favoriteManager.remove(key);
         }
         int isPredictionSubscribe = AppConstant.isSubscribeOrUnSubscribe(prediction);
         if (isPredictionSubscribe == 1) {

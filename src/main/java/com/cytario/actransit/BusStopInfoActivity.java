@@ -89,7 +89,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
     private PredictionAdapter adapter;
     private ArrayList<Prediction> arrayListBusStopPredictionError2 = new ArrayList<>();
     public List<BusStop> stopsData = new ArrayList<>();
-    private PredictionFavoriteManager favoriteData;
+    private PredictionFavoriteManager favoriteManager;
     private static BusStopInfoActivity instance;
     private boolean isBusScheduleAPIcallOn = false;
     private TextView noPredictionText;
@@ -144,10 +144,10 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
         busStop1.setLatlong(new LatLng(busStop.getLatitude(), busStop.getLongitude()));
         stopsData.add(busStop1);
         handler = new Handler();
-        favoriteData = PredictionFavoriteManager.getInstance();
+        favoriteManager = PredictionFavoriteManager.getInstance();
         // Favorites are loaded before any prediction arrives so the parser can mark favorite rows.
-        favoriteData.setContext(this);
-        favoriteData.loadFavoriteList();
+        favoriteManager.setContext(this);
+        favoriteManager.loadFavoriteList();
         Window window = getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -271,7 +271,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                                 // The favorite flag and any saved trip schedule times are restored
                                 // from the favorites stored under the same key. Without a saved
                                 // favorite, the schedule times are an empty list.
-                                favoriteData.setPredictionAsFavourite(AppConstant.createFavoriteKey(prediction), prediction);
+                                favoriteManager.setPredictionAsFavourite(AppConstant.createFavoriteKey(prediction), prediction);
                                 prediction.setTripFavoriteScheduleTime(
                                         PredictionFavoriteManager.getInstance()
                                                 .favPredictions.containsKey(AppConstant.createFavoriteKey(prediction))
@@ -461,9 +461,9 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
     public void onPredictionFavorite(Prediction prediction, boolean isFavorite) {
         String key = AppConstant.createFavoriteKey(prediction);
         if (isFavorite) {
-            favoriteData.add(key, prediction);
+            favoriteManager.add(key, prediction);
         } else {
-            favoriteData.remove(key);
+            favoriteManager.remove(key);
         }
 
         int isSub = AppConstant.isSubscribeOrUnSubscribe(prediction);
@@ -1104,7 +1104,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
                         prediction.setVehicleTime(100);
                         prediction.setVehicles(null);
                         prediction.setFavouriteVisible(false);
-                        favoriteData.setPredictionAsFavourite(AppConstant.createFavoriteKey(prediction), prediction);
+                        favoriteManager.setPredictionAsFavourite(AppConstant.createFavoriteKey(prediction), prediction);
                         predictionSelected.add(prediction);
                     }
                     Log.e(TAG, "destinationApi: " + isAdded);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class FavouriteFragment extends Fragment implements IFavoriteListener, IMultipleCallListener
 {
     PredictionFavoriteManager
-            favoriteData;
+            favoriteManager;
     private Timer favTimer=new Timer();
     private String TAG = "FavouriteFragment";
     private TextView no_prediction_txt;
@@ -77,9 +77,9 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
         View view = inflater.inflate(R.layout.fragment_favourite, container, false);
         setTitle("Favorites");
         initViews(view);
-        favoriteData = PredictionFavoriteManager.getInstance();
-        favoriteData.setContext(getContext());
-        favoriteData.loadFavoriteList();
+        favoriteManager = PredictionFavoriteManager.getInstance();
+        favoriteManager.setContext(getContext());
+        favoriteManager.loadFavoriteList();
 
         adapter = new PredictionAdapter(getActivity(), predictionSelected);
         adapter.setiFavoriteListener(this);
@@ -123,17 +123,17 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     public void onPredictionFavorite(Prediction prediction, boolean isFavorite) {
 
         String key = AppConstant.createFavoriteKey(prediction);
-        if (favoriteData.getFavPredictions().containsKey(key))
-            favoriteData.remove(key);
+        if (favoriteManager.getFavPredictions().containsKey(key))
+            favoriteManager.remove(key);
         else {
             prediction.setFavorite(true);
-            favoriteData.setContext(getContext());
-            favoriteData.add(key, prediction);
+            favoriteManager.setContext(getContext());
+            favoriteManager.add(key, prediction);
         }
 
-        Log.e(TAG, "onPredictionFavorite: " + favoriteData.getLocalFavoriteList().size());
+        Log.e(TAG, "onPredictionFavorite: " + favoriteManager.getLocalFavoriteList().size());
         predictionSelected.clear();
-        predictionSelected.addAll(favoriteData.getLocalFavoriteList());
+        predictionSelected.addAll(favoriteManager.getLocalFavoriteList());
 
         adapter.notifyDataSetChanged();
     }
@@ -176,12 +176,12 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     }
 
     private void callUpdateFavoritePrediction()
-    {favoriteData = PredictionFavoriteManager.getInstance();
+    {favoriteManager = PredictionFavoriteManager.getInstance();
         if(getContext()==null)
             return;
 
-        favoriteData.setContext(getContext());
-        List<Prediction> favPre = favoriteData.getLocalFavoriteList();
+        favoriteManager.setContext(getContext());
+        List<Prediction> favPre = favoriteManager.getLocalFavoriteList();
 
         int size = favPre.size();
         MyLog.e(API_TAG, "fav ids size " + size);
@@ -234,8 +234,8 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                 List<Prediction> predictions = new ArrayList<>();
 
                 try {
-                    favoriteData = PredictionFavoriteManager.getInstance();
-                    favoriteData.setContext(getContext());
+                    favoriteManager = PredictionFavoriteManager.getInstance();
+                    favoriteManager.setContext(getContext());
 
                     JSONObject object = bustimeResponse.optJSONObject("bustime-response");
                     if (!object.isNull("prd"))
@@ -270,7 +270,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
                             singlePrediction.setTripID(prdObject.optString("tripid"));
                             singlePrediction.setZonePrediction(prdObject.optString("zone"));
 
-                            favoriteData.setPredictionAsFavourite(AppConstant.createFavoriteKey(singlePrediction), singlePrediction);
+                            favoriteManager.setPredictionAsFavourite(AppConstant.createFavoriteKey(singlePrediction), singlePrediction);
 
                             predictions.add(singlePrediction);
 
@@ -346,7 +346,7 @@ public class FavouriteFragment extends Fragment implements IFavoriteListener, IM
     public void onErrorPredictionReceived(Prediction errorPrediction) {
 
         MyLog.e(API_TAG, "onErrorPrediction");
-        List<Prediction> localFavPrediction = favoriteData.getLocalFavoriteList();
+        List<Prediction> localFavPrediction = favoriteManager.getLocalFavoriteList();
         for (int i = 0; i < localFavPrediction.size(); i++)
         {
             if (errorPrediction.getStopID().equals(localFavPrediction.get(i).getStopID())) {

@@ -111,7 +111,7 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
     private RelativeLayout searchTypeContainer;
     private LinearLayout searchByIDLayout, searchByLandmarkLayout;
     private LinearLayout searchByLine;
-    PredictionFavoriteManager favoriteData;
+    PredictionFavoriteManager favoriteManager;
     Address address;
     private SearchByBusStopIDDialoge dialoge;
     /**
@@ -181,10 +181,10 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
 
 
         //Get the favorite local data instance
-        favoriteData = PredictionFavoriteManager.getInstance();
+        favoriteManager = PredictionFavoriteManager.getInstance();
         // This runs after onAttach, so the context is available here.
-        favoriteData.setContext(getContext());
-        favoriteData.loadFavoriteList();
+        favoriteManager.setContext(getContext());
+        favoriteManager.loadFavoriteList();
 
         //initializing all views
         initViews(view);
@@ -937,12 +937,12 @@ public class MapFragment extends BaseMapFragment implements LocalBusStops.IFetch
         // A prediction already in favorites is marked false and removed. Otherwise it is marked as
         // a favorite, added to the favorites and saved.
         String key = AppConstant.createFavoriteKey(prediction);
-        if (favoriteData.getFavPredictions().containsKey(key)) {
+        if (favoriteManager.getFavPredictions().containsKey(key)) {
             prediction.setFavorite(false);
-            favoriteData.remove(key);
+            favoriteManager.remove(key);
         } else {
             prediction.setFavorite(true);
-            favoriteData.add(key, prediction);
+            favoriteManager.add(key, prediction);
         }
     }
 

@@ -79,7 +79,7 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
     private ImageView directionImg, loadImageView;
     private GoogleMap googleMap;
     private Location busLocation;
-    private PredictionFavoriteManager favoriteData;
+    private PredictionFavoriteManager favoriteManager;
     private CardView progressBar;
     String vID;
     private boolean isFirstTime = true;
@@ -159,9 +159,9 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
-        favoriteData = PredictionFavoriteManager.getInstance();
-        favoriteData.setContext(this);
-        favoriteData.loadFavoriteList();
+        favoriteManager = PredictionFavoriteManager.getInstance();
+        favoriteManager.setContext(this);
+        favoriteManager.loadFavoriteList();
 
         loadImageView = findViewById(R.id.load_img_view);
         willnotstopView = findViewById(R.id.willnotstop_txt);
@@ -210,13 +210,13 @@ public class VehicleTrackingActivity extends AppCompatActivity implements View.O
 
                     fav_img.setImageResource(R.drawable.ic_favourite);
                     prediction.setFavorite(false);
-                    favoriteData.remove(tmpKey);
+                    favoriteManager.remove(tmpKey);
 
                 } else {
 
                     fav_img.setImageResource(R.drawable.ic_favourite_fill);
                     prediction.setFavorite(true);
-                    favoriteData.add(tmpKey, prediction);
+                    favoriteManager.add(tmpKey, prediction);
                 }
             }
         });
