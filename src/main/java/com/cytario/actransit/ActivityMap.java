@@ -1274,7 +1274,7 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
      */
     @Override
     public void onErrorPredictionReceived(Prediction prediction) {
-        arrayListBusStopPredictionError2.add(prediction);
+        arrayListErrorPredictions.add(prediction);
     }
     /**
      * Valid rows accumulate until onAllCallsFinished groups them.
@@ -1347,22 +1347,22 @@ public class ActivityMap extends BaseActivity implements OnMapReadyCallback , Go
                 for (Map.Entry<String, Prediction> entry : hashMap.entrySet()) {
                     list.add(entry.getValue());
                 }
-                list.addAll(arrayListBusStopPredictionError2);
+                list.addAll(arrayListErrorPredictions);
                 adapter.setBusScheduleLinkListener(busScheduleLinkListenerDestinationAPI);
                 predictionList.clear();
                 updatePredictionSelected.clear();
                 adapter.sortPredictionsList();
                 predictionList.addAll(list);
                 adapter.notifyDataSetChanged();
-            } else if (arrayListBusStopPredictionError2.size() > 0 && localBusStops.ids.size() != 1) {
+            } else if (arrayListErrorPredictions.size() > 0 && localBusStops.ids.size() != 1) {
                 adapter.setBusScheduleLinkListener(busScheduleLinkListenerDestinationAPI);
                 Set<Prediction> dataSet = new HashSet<>();
-                dataSet.addAll(arrayListBusStopPredictionError2);
-                arrayListBusStopPredictionError2.clear();
-                arrayListBusStopPredictionError2.addAll(dataSet);
-                MyLog.e("Error Predictions", "ScheduleLinkOnly:-" + arrayListBusStopPredictionError2.size());
+                dataSet.addAll(arrayListErrorPredictions);
+                arrayListErrorPredictions.clear();
+                arrayListErrorPredictions.addAll(dataSet);
+                MyLog.e("Error Predictions", "ScheduleLinkOnly:-" + arrayListErrorPredictions.size());
                 predictionList.clear();
-                predictionList.addAll(arrayListBusStopPredictionError2);
+                predictionList.addAll(arrayListErrorPredictions);
                 updatePredictionSelected.clear();
                 adapter.notifyDataSetChanged();
             } else {

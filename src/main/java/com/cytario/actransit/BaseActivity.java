@@ -93,7 +93,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     //prediction specific codes
     protected ArrayList<String> arrayListBusStopPredictionError = new ArrayList<>();
     ArrayList<Report> reports;
-    protected ArrayList<Prediction> arrayListBusStopPredictionError2 = new ArrayList<>();
+    protected ArrayList<Prediction> arrayListErrorPredictions = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -215,7 +215,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     public void callPredictionApi() {
-        arrayListBusStopPredictionError2.clear();
+        arrayListErrorPredictions.clear();
         callMapCounter = LocalBusStops.getInstance().getids().size();
         if (callMapCounter == 1) {
             isBsy = true;
@@ -782,9 +782,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
                     builder.setPositiveButton(getString(R.string.ok_cap), (dialogInterface, i) -> {
                         dialogInterface.dismiss();
                     });
-                    AlertDialog alert11 = builder.create();
-                    alert11.setCancelable(false);
-                    alert11.show();
+                    AlertDialog errorDialog = builder.create();
+                    errorDialog.setCancelable(false);
+                    errorDialog.show();
                     cardView.setVisibility(View.GONE);
                 });
             }

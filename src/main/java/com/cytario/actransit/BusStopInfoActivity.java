@@ -87,7 +87,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
     boolean isFav = false;
     private HashMap<String, Prediction> hashMap = new HashMap<>();
     private PredictionAdapter adapter;
-    private ArrayList<Prediction> arrayListBusStopPredictionError2 = new ArrayList<>();
+    private ArrayList<Prediction> arrayListErrorPredictions = new ArrayList<>();
     public List<BusStop> stopsData = new ArrayList<>();
     private PredictionFavoriteManager favoriteManager;
     private static BusStopInfoActivity instance;
@@ -207,7 +207,7 @@ public class BusStopInfoActivity extends BaseActivity implements IFavoriteListen
      * and vid are sent empty. isBsy is true while the request runs.
      */
     protected void callPredictionsApi() {
-        arrayListBusStopPredictionError2.clear();
+        arrayListErrorPredictions.clear();
         MyLog.e("#API", "callPredictionsApi");
         if (!Common.isInternetConnectionAvailable(BusStopInfoActivity.this)) {
             Toast.makeText(BusStopInfoActivity.this, getResources().getString(R.string.internet_error), Toast.LENGTH_SHORT).show();
