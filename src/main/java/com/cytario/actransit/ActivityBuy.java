@@ -59,17 +59,17 @@ public class ActivityBuy extends BaseActivity implements View.OnClickListener {
         // before any click is handled.
         mananager = new DeepLinkMananager(this, tokenTransitPackageName);
 
-        ((ImageView) findViewById(R.id.logo_img)).setVisibility(View.VISIBLE);
+        findViewById(R.id.logo_img).setVisibility(View.VISIBLE);
 
-        item_bus = (RelativeLayout) findViewById(R.id.item_bus);
+        item_bus = findViewById(R.id.item_bus);
         item_bus.setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.item_more)).setOnClickListener(this);
-        ((RelativeLayout) findViewById(R.id.item_fav)).setOnClickListener(this);
+        findViewById(R.id.item_more).setOnClickListener(this);
+        findViewById(R.id.item_fav).setOnClickListener(this);
 
-        listMapTabLayout = (TabLayout) findViewById(R.id.list_map_tab_btn);
-        ac_tab_container = (LinearLayout) findViewById(R.id.ac_tab_container);
+        listMapTabLayout = findViewById(R.id.list_map_tab_btn);
+        ac_tab_container = findViewById(R.id.ac_tab_container);
 
-        buy_tickets = (Button) findViewById(R.id.buy_tickets);
+        buy_tickets = findViewById(R.id.buy_tickets);
         buy_tickets.setOnClickListener(this);
 
         // This screen uses neither the list/map tabs nor their container, so both stay hidden.

@@ -69,24 +69,24 @@ public class ActivityPassUpForm extends BaseActivity implements View.OnClickList
             window.setStatusBarColor(ContextCompat.getColor(ActivityPassUpForm.this, R.color.colorPrimaryDark));
 
             //set text for action title text view
-            actionTitle = (TextView) findViewById(R.id.title_txt);
+            actionTitle = findViewById(R.id.title_txt);
             actionTitle.setText(getResources().getString(R.string.report_passup));
 
-            refresh_container = (LinearLayout) findViewById(R.id.refresh_container);
+            refresh_container = findViewById(R.id.refresh_container);
             refresh_container.setVisibility(View.GONE);
             refresh_container.setOnClickListener(this);
 
             //set view for Toolbar
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
 
-            backButton = (ImageView) findViewById(R.id.back_btn);
+            backButton = findViewById(R.id.back_btn);
             backButton.setOnClickListener(this);
             backButton.setVisibility(View.VISIBLE);
 
             //tab layout
-            listMapTabLayout = (TabLayout) findViewById(R.id.list_map_tab_btn);
+            listMapTabLayout = findViewById(R.id.list_map_tab_btn);
             //tab layout container
-            ac_tab_container = (LinearLayout) findViewById(R.id.ac_tab_container);
+            ac_tab_container = findViewById(R.id.ac_tab_container);
             listMapTabLayout.setVisibility(View.GONE);
             ac_tab_container.setVisibility(View.GONE);
 
@@ -98,7 +98,7 @@ public class ActivityPassUpForm extends BaseActivity implements View.OnClickList
             }
 
             //set switch for contact
-            switchContactMe = (Switch) findViewById(R.id.contact_me);
+            switchContactMe = findViewById(R.id.contact_me);
 
             //update the accessibility description when the switch is toggled
             switchContactMe.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -113,24 +113,24 @@ public class ActivityPassUpForm extends BaseActivity implements View.OnClickList
             });
 
             //circular progress bar
-            progressBar = (CardView) findViewById(R.id.progress_circular);
+            progressBar = findViewById(R.id.progress_circular);
 
             //text view for date and time
-            editTextDate = (TextView) findViewById(R.id.edittext_date);
-            editTextTime = (TextView) findViewById(R.id.edittext_time);
+            editTextDate = findViewById(R.id.edittext_date);
+            editTextTime = findViewById(R.id.edittext_time);
 
             //edittext for route number,destination and boarding
-            editTextroute = (TextView) findViewById(R.id.editext_route_line);
-            editTextDestination = (TextView) findViewById(R.id.editext_direction);
-            editTextLocation = (TextView) findViewById(R.id.editext_boarding_loc);
+            editTextroute = findViewById(R.id.editext_route_line);
+            editTextDestination = findViewById(R.id.editext_direction);
+            editTextLocation = findViewById(R.id.editext_boarding_loc);
 
-            buttonSubumit = (Button) findViewById(R.id.submit);
+            buttonSubumit = findViewById(R.id.submit);
             buttonSubumit.setOnClickListener(this);
 
-            editTextEmail = (EditText) findViewById(R.id.edittext_email);
+            editTextEmail = findViewById(R.id.edittext_email);
 
-            editTextFname = (EditText) findViewById(R.id.edittext_fname);
-            editTextLname = (EditText) findViewById(R.id.edittext_lname);
+            editTextFname = findViewById(R.id.edittext_fname);
+            editTextLname = findViewById(R.id.edittext_lname);
 
             //bind data in the form fields
             editTextroute.setText(passPrediction.getRoute());

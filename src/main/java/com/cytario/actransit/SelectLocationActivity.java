@@ -70,7 +70,7 @@ public class SelectLocationActivity extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        actionTitle = (TextView) findViewById(R.id.title_txt);
+        actionTitle = findViewById(R.id.title_txt);
 
         setSupportActionBar(toolbar);
 
@@ -82,8 +82,8 @@ public class SelectLocationActivity extends AppCompatActivity {
 
         actionTitle.setText("Select Location");
 
-        ac_tab_container = (LinearLayout)findViewById(R.id.ac_tab_container);
-        done_btn_form_location_selection  = (TextView)findViewById(R.id.done_btn_form_location_selection);
+        ac_tab_container = findViewById(R.id.ac_tab_container);
+        done_btn_form_location_selection  = findViewById(R.id.done_btn_form_location_selection);
         ac_tab_container.setVisibility(View.GONE);
         done_btn_form_location_selection.setVisibility(View.VISIBLE);
 

@@ -234,34 +234,34 @@ public class MyReportAdapterNew extends RecyclerView.Adapter<MyReportAdapterNew.
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            section=(TextView) view.findViewById(R.id.section);
-            imageView = (ImageView) view.findViewById(R.id.update_icon);
+            section = view.findViewById(R.id.section);
+            imageView = view.findViewById(R.id.update_icon);
 
-            valueTicketId = (TextView) view.findViewById(R.id.txt_ticket_id_value);
-            valueStatus = (TextView) view.findViewById(R.id.txt_status_val);
-            valueDate = (TextView) view.findViewById(R.id.txt_date_val);
-            valueTime = (TextView) view.findViewById(R.id.txt_time_val);
-            valueVehicle = (TextView) view.findViewById(R.id.txt_vehicle_valss);
-            valueLine = (TextView) view.findViewById(R.id.txt_line_val);
-            valueDirection = (TextView) view.findViewById(R.id.txt_direction_val);
-            valueLocation = (TextView) view.findViewById(R.id.txt_location_val);
-            valueCategory = (TextView) view.findViewById(R.id.txt_category_val);
-            valueType = (TextView) view.findViewById(R.id.txt_type_val);
-            valueContactStatus = (TextView) view.findViewById(R.id.txt_contact_status_val);
-            valueComments = (TextView) view.findViewById(R.id.txt_comments_val);
+            valueTicketId = view.findViewById(R.id.txt_ticket_id_value);
+            valueStatus = view.findViewById(R.id.txt_status_val);
+            valueDate = view.findViewById(R.id.txt_date_val);
+            valueTime = view.findViewById(R.id.txt_time_val);
+            valueVehicle = view.findViewById(R.id.txt_vehicle_valss);
+            valueLine = view.findViewById(R.id.txt_line_val);
+            valueDirection = view.findViewById(R.id.txt_direction_val);
+            valueLocation = view.findViewById(R.id.txt_location_val);
+            valueCategory = view.findViewById(R.id.txt_category_val);
+            valueType = view.findViewById(R.id.txt_type_val);
+            valueContactStatus = view.findViewById(R.id.txt_contact_status_val);
+            valueComments = view.findViewById(R.id.txt_comments_val);
 
-            titleTicketId = (TextView) view.findViewById(R.id.txt_ticket_id);
-            titleStatus = (TextView) view.findViewById(R.id.txt_status);
-            titleDate = (TextView) view.findViewById(R.id.txt_date);
-            titleTime = (TextView) view.findViewById(R.id.txt_time);
-            titleLine = (TextView) view.findViewById(R.id.txt_line);
-            titleVehicle = (TextView) view.findViewById(R.id.txt_vehicle);
-            titleDirection = (TextView) view.findViewById(R.id.txt_direction);
-            titleLocation = (TextView) view.findViewById(R.id.txt_location);
-            titleCategory = (TextView) view.findViewById(R.id.txt_category);
-            titleType = (TextView) view.findViewById(R.id.txt_type);
-            titleContactStatus = (TextView) view.findViewById(R.id.txt_contact_status);
-            titleComments = (TextView) view.findViewById(R.id.txt_comments);
+            titleTicketId = view.findViewById(R.id.txt_ticket_id);
+            titleStatus = view.findViewById(R.id.txt_status);
+            titleDate = view.findViewById(R.id.txt_date);
+            titleTime = view.findViewById(R.id.txt_time);
+            titleLine = view.findViewById(R.id.txt_line);
+            titleVehicle = view.findViewById(R.id.txt_vehicle);
+            titleDirection = view.findViewById(R.id.txt_direction);
+            titleLocation = view.findViewById(R.id.txt_location);
+            titleCategory = view.findViewById(R.id.txt_category);
+            titleType = view.findViewById(R.id.txt_type);
+            titleContactStatus = view.findViewById(R.id.txt_contact_status);
+            titleComments = view.findViewById(R.id.txt_comments);
 
         }
 

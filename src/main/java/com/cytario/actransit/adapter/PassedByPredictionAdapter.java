@@ -191,16 +191,16 @@ public class PassedByPredictionAdapter extends RecyclerView.Adapter<PassedByPred
             // inflated row. Views hidden in the stop-only branch therefore never carry over to
             // another row.
             setIsRecyclable(false);
-            parent_container = (LinearLayout) view.findViewById(R.id.parent_container);
-            route_no_txt = (TextView) view.findViewById(R.id.route_no_txt);
-            title_txt = (TextView) view.findViewById(R.id.title_txt);
-            description_txt = (TextView) view.findViewById(R.id.description_txt);
-            service_notice = (TextView) view.findViewById(R.id.service_notice);
-            item_parent = (LinearLayout) view.findViewById(R.id.item_parent);
-            description_txt_two = (TextView) view.findViewById(R.id.description_txt_two);
-            top_route_and_direction_view = (RelativeLayout) view.findViewById(R.id.top_route_and_direction_view);
-            horizontal_container = (LinearLayout) view.findViewById(R.id.horizontal_container);
-            button_report_passup = (TextView) view.findViewById(R.id.button_report_passup);
+            parent_container = view.findViewById(R.id.parent_container);
+            route_no_txt = view.findViewById(R.id.route_no_txt);
+            title_txt = view.findViewById(R.id.title_txt);
+            description_txt = view.findViewById(R.id.description_txt);
+            service_notice = view.findViewById(R.id.service_notice);
+            item_parent = view.findViewById(R.id.item_parent);
+            description_txt_two = view.findViewById(R.id.description_txt_two);
+            top_route_and_direction_view = view.findViewById(R.id.top_route_and_direction_view);
+            horizontal_container = view.findViewById(R.id.horizontal_container);
+            button_report_passup = view.findViewById(R.id.button_report_passup);
         }
     }
 }

@@ -105,13 +105,13 @@ public class ActivityMoreNew extends BaseActivity implements View.OnClickListene
 
     protected void afterInit(Bundle savedInstanceState) {
         super.afterInit(savedInstanceState);
-        actionTitle = (TextView) findViewById(R.id.title_txt);
+        actionTitle = findViewById(R.id.title_txt);
         actionTitle.setText(getResources().getString(R.string.more));
-        versionName = (TextView) findViewById(R.id.version_name);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        backButton = (ImageView) findViewById(R.id.back_btn);
+        versionName = findViewById(R.id.version_name);
+        toolbar = findViewById(R.id.toolbar);
+        backButton = findViewById(R.id.back_btn);
         backButton.setOnClickListener(this);
-        ImageView iconImage = (ImageView) findViewById(R.id.logo_img);
+        ImageView iconImage = findViewById(R.id.logo_img);
         // The logo closes this screen, the same as the back button.
         iconImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,18 +119,18 @@ public class ActivityMoreNew extends BaseActivity implements View.OnClickListene
                 finish();
             }
         });
-        listMapTabLayout = (TabLayout) findViewById(R.id.list_map_tab_btn);
-        ac_tab_container = (LinearLayout) findViewById(R.id.ac_tab_container);
-        item_bus = (RelativeLayout) findViewById(R.id.item_bus);
+        listMapTabLayout = findViewById(R.id.list_map_tab_btn);
+        ac_tab_container = findViewById(R.id.ac_tab_container);
+        item_bus = findViewById(R.id.item_bus);
         item_bus.setOnClickListener(this);
-        item_buy = (RelativeLayout) findViewById(R.id.item_buy);
+        item_buy = findViewById(R.id.item_buy);
         item_buy.setOnClickListener(this);
         iconImage.setVisibility(View.VISIBLE);
         // The list/map tabs are hidden on this screen.
         listMapTabLayout.setVisibility(View.GONE);
         ac_tab_container.setVisibility(View.GONE);
         setToolBar(toolbar);
-        ((RelativeLayout) findViewById(R.id.item_fav)).setOnClickListener(this);
+        findViewById(R.id.item_fav).setOnClickListener(this);
         try {
             // Assigned before the version lookup, so a NameNotFoundException from getPackageInfo
             // still leaves mananager set for the bus-fares item; the version label then keeps its
@@ -144,7 +144,7 @@ public class ActivityMoreNew extends BaseActivity implements View.OnClickListene
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getInstance()));
         // Must be loaded before generateItemValues, which reads indexes 0 to 8, so the array needs
         // at least nine entries.

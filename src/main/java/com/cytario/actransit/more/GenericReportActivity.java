@@ -7,7 +7,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -44,7 +43,7 @@ public class GenericReportActivity extends BaseActivityForFormsAndReports {
         refresh.setOnClickListener(v -> {
             if (refreshListener != null) refreshListener.onRefreshReports(model);
         });
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);

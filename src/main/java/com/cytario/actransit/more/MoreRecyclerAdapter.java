@@ -33,7 +33,7 @@ public class MoreRecyclerAdapter extends RecyclerView.Adapter<MoreRecyclerAdapte
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            name = (TextView) view.findViewById(R.id.name);
+            name = view.findViewById(R.id.name);
         }
     }
 
