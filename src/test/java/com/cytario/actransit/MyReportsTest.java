@@ -8,8 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,6 +60,7 @@ public class MyReportsTest extends Screens {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command's host draws and decodes pictures
     public void listsTheReportsAndRefreshesTheirStatus() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityReportAndForms empty = IncidentReportTest.openForm(2);
@@ -66,6 +71,11 @@ public class MyReportsTest extends Screens {
         ArrayList<Report> reports = new ArrayList<>();
         reports.add(sent("LostFound", types[1], new LostItem("Electronics", "Phone", "Black phone")));
         reports.add(sent("Incident", types[0], null));
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        reports.get(1).setImageFile(photo);
         reports.add(sent("PassUp", types[2], null));
         File file = new File(Common.getExternalDirectoryWithAppName("external_reports"));
         Common.serialize(reports, file.getPath());
@@ -87,6 +97,10 @@ public class MyReportsTest extends Screens {
         assertEquals("Phone", cell(list, 1, R.id.txt_type_val).getText().toString());
         assertEquals(View.VISIBLE, cell(list, 1, R.id.txt_type_val).getVisibility());
         assertEquals(View.GONE, cell(list, 0, R.id.txt_type_val).getVisibility());
+        // the incident's photo is on disk, so its row shows it
+        ImageView picture = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.update_icon);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertNotNull(picture.getDrawable());
 
         // the refresh button asks again and writes the answers back to the file
         file.delete();
